@@ -54,7 +54,7 @@ public class CalendarCargoAction extends CargoViewAction
 	public Cargo getCargo()
 	{
 		// A user who is not a resource gets a placeholder plugin instead of the calendar.
-		if( ! Client.v().getPerson().isResource() )
+		if( ! Client.getUser().getPerson().isResource() )
 		{
 			return new DefaultCargo( getId(), resources, "Calendar", "CalendarView_Tip", new NotAResourcePlugin() );
 		}

@@ -657,7 +657,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 					if (hasFocus(grid)) {
 						ExtIterator itr = grid.getSelectionRanges(false);
 						int idx=0;
-						for (itr.b(); itr.hasNext();) {
+						for (itr.reset(); itr.hasNext();) {
 							Rectangle rect = (Rectangle)itr.next();
 							// Rectangles use x for the column and y for the row. A 1x1 rectangle
 							// is recorded as a single cell.
@@ -689,14 +689,14 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 			// the -1 adjustments below change only the copies.
 			if (host.useSnapshots()) {
 				ArrayList l = new ArrayList();
-				for (itr = grid.getSelectionRanges(false), itr.b(); itr.hasNext();)
+				for (itr = grid.getSelectionRanges(false), itr.reset(); itr.hasNext();)
 					l.add(((Rectangle)itr.next()).clone());
 				itr = new CollectionExtIterator(l);
 				grid.clearSelection();
 				grid.setFocusCell(-1, -1, true);
 			}
 			else itr = grid.getSelectionRanges(false);
-			for (itr.b(); itr.hasNext();) {
+			for (itr.reset(); itr.hasNext();) {
 				Rectangle rect = (Rectangle)itr.next();
 				// A -1 origin is trimmed to 0 and the span shrinks by one. For example, x = -1
 				// with width 4 becomes x = 0 with width 3, covering columns 0 to 2.

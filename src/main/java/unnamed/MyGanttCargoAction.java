@@ -57,7 +57,7 @@ public class MyGanttCargoAction extends CargoViewAction implements ViewPreferenc
 	public Cargo getCargo()
 	{
 		// A user who is not a resource gets a placeholder plugin instead of the Gantt view.
-		if( ! Client.v().getPerson().isResource() )
+		if( ! Client.getUser().getPerson().isResource() )
 		{
 			return new DefaultCargo( getId(), resources, "My_Gantt", "MyGanttView_Tip", new NotAResourcePlugin() );
 		}

@@ -59,7 +59,7 @@ public class TriggerRegistry
 			catch (Throwable e)
 			{
 				String msg = "Error when getting sandbox in TriggerEvents():";
-				ErrorProcessing.b( e, msg );
+				ErrorProcessing.reportWithContext( e, msg );
 			}
 
 			return sandbox;

@@ -57,7 +57,7 @@ public class WorkflowActionListener implements CoreEventListener
 								
 								// Only a component implementing MasterToolbarItemMapProvider is
 								// searched; otherwise the command item is skipped quietly.
-								Component activeComponent = Client.f(wfEvent.getFlags());
+								Component activeComponent = Client.getComponentById(wfEvent.getFlags());
 
 								if( activeComponent instanceof MasterToolbarItemMapProvider )
 								{

@@ -61,7 +61,7 @@ public class ProcessSoft
 
             ExtIterator it = extIterator();
 
-            for (it.b(); it.hasNext();) {
+            for (it.reset(); it.hasNext();) {
                 Object data = it.next();
 
                 if (equivalent(laborAsg, data))
@@ -107,7 +107,7 @@ public class ProcessSoft
             // Each matched assignment takes the first element of soft, and the loop stops once soft
             // is empty. So the number resolved is never more than the smaller of the two list
             // sizes.
-            for (it.b(); it.hasNext() && !soft.isEmpty();) {
+            for (it.reset(); it.hasNext() && !soft.isEmpty();) {
                 LaborAssignment lasg = (LaborAssignment) it.next();
                 // Surplus assignments are left untouched when soft runs out first.
                 AsgnData data = (AsgnData) soft.removeFirst();
@@ -131,7 +131,7 @@ public class ProcessSoft
 
                 // The UDF is written before the resource is set, so the resource name gets
                 // recorded on the assignment that is being resolved.
-                Sandbox sb = Util.ak();
+                Sandbox sb = Util.getSandbox();
 
                 /*
                  *  Set UDF.
@@ -526,7 +526,7 @@ public class ProcessSoft
 
             ExtIterator infoIte = wproj.getTaskListIterator();
 
-            for (infoIte.b(); infoIte.hasNext(); /*empty*/) {
+            for (infoIte.reset(); infoIte.hasNext(); /*empty*/) {
 
                 com.selsaza.psnext.projectplanner.Task wtask =
                     (com.selsaza.psnext.projectplanner.Task) infoIte.next();
@@ -579,7 +579,7 @@ public class ProcessSoft
                   */
                 ExtIterator it = aals.extIterator();
 
-                for (it.b(); it.hasNext(); /**/) {
+                for (it.reset(); it.hasNext(); /**/) {
                     LaborAssignment lasg = (LaborAssignment) it.next();
 
                     // Each hard assignment is removed from the working list, and so is at most one
@@ -594,7 +594,7 @@ public class ProcessSoft
 
                         ExtIterator eit = asgnDataList.extIterator();
 
-                        for (eit.b(); eit.hasNext(); /**/) {
+                        for (eit.reset(); eit.hasNext(); /**/) {
 
                           if( pcl )
                           {
@@ -657,7 +657,7 @@ public class ProcessSoft
                     LaborAssignment lasg = (LaborAssignment) lasgIte.next();
                     // This relies on the hard-assignment removal above. Only soft assignments
                     // should reach this point.
-                    Verify.b(lasg.getResource() == null);
+                    Verify.verify(lasg.getResource() == null);
 
                     AssignmentList aals2 = (AssignmentList) aals.getEquivalents(lasg);
 
@@ -730,7 +730,7 @@ public class ProcessSoft
                       // aals has shrunk, so the iteration starts again from the beginning. Each
                       // pass removes at least one assignment, either through removeAll, which
                       // includes lasg itself, or through remove, so the loop ends.
-                      lasgIte.b();
+                      lasgIte.reset();
 
                     } else {
 
@@ -785,7 +785,7 @@ public class ProcessSoft
 
         ExtIterator infoIte = pr.getTaskListIterator();
 
-        for (infoIte.b(); infoIte.hasNext(); /*empty*/) {
+        for (infoIte.reset(); infoIte.hasNext(); /*empty*/) {
             com.selsaza.psnext.projectplanner.Task wtask =
                 (com.selsaza.psnext.projectplanner.Task) infoIte.next();
 
@@ -804,7 +804,7 @@ public class ProcessSoft
 
         ExtIterator it = task.laborAssignmentIterator();
 
-        for (it.b(); it.hasNext(); /**/) {
+        for (it.reset(); it.hasNext(); /**/) {
             LaborAssignment lasg = (LaborAssignment) it.next();
 
             if (lasg.getResource() == null)
@@ -823,7 +823,7 @@ public class ProcessSoft
 
         ExtIterator it = task.laborAssignmentIterator();
 
-        for (it.b(); it.hasNext(); /**/) {
+        for (it.reset(); it.hasNext(); /**/) {
             LaborAssignment lasg = (LaborAssignment) it.next();
 
             if (als == null)

@@ -2612,7 +2612,6 @@ public class Client {
 	public static Frame getMainFrame() { return getBaseFrame(); }
 	public static Frame getFrame() { return getBaseFrame(); }
 	public static Frame getMainWindow() { return getBaseFrame(); }
-	public static Frame ay() { return getBaseFrame(); }
 
 	/** @return a new internal id (see {@link #allocateId()}). */
 	public static long nextInternalId() { return allocateId(); }
@@ -3978,7 +3977,6 @@ public class Client {
 
 	/** @return the current user (see {@link #getUser()}). */
 	public static User getLogin() { return getUser(); }
-	public static User v() { return getUser(); }
 
 	/** @return the current user, who holds the corporate preference sets. */
 	public static User getPreferenceManager() { return getUser(); }
@@ -4232,23 +4230,11 @@ public class Client {
 		return getCommandProvider(instanceIdOrTabId, activationId);
 	}
 
-	/** @return the open component of the given tab id (see {@link #getComponentById(long)}). */
-	public static Component f(long tabId) { return getComponentById(tabId); }
-
 	/** Closes the selected workspace tab (see {@link #removeSelectedTab(boolean)}). */
 	public static void closeWorkspace(boolean real) { removeSelectedTab(real); }
 
 	/** Synchronizes all data of the tabs (see {@link #validateData(boolean)}). */
 	public static void reloadAll(boolean normalTabOnly) { validateData(normalTabOnly); }
-
-	/** @return true while tasks may be edited in place, e.g. dragged on the Gantt (see {@link #isEditMode()}). */
-	public static boolean ae() { return isEditMode(); }
-
-	/** @return true while projects may be edited in place on the Gantt (see {@link #canEditProjects()}). */
-	public static boolean ad() { return canEditProjects(); }
-
-	/** @return true if pending reorganizations may be edited (see {@link #isReorgAllowed()}). */
-	public static boolean ag() { return isReorgAllowed(); }
 
 	/** @return true if the user has the reorganization right (see {@link #isReorgAllowed()}). */
 	public static boolean isReOrgEnabled() { return isReorgAllowed(); }

@@ -376,7 +376,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 					// A result that is not exactly one row fails this check, and the save goes no
 					// further.
 					Verify
-						.a(segments.size() == 1,
+						.verify(segments.size() == 1,
 							"Invalid result returned when gathering segments for attachment save operation.");
 					ForumAttachment fa = (ForumAttachment) (segments.get(0));
 					fos.write(fa.content);

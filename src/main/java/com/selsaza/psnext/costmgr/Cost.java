@@ -409,8 +409,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         rateSlots = new SlotLinkedList();
         // The rate list starts with a single zero-rate slot covering 0 to Long.MAX_VALUE, so
         // rateAt finds a slot at any time.
-        rateSlots.b(new DatedDoubleSlot(0L, Long.MAX_VALUE, 0.0));
-        rateSlots.b(true);
+        rateSlots.add2(new DatedDoubleSlot(0L, Long.MAX_VALUE, 0.0));
+        rateSlots.setReadOnly(true);
         fixedCost = new FieldCostData();
         timeScale = TimeScale.i;
         costTimeScale = TimeScale.h;
@@ -422,8 +422,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         availSlots = new SlotLinkedList();
         // The default availability is one unit per time-scale period, stored per base time unit: 1
         // divided by the time scale factor.
-        availSlots.b(new DatedDoubleSlot(0L, Long.MAX_VALUE, (1.0 / TimeScale.i.getLength())));
-        availSlots.b(true);
+        availSlots.add2(new DatedDoubleSlot(0L, Long.MAX_VALUE, (1.0 / TimeScale.i.getLength())));
+        availSlots.setReadOnly(true);
         shouldLevel = true;
 
         setOtherMe(null);
@@ -473,8 +473,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         rateSlots = new SlotLinkedList();
-        rateSlots.b(new DatedDoubleSlot(0L, Long.MAX_VALUE, 0.0));
-        rateSlots.b(true);
+        rateSlots.add2(new DatedDoubleSlot(0L, Long.MAX_VALUE, 0.0));
+        rateSlots.setReadOnly(true);
         fixedCost = new FieldCostData();
         timeScale = TimeScale.i;
         costTimeScale = TimeScale.h;
@@ -488,7 +488,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         orgSlots = new SlotLinkedList();
         // The organization slot list is put into the mode set by b(true) before the first slot is
         // added.
-        orgSlots.b(true);
+        orgSlots.setReadOnly(true);
         // Depends on the sandbox and its root organization; a null sandbox fails here even though
         // the earlier check allowed one.
         setOrgFrom(orgTime, sandbox.getOrganization());
@@ -497,8 +497,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         availSlots = new SlotLinkedList();
         // Uses TimeScale.i.getTickLength() here while the no-argument constructor uses getLength(); copyFromResource
         // divides by getTickLength() as well.
-        availSlots.b(new DatedDoubleSlot(0L, Long.MAX_VALUE, (1.0 / TimeScale.i.getTickLength())));
-        availSlots.b(true);
+        availSlots.add2(new DatedDoubleSlot(0L, Long.MAX_VALUE, (1.0 / TimeScale.i.getTickLength())));
+        availSlots.setReadOnly(true);
         shouldLevel = true;
 
         workSchedule = new MergeWorkSchedule(getSandbox().getDefaultSchedule());
@@ -518,7 +518,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         // straight away.
         prepareForSerialization();
 
-        if (this.sandbox != null && Util.z()) {
+        if (this.sandbox != null && Util.isClient()) {
             FieldSandboxUtilities.validateFields(this.sandbox, this);
         }
     }
@@ -534,9 +534,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         this(sandbox, Client.getNewIds(1));
         // The slot list is switched out of its normal mode while the owning organization is set
         // and back afterwards, so setOrg goes through setOrgSlot without the usual slot handling.
-        orgSlots().b(false);
+        orgSlots().setReadOnly(false);
         setOrg(owningOrg);
-        orgSlots().b(true);
+        orgSlots().setReadOnly(true);
         this.status = status;
         code = "COSTITEM" + getInternalID();
         prepareForSerialization();
@@ -605,7 +605,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         // Ordering follows the display names; cost items with the same name are ordered by
         // internal ID.
-        int c = Util.j().compare(toString(), obj.toString());
+        int c = Util.getCollator().compare(toString(), obj.toString());
         if (c == 0 && obj instanceof Cost) {
             long otherId = ((Cost) obj).getInternalId();
             c = (internalId < otherId) ? -1 : ((internalId > otherId) ? 1 : 0);
@@ -652,21 +652,21 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         // Availability and rate lists are rebuilt slot by slot, so each copy owns its slots and
         // editing one item cannot change the other.
         setAvailSlots(new SlotLinkedList());
-        availSlots().b(true);
-        ExtIterator iter = other.availSlots().f();
+        availSlots().setReadOnly(true);
+        ExtIterator iter = other.availSlots().iterator();
         iter.goToFirst();
         while (iter.hasNext()) {
-            availSlots().b(new DatedDoubleSlot((DatedDoubleSlot) iter.next()));
+            availSlots().add2(new DatedDoubleSlot((DatedDoubleSlot) iter.next()));
         }
 
         setShouldLevel(other.isLevelable());
 
         setRateSlots(new SlotLinkedList());
-        rateSlots().b(true);
-        ExtIterator rateIter = other.rateSlots().f();
-        rateIter.b();
+        rateSlots().setReadOnly(true);
+        ExtIterator rateIter = other.rateSlots().iterator();
+        rateIter.reset();
         while (rateIter.hasNext()) {
-            rateSlots().b(new DatedDoubleSlot((DatedDoubleSlot) rateIter.next()));
+            rateSlots().add2(new DatedDoubleSlot((DatedDoubleSlot) rateIter.next()));
         }
 
         setDefaultRate(other.getRate());
@@ -686,7 +686,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         } else {
             orgSlots = new SlotLinkedList();
         }
-        orgSlots.b(true);
+        orgSlots.setReadOnly(true);
 
         setPendingOrg(other.pendingOrg());
         // Passes false so the custom fields are not recomputed for the copy.
@@ -709,25 +709,25 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      */
     public void copyFromResource(LaborResource other) {
         // Copy availability
-        availSlots.w();
+        availSlots.clear();
         // The resource's availability is divided by TimeScale.i.getTickLength() while it is copied, because
         // the cost item stores it in a different scale.
-        ExtIterator iter = other.getBaseResource().getAvailableRates().f();
+        ExtIterator iter = other.getBaseResource().getAvailableRates().iterator();
         iter.goToFirst();
         while (iter.hasNext()) {
             DatedDoubleSlot thisSlot = (DatedDoubleSlot) iter.next();
-            availSlots().b(new DatedDoubleSlot(thisSlot.j(), thisSlot.k(), thisSlot.getValue() / TimeScale.i.getTickLength()));
+            availSlots().add2(new DatedDoubleSlot(thisSlot.getStart(), thisSlot.getEnd(), thisSlot.getValue() / TimeScale.i.getTickLength()));
         }
 
         setDefaultRate(other.getRate());
         setShouldLevel(other.isLevelable());
 
         // Copy rate
-        rateSlots.w();
-        ExtIterator rateIter = other.getRates().f();
-        rateIter.b();
+        rateSlots.clear();
+        ExtIterator rateIter = other.getRates().iterator();
+        rateIter.reset();
         while (rateIter.hasNext()) {
-            rateSlots().b(new DatedDoubleSlot((DatedDoubleSlot) rateIter.next()));
+            rateSlots().add2(new DatedDoubleSlot((DatedDoubleSlot) rateIter.next()));
         }
 
         // Now everything else
@@ -745,7 +745,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         } else {
             orgSlots = new SlotLinkedList();
         }
-        orgSlots.b(true);
+        orgSlots.setReadOnly(true);
 
         // Adds a slot for the resource's current organization from now on, on top of the cloned
         // history.
@@ -768,7 +768,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         // Created on demand, so orgSlots() never returns null.
         if (orgSlots == null) {
             orgSlots = new SlotLinkedList();
-            orgSlots.b(true);
+            orgSlots.setReadOnly(true);
         }
 
         return orgSlots;
@@ -780,7 +780,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public void setOrgSlots(SlotLinkedList orgSlots) {
         this.orgSlots = orgSlots;
         if (this.orgSlots != null) {
-            this.orgSlots.b(true);
+            this.orgSlots.setReadOnly(true);
         }
     }
 
@@ -790,10 +790,10 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public void restartOrgHistory() {
         // Keeps only the last slot and moves its start to time 0. An empty list reaches slot.b
         // with a null slot.
-        HCSlot slot = (HCSlot) orgSlots().i();
-        orgSlots().w();
-        slot.b(0L);
-        orgSlots().b(slot);
+        HCSlot slot = (HCSlot) orgSlots().last();
+        orgSlots().clear();
+        slot.setStart(0L);
+        orgSlots().add2(slot);
     }
 
     /**
@@ -1099,8 +1099,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         // The pending organization counts only when the condition on Util.z() holds, a person is
-        // logged in and Client.ag() is true, the same condition ReOrgField uses to allow editing.
-        if (Util.z() && Client.getUser() != null && Client.ag() && ((Cost) getOtherMe()).pendingOrg() != pendingOrg()) {
+        // logged in and Client.isReorgAllowed() is true, the same condition ReOrgField uses to allow editing.
+        if (Util.isClient() && Client.getUser() != null && Client.isReorgAllowed() && ((Cost) getOtherMe()).pendingOrg() != pendingOrg()) {
             return true;
         }
 
@@ -1118,7 +1118,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         // And now check for user field data changes.
         ExtIterator extIter = getSandbox().getSampleCost().getFieldsOfType(8);
-        extIter.b();
+        extIter.reset();
         while (extIter.hasNext()) {
             UserField uf = (UserField) extIter.next();
             // Kind 1 holds distribution slot lists and kind 2 holds dated slot lists; all other
@@ -1307,7 +1307,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public SlotLinkedList availSlots() {
         if (availSlots == null) {
             availSlots = new SlotLinkedList();
-            availSlots.b(true);
+            availSlots.setReadOnly(true);
         }
 
         return availSlots;
@@ -1610,14 +1610,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         // An empty history means no organization; otherwise the last slot's organization is the
         // current one.
-        if (orgSlots().g()) {
+        if (orgSlots().isEmpty2()) {
             return null;
         }
 
-        if (!(orgSlots().i() instanceof HCSlot)) {
+        if (!(orgSlots().last() instanceof HCSlot)) {
             return null;
         }
-        return (Organization) ((HCSlot) orgSlots().i()).getCategory();
+        return (Organization) ((HCSlot) orgSlots().last()).getCategory();
     }
 
     /**
@@ -1650,10 +1650,10 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         if ((previousOrgId > 0L) && (getOrganization() != null)
                 && (getOrganization().getInternalId() != previousOrgId)) {
             // The organization was changed, so clear out the last entry.
-            orgSlots().c(orgSlots.i());
+            orgSlots().remove(orgSlots.last());
         }
 
-        orgSlots().b(new HCSlot(startTime, endTime, owningOrg));
+        orgSlots().add2(new HCSlot(startTime, endTime, owningOrg));
     }
 
     /**
@@ -1678,7 +1678,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param owningOrg Owning organization to use.
      */
     public void setOrg(Organization owningOrg) {
-        setOrgSlot(Util.ai(), Long.MAX_VALUE, owningOrg);
+        setOrgSlot(Util.getCurrentTime(), Long.MAX_VALUE, owningOrg);
     }
 
     /**
@@ -1687,15 +1687,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param upperBound
      */
     public void updateOrgSlotBounds(long upperBound) {
-        ExtIterator iter = orgSlots().f();
+        ExtIterator iter = orgSlots().iterator();
         // Goes to the end of the list, then sets the start of the last slot and the end of the one
         // before it, both to upperBound.
         iter.goToLast();
         if (iter.hasPrevious()) {
-            ((HCSlot) iter.previous()).b(upperBound);
+            ((HCSlot) iter.previous()).setStart(upperBound);
         }
         if (iter.hasPrevious()) {
-            ((HCSlot) iter.previous()).a(upperBound);
+            ((HCSlot) iter.previous()).setEnd(upperBound);
         }
     }
 
@@ -1708,10 +1708,10 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public Organization organizationAt(long lookTime) {
         // Times before the first slot give a new dummy organization with ID -333333 instead of
         // null.
-        if (lookTime < orgSlots().j()) {
+        if (lookTime < orgSlots().getStart()) {
             return new Organization(getSandbox(), -333333L);
         }
-        ExtIterator it = orgSlots().d(lookTime);
+        ExtIterator it = orgSlots().iteratorAt(lookTime);
         if (it == null) {
             return null;
         }
@@ -1792,7 +1792,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             unitGroup = getSandbox().getUnitGroup(-20L);
         }
 
-        Verify.b(unitGroup != null, "Unit Group cannot be null");
+        Verify.verify(unitGroup != null, "Unit Group cannot be null");
 
         // The change is decided by internal ID; picking a new group resets the display and round
         // units to its first unit.
@@ -1823,7 +1823,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         iter.goToFirst();
         while (iter.hasNext()) {
             UnitGroup testGroup = (UnitGroup) iter.next();
-            if (Util.a(testGroup.getName(), groupName)) {
+            if (Util.namesEqual(testGroup.getName(), groupName)) {
                 setUnitGroup(testGroup, true);
                 return true;
             }
@@ -1914,7 +1914,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return null;
         }
 
-        return rateSlots().y();
+        return rateSlots().listIterator();
     }
 
     /**
@@ -1929,7 +1929,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         // A time not covered by any slot gives a rate of 0.
-        ExtIterator it = rateSlots().d(instantTime);
+        ExtIterator it = rateSlots().iteratorAt(instantTime);
 
         if (it == null) {
             return 0.0d;
@@ -1965,7 +1965,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param unit
      */
     private void setRateAt(long instantTime, double newRate, Unit unit) {
-        ((DatedDoubleSlot) rateSlots().d(instantTime).a()).setValue(newRate);
+        ((DatedDoubleSlot) rateSlots().iteratorAt(instantTime).current()).setValue(newRate);
     }
 
     // ---- the names under which the rest of the program reads a cost item
@@ -2084,7 +2084,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         setRoundUnitId(in.readLong());
         setRateSlots((SlotLinkedList) in.readObject());
         if (rateSlots() != null) {
-            rateSlots().b(true);
+            rateSlots().setReadOnly(true);
         }
 
         if (version < 3) {
@@ -2100,7 +2100,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         setAvailSlots((SlotLinkedList) in.readObject());
         if (availSlots != null) {
-            availSlots.b(true);
+            availSlots.setReadOnly(true);
         }
         setMergeWorkSchedule((MergeWorkSchedule) in.readObject());
         setStatus(in.readInt());
@@ -2113,7 +2113,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             // For version 1 streams the existing organization slots are kept as they are.
             orgSlots = (SlotLinkedList) in.readObject();
             if (orgSlots != null) {
-                orgSlots.b(true);
+                orgSlots.setReadOnly(true);
             }
         }
     }
@@ -2299,7 +2299,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             } catch (LockException le) {
                 throw le;
             } catch (Throwable t) {
-                ErrorProcessing.b(t, "Lock failed in Cost");
+                ErrorProcessing.reportWithContext(t, "Lock failed in Cost");
                 return 1L;
             }
         }
@@ -2370,12 +2370,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param sb Sandbox which we're checking against.
      */
     private void splitOrgSlots(Sandbox sb) {
-        ExtListIterator iter = orgSlots().y();
+        ExtListIterator iter = orgSlots().listIterator();
         while (iter.hasNext()) {
             HCSlot hcSlot = (HCSlot) iter.next();
             // A slot with no organization is remembered as -1, so its dummy carries that ID.
             long orgId = (hcSlot.getCategory() != null) ? hcSlot.getCategory().getInternalId() : -1L;
-            long endTime = hcSlot.k();
+            long endTime = hcSlot.getEnd();
 
             // Resolves the slot's organization against the sandbox; that can shorten the slot's
             // end time.
@@ -2383,23 +2383,23 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
             // When resolving shortened the slot, the rest of its range up to the old end is kept
             // with a dummy for the old organization, so the history has no gap.
-            if (hcSlot.k() < endTime) {
-                HCSlot dummyOrgSlot = new HCSlot(hcSlot.k(), endTime, new BasicHierarchicalCategory.DummyBHC(orgId));
+            if (hcSlot.getEnd() < endTime) {
+                HCSlot dummyOrgSlot = new HCSlot(hcSlot.getEnd(), endTime, new BasicHierarchicalCategory.DummyBHC(orgId));
                 dummyOrgSlot.resolveCategory(sb, sb.getOrganization());
                 iter.add(dummyOrgSlot);
             }
         }
 
         // Merges the slots after the split.
-        orgSlots().v();
+        orgSlots().mergeAdjacent();
     }
 
     /**
      * Resolves references to other objects after loading.
      */
     public void resolveReferences(long startTime) {
-        Verify.b(getSandbox() != null, "Cost sandbox should not be null");
-        Verify.b(getSandbox().getOrganization() != null, "Root organization should not be null");
+        Verify.verify(getSandbox() != null, "Cost sandbox should not be null");
+        Verify.verify(getSandbox().getOrganization() != null, "Root organization should not be null");
 
         // Saves the stored ID first, so setOrgSlot can tell whether resolving changed the
         // organization.
@@ -2458,7 +2458,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         if (getMergeWorkSchedule() != null) {
             getMergeWorkSchedule().resolveFromSandbox(getSandbox());
         } else {
-            Verify.b(false, "Cannot resolve NULL workschedule for cost item.");
+            Verify.verify(false, "Cannot resolve NULL workschedule for cost item.");
 
             // Rebuilds a missing work schedule from the sandbox default so the item stays usable.
             setMergeWorkSchedule(new MergeWorkSchedule(getSandbox().getDefaultSchedule()));
@@ -2470,7 +2470,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public ExtListIterator getAssignmentIterator() {
-        return availSlots().y();
+        return availSlots().listIterator();
     }
 
     /**
@@ -2493,18 +2493,18 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         ExtIterator slotIter = new SlotIntersectionIterator(slots);
 
-        for (slotIter.b(); slotIter.hasNext(); slotIter.next()) {
-            Slot thisSlot = (Slot) slotIter.a();
+        for (slotIter.reset(); slotIter.hasNext(); slotIter.next()) {
+            Slot thisSlot = (Slot) slotIter.current();
             // slots[0] is the availability iterator; the intersection iterator moves it, so a()
             // gives the slot that covers the current part.
-            outputHours += (ws.workMillisBetweenDefault(thisSlot.j(), thisSlot.k()) * ((DatedDoubleSlot) slots[0].a()).getValue());
+            outputHours += (ws.workMillisBetweenDefault(thisSlot.getStart(), thisSlot.getEnd()) * ((DatedDoubleSlot) slots[0].current()).getValue());
         }
 
         return outputHours;
     }
 
     public double availAt(long availTime) {
-        ExtIterator availIt = availSlots().d(availTime);
+        ExtIterator availIt = availSlots().iteratorAt(availTime);
         if (availIt == null) {
             return 0.0d;
         } else {
@@ -2521,7 +2521,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param ts Time scale; ignored if null.
      */
     public void setAvailAt(long availTime, double availAmount, Unit unit, TimeScale ts) {
-        ((DatedDoubleSlot) availSlots().d(availTime).a()).setValue(availAmount);
+        ((DatedDoubleSlot) availSlots().iteratorAt(availTime).current()).setValue(availAmount);
         if (ts != null) {
             setTimeScale(ts);
         }
@@ -2557,9 +2557,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
             ExtIterator slotIter = new SlotIntersectionIterator(slots);
 
-            for (slotIter.b(); slotIter.hasNext(); slotIter.next()) {
-                Slot thisSlot = (Slot) slotIter.a();
-                returnVal += (ws.workMillisBetweenDefault(thisSlot.j(), thisSlot.k()) * ((DatedDoubleSlot) slots[0].a()).getValue());
+            for (slotIter.reset(); slotIter.hasNext(); slotIter.next()) {
+                Slot thisSlot = (Slot) slotIter.current();
+                returnVal += (ws.workMillisBetweenDefault(thisSlot.getStart(), thisSlot.getEnd()) * ((DatedDoubleSlot) slots[0].current()).getValue());
             }
         }
 
@@ -3059,7 +3059,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (slot == null) {
                 return cost.costData(provider);
             } else {
-                return cost.costData(provider, slot.j(), slot.k());
+                return cost.costData(provider, slot.getStart(), slot.getEnd());
             }
         }
 
@@ -3067,7 +3067,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public boolean canRead(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             try {
                 // With no slot there is always data; an interrupted check also answers true.
-                return slot == null ? true : ((Cost) item).hasCostData(provider, slot.j(), slot.k());
+                return slot == null ? true : ((Cost) item).hasCostData(provider, slot.getStart(), slot.getEnd());
             } catch (LoadInterruptedException lie) {
                 return true;
             }
@@ -3081,7 +3081,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public int compareValues(Cost res1, Cost res2) {
             // Compares through the field's own values, and a value that fails to load sorts first.
-            Sandbox sb = Util.ak();
+            Sandbox sb = Util.getSandbox();
             FieldData fd0;
             try {
                 fd0 = getDataChecked(sb, res1, null);
@@ -3187,14 +3187,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (slot == null) {
                 return new FieldUnitData(sandbox, cost.value(provider), cost.getUnitGroup(), cost.getUnit());
             } else {
-                return new FieldUnitData(sandbox, cost.getLoadBetween(provider, slot.j(), slot.k()), cost.getUnitGroup(), cost.getUnit());
+                return new FieldUnitData(sandbox, cost.getLoadBetween(provider, slot.getStart(), slot.getEnd()), cost.getUnitGroup(), cost.getUnit());
             }
         }
 
         @Override
         public boolean canRead(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             try {
-                return slot == null ? true : ((Cost) item).hasCostData(provider, slot.j(), slot.k());
+                return slot == null ? true : ((Cost) item).hasCostData(provider, slot.getStart(), slot.getEnd());
             } catch (LoadInterruptedException lie) {
                 return true;
             }
@@ -3207,7 +3207,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            Sandbox sb = Util.ak();
+            Sandbox sb = Util.getSandbox();
             FieldData fd0;
             try {
                 fd0 = getDataChecked(sb, res1, null);
@@ -3287,7 +3287,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 // place; with a slot, a new slot for that range is added.
                 Cost.setRate(cost, ((Sandbox) sandbox).getEditDate(), cpud.getCost(), cpud.getUnit());
             } else {
-                cost.rateSlots().b(new DatedDoubleSlot(slot.j(), slot.k(), cpud.getCost()));
+                cost.rateSlots().add2(new DatedDoubleSlot(slot.getStart(), slot.getEnd(), cpud.getCost()));
             }
         }
 
@@ -3297,7 +3297,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             double newRate;
 
             if (slot != null) {
-                newRate = res.rateAt(slot.j());
+                newRate = res.rateAt(slot.getStart());
             } else {
                 newRate = res.rateAt(((Sandbox) sandbox).getEditDate());
             }
@@ -3404,9 +3404,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (item instanceof Cost) {
                 SlotLinkedList slotList = ((Cost) item).rateSlots();
 
-                if (slotList != null && slotList.l() != 0) {
+                if (slotList != null && slotList.count() != 0) {
                     // The range runs from the first slot's start to the start of the last slot.
-                    return new Slot(slotList.h().j(), slotList.i().j());
+                    return new Slot(slotList.first().getStart(), slotList.last().getStart());
                 }
             }
             return null;
@@ -3414,7 +3414,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox, FieldDataProvider item) {
-            return ((Cost) item).rateSlots().f();
+            return ((Cost) item).rateSlots().iterator();
         }
     }
 
@@ -3474,7 +3474,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public int compareValues(Cost res1, Cost res2) {
             FieldCostData mw1 = res1.fixedCost();
             FieldCostData mw2 = res2.fixedCost();
-            return mw1.compareValues(Util.ak(), mw2);
+            return mw1.compareValues(Util.getSandbox(), mw2);
         }
     }
 
@@ -3781,7 +3781,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res0, Cost res1) {
-            return Util.b(res0.getCode(), res1.getCode());
+            return Util.compareStrings(res0.getCode(), res1.getCode());
         }
     }
 
@@ -3834,7 +3834,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res0, Cost res1) {
-            return Util.b(res0.name(), res1.name());
+            return Util.compareStrings(res0.name(), res1.name());
         }
     }
 
@@ -3875,11 +3875,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
             // Status text is matched against the localized labels: ACTIVE is 1, INACTIVE is 2 and
             // PLANNED is 3.
-            if (Util.a(statusString, Cost.resources.getString("ACTIVE"))) {
+            if (Util.namesEqual(statusString, Cost.resources.getString("ACTIVE"))) {
                 ((Cost) item).setStatus(1);
-            } else if (Util.a(statusString, Cost.resources.getString("INACTIVE"))) {
+            } else if (Util.namesEqual(statusString, Cost.resources.getString("INACTIVE"))) {
                 ((Cost) item).setStatus(2);
-            } else if (Util.a(statusString, Cost.resources.getString("PLANNED"))) {
+            } else if (Util.namesEqual(statusString, Cost.resources.getString("PLANNED"))) {
                 ((Cost) item).setStatus(3);
             } else {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_status"));
@@ -4045,7 +4045,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 // time scale may be replaced.
                 cost.setAvailAt(((Sandbox) sandbox).getEditDate(), cpud);
             } else {
-                cost.availSlots().b(new DatedDoubleSlot(slot.j(), slot.k(), cpud.getRate()));
+                cost.availSlots().add2(new DatedDoubleSlot(slot.getStart(), slot.getEnd(), cpud.getRate()));
             }
         }
 
@@ -4055,7 +4055,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             double newRate;
 
             if (slot != null) {
-                newRate = res.availAt(slot.j());
+                newRate = res.availAt(slot.getStart());
             } else {
                 newRate = res.availAt(((Sandbox) sandbox).getEditDate());
             }
@@ -4148,8 +4148,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (item instanceof Cost) {
                 SlotLinkedList slotList = ((Cost) item).availSlots();
 
-                if (slotList != null && slotList.l() != 0) {
-                    return new Slot(slotList.h().j(), slotList.i().j());
+                if (slotList != null && slotList.count() != 0) {
+                    return new Slot(slotList.first().getStart(), slotList.last().getStart());
                 }
             }
             return null;
@@ -4157,7 +4157,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox, FieldDataProvider item) {
-            return ((Cost) item).availSlots().f();
+            return ((Cost) item).availSlots().iterator();
         }
     }
 
@@ -4337,7 +4337,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 v = new Vector(builder.getSandbox().getCostItemCategories().size() + 1);
                 v.addElement("");
                 FieldDataProvider item = builder.getFieldDataProvider();
-                Organization org = item == null ? (Organization) Util.ak().getCurrent(7)
+                Organization org = item == null ? (Organization) Util.getSandbox().getCurrent(7)
                         : ((Cost) item).getOrganization();
                 if (org == null) {
                     org = builder.getSandbox().getOrganization();
@@ -4379,7 +4379,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.categoryName(), res2.categoryName());
+            return Util.compareStrings(res1.categoryName(), res2.categoryName());
         }
     }
 
@@ -4450,7 +4450,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 v = new Vector(builder.getSandbox().getCostItemCategories().size() + 1);
                 v.addElement("");
                 FieldDataProvider item = builder.getFieldDataProvider();
-                Organization org = item == null ? (Organization) Util.ak().getCurrent(7)
+                Organization org = item == null ? (Organization) Util.getSandbox().getCurrent(7)
                         : ((Cost) item).getOrganization();
                 if (org == null) {
                     org = builder.getSandbox().getOrganization();
@@ -4490,7 +4490,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.categoryCode(), res2.categoryCode());
+            return Util.compareStrings(res1.categoryCode(), res2.categoryCode());
         }
     }
 
@@ -4684,7 +4684,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     dlg.show();
 
                     if (!dlg.isCancelled()) {
-                        Organization newOrg = (Organization) dlg.selectionIterator().a();
+                        Organization newOrg = (Organization) dlg.selectionIterator().current();
                         textEditor.setValue3((Object) newOrg.getFullPath());
                         textEditor.setText(newOrg.getName());
 
@@ -4748,7 +4748,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public int compareValues(Cost res1, Cost res2) {
             // Both items need an organization, otherwise this throws.
-            return res1.getOrganization().compareWith(res2.getOrganization(), Util.ak().getOrganizationTree().getSortField(Util.ak()), true);
+            return res1.getOrganization().compareWith(res2.getOrganization(), Util.getSandbox().getOrganizationTree().getSortField(Util.getSandbox()), true);
         }
 
         @Override
@@ -4838,7 +4838,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return res1.getOrganization().getMappedReOrganization().compareWith(res2.getOrganization().getMappedReOrganization(), Util.ak().getReOrganizationTree().getSortField(Util.ak()), true);
+            return res1.getOrganization().getMappedReOrganization().compareWith(res2.getOrganization().getMappedReOrganization(), Util.getSandbox().getReOrganizationTree().getSortField(Util.getSandbox()), true);
         }
 
         @Override
@@ -4934,7 +4934,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     dlg.show();
 
                     if (!dlg.isCancelled()) {
-                        ReOrganization org = (ReOrganization) dlg.selectionIterator().a();
+                        ReOrganization org = (ReOrganization) dlg.selectionIterator().current();
                         textEditor.setValue3(org == null ? (Object) "" : (Object) org.getFullPath());
                         textEditor.setText(org == null ? "" : org.getName());
 
@@ -4985,8 +4985,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (result) {
                 // Editing also needs the same condition hasUnpublishedDiffs uses for the pending
                 // organization.
-                result = item == null || (((Cost) item).getOrganization().b_() && Util.z() && Client.getUser() != null
-                        && Client.ag());
+                result = item == null || (((Cost) item).getOrganization().b_() && Util.isClient() && Client.getUser() != null
+                        && Client.isReorgAllowed());
             }
 
             return result;
@@ -4999,7 +4999,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return res1.pendingOrg().compareWith(res2.pendingOrg(), Util.ak().getReOrganizationTree().getSortField(Util.ak()), true);
+            return res1.pendingOrg().compareWith(res2.pendingOrg(), Util.getSandbox().getReOrganizationTree().getSortField(Util.getSandbox()), true);
         }
     }
 
@@ -5038,8 +5038,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (provider instanceof Cost) {
                 SlotLinkedList slotList = ((Cost) provider).orgSlots();
 
-                if (slotList != null && slotList.l() != 0) {
-                    return new Slot(slotList.h().j(), slotList.i().j());
+                if (slotList != null && slotList.count() != 0) {
+                    return new Slot(slotList.first().getStart(), slotList.last().getStart());
                 }
             }
 
@@ -5048,7 +5048,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox, FieldDataProvider item) {
-            return ((Cost) item).orgSlots().f();
+            return ((Cost) item).orgSlots().iterator();
         }
 
         @Override
@@ -5056,7 +5056,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (slot == null) {
                 return ((Cost) item).getOrganization();
             } else {
-                return ((Cost) item).organizationAt(slot.j());
+                return ((Cost) item).organizationAt(slot.getStart());
             }
         }
 
@@ -5094,13 +5094,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Cost res = (Cost) item;
             // The organization is looked up by key as it was at the start of the slot; no match
             // raises an error that names the key and that date.
-            Organization owningOrg = res.getSandbox().findOrganization(fsd.getValue(), slot.j());
+            Organization owningOrg = res.getSandbox().findOrganization(fsd.getValue(), slot.getStart());
             if (owningOrg != null) {
-                res.orgSlots().b(new HCSlot(slot.j(), slot.k(), owningOrg));
+                res.orgSlots().add2(new HCSlot(slot.getStart(), slot.getEnd(), owningOrg));
             } else {
                 throw new FieldPutDataException(MessageFormat.format(
                         Cost.resources.getString("Organization_0_did_not"),
-                        new Object[] { fsd.getValue(), new Date(slot.j()) }));
+                        new Object[] { fsd.getValue(), new Date(slot.getStart()) }));
             }
         }
 
@@ -5111,7 +5111,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 slot = new Slot(((Sandbox) sandbox).getEditDate(), Long.MAX_VALUE);
             }
 
-            Organization org = ((Cost) item).organizationAt(slot.j());
+            Organization org = ((Cost) item).organizationAt(slot.getStart());
 
             return org == null ? new FieldStringData(sandbox, "") : new FieldHierarchyStringData(sandbox, org);
         }
@@ -5133,7 +5133,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 public void actionPerformed(ActionEvent e) {
                     FieldDataProvider item = builder.getFieldDataProvider();
 
-                    ExtListIterator it = ((Cost) item).orgSlots().y();
+                    ExtListIterator it = ((Cost) item).orgSlots().listIterator();
                     FieldOrgSlotEditDialog dlg = new FieldOrgSlotEditDialog(builder.getSandbox(), it,
                             OrgHistoryField.this.getFormat());
                     dlg.setEnabled(graveyard.isCellEnabled());
@@ -5198,7 +5198,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return res1.getOrganization().compareWith(res2.getOrganization(), Util.ak().getOrganizationTree().getSortField(Util.ak()), true);
+            return res1.getOrganization().compareWith(res2.getOrganization(), Util.getSandbox().getOrganizationTree().getSortField(Util.getSandbox()), true);
         }
 
         @Override
@@ -5261,7 +5261,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public GridCellEditor getEditor(FieldCellEditorContainer builder) {
-            ExtIterator iter = Util.ak().getUnitGroupIterator();
+            ExtIterator iter = Util.getSandbox().getUnitGroupIterator();
             Vector v = new Vector(builder.getSandbox().c_().size());
 
             for (iter.goToFirst(); iter.hasNext();) {
@@ -5276,8 +5276,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
          */
         @Override
         public List getValueList() {
-            if (Util.ak() != null) {
-                return Util.ak().c_();
+            if (Util.getSandbox() != null) {
+                return Util.getSandbox().c_();
             }
 
             return null;
@@ -5301,7 +5301,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.getUnitGroup().getName(), res2.getUnitGroup().getName());
+            return Util.compareStrings(res1.getUnitGroup().getName(), res2.getUnitGroup().getName());
         }
     }
 
@@ -5383,7 +5383,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.getUnit().getLabel(), res2.getUnit().getLabel());
+            return Util.compareStrings(res1.getUnit().getLabel(), res2.getUnit().getLabel());
         }
     }
 
@@ -5463,7 +5463,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.roundUnit().getLabel(), res2.roundUnit().getLabel());
+            return Util.compareStrings(res1.roundUnit().getLabel(), res2.roundUnit().getLabel());
         }
     }
 
@@ -5591,8 +5591,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
          */
         @Override
         public List getValueList() {
-            if (Util.ak() != null) {
-                return Util.ak().getWorkSchedules();
+            if (Util.getSandbox() != null) {
+                return Util.getSandbox().getWorkSchedules();
             }
 
             return null;
@@ -5605,7 +5605,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.getWorkSchedule().getName(), res2.getWorkSchedule().getName());
+            return Util.compareStrings(res1.getWorkSchedule().getName(), res2.getWorkSchedule().getName());
         }
 
         @Override

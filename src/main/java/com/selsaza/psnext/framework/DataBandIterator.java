@@ -140,11 +140,6 @@ public class DataBandIterator extends ExtIteratorAdapter implements Cloneable {
 	}
 
 	@Override
-	public Object a() {
-		return current();
-	}
-
-	@Override
 	public Object peekNext() {
 		return current();
 	}

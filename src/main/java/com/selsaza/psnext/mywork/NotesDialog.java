@@ -484,7 +484,7 @@ public class NotesDialog extends ExtJDialog {
                 // expected to be a delete, and those are committed in a batch afterwards.
                 if (attachment.getDBstate() == 2) {
                     if (attachment.getFile() == null) {
-                        Verify.b(false, "Attachment found with null java file!");
+                        Verify.verify(false, "Attachment found with null java file!");
                         continue;
                     }
                     try {
@@ -503,7 +503,7 @@ public class NotesDialog extends ExtJDialog {
                         break;
                     }
                 } else {
-                    Verify.b(attachment.getDBstate() == 4, "Attachment found in non-delete, non-create state in NotesDialog.java");
+                    Verify.verify(attachment.getDBstate() == 4, "Attachment found in non-delete, non-create state in NotesDialog.java");
                     deleteList.add(attachment);
                 }
             }

@@ -227,9 +227,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		rowScrollNotifier = new ScrollNotifier();
 		timeAxis = new TimeAxis(sandbox, preference.getTimeAxis(), 122);
 		applyPreference(preference);
-		Slot dateRange = dateRangeProvider.d();
-		timeAxis.setSelectedTime(dateRange.j());
-		timeAxis.setRangeAndSelection(dateRange.j(), dateRange.j(), dateRange.k(),
+		Slot dateRange = dateRangeProvider.getSlot();
+		timeAxis.setSelectedTime(dateRange.getStart());
+		timeAxis.setRangeAndSelection(dateRange.getStart(), dateRange.getStart(), dateRange.getEnd(),
 				!preference.isUseManualDateRange());
 		barPane = new BarPane();
 		viewPane = new ViewPane(new BorderLayout());
@@ -388,7 +388,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	@Override
 	public void updateUI() {
 		super.updateUI();
-		background = Util.a5();
+		background = Util.getWindowBackground();
 		repaint();
 	}
 
@@ -538,9 +538,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	public void setTimeAxisAutoFit(boolean autoFit) {
 		timeAxisAutoFit = autoFit;
 		if (!timeAxisAutoFit) {
-			Slot dateRange = dateRangeProvider.d();
+			Slot dateRange = dateRangeProvider.getSlot();
 			timeAxis
-					.setRangeAndSelection(dateRange.j(), timeAxis.getSelectedPosition(), dateRange.k(),
+					.setRangeAndSelection(dateRange.getStart(), timeAxis.getSelectedPosition(), dateRange.getEnd(),
 							!viewPreference.isUseManualDateRange());
 			timeAxis.refreshColumns();
 		}
@@ -565,8 +565,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		case 122:
 		case 139:
 		case 218:
-			Slot dateRange = dateRangeProvider.d();
-			timeAxis.setRangeAndSelection(dateRange.j(), timeAxis.getSelectedPosition(), dateRange.k(),
+			Slot dateRange = dateRangeProvider.getSlot();
+			timeAxis.setRangeAndSelection(dateRange.getStart(), timeAxis.getSelectedPosition(), dateRange.getEnd(),
 					!viewPreference.isUseManualDateRange());
 			timeAxis.refreshColumns();
 			updateVerticalScrollBar();
@@ -843,10 +843,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 				if (slot != null) {
 					FontMetrics metrics = getFontMetrics(taskText.font);
-					slot.b(Math
-							.min(timeAxis.toTime(taskText.x), slot.j()));
-					slot.a(Math.max(timeAxis.toTime(taskText.x
-							+ metrics.stringWidth(taskText.text)), slot.k()));
+					slot.setStart(Math
+							.min(timeAxis.toTime(taskText.x), slot.getStart()));
+					slot.setEnd(Math.max(timeAxis.toTime(taskText.x
+							+ metrics.stringWidth(taskText.text)), slot.getEnd()));
 				}
 
 			}
@@ -891,7 +891,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		@Override
 		public void applyEnabled(ExtAction action) {
 			action.setEnabled((barPane.hoveredLink != null)
-					&& Client.ae());
+					&& Client.isEditMode());
 		}
 
 		/** serves the bar pane's links only, not the view's grid (whose Delete deletes rows) */
@@ -1166,7 +1166,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 * @param y
 		 */
 		private void drawDateGridLines(Graphics gi, int x, int y) {
-			if (viewPreference.z()) {
+			if (viewPreference.isShowDateGridLines()) {
 				PlainDate date = new PlainDate(sandbox.getTimeZone(),
 						timeAxis.getSelectedPosition());
 				int currentX;
@@ -1269,7 +1269,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					if (provider instanceof Task) {
 						Task all = (Task) provider;
 						ExtListIterator links = all.successorLinkIterator();
-						links.b();
+						links.reset();
 						while (links.hasNext()) {
 							TaskLink link = (TaskLink) links.next();
 							if (visibleTasks
@@ -1316,7 +1316,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						Task successor = (Task) provider;
 						ExtListIterator links = successor
 								.successorLinkIterator();
-						links.b();
+						links.reset();
 						while (links.hasNext()) {
 							TaskLink link = (TaskLink) links.next();
 							if (visibleTasks
@@ -1457,7 +1457,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				RowSet rowSet, GanttBarData data, int viewWidth) {
 
 			// draw divider if enabled
-			if (viewPreference.x() && gi != null) {
+			if (viewPreference.isShowRowDividers() && gi != null) {
 				gi.setColor(Color.lightGray);
 				gi.drawLine(0, rowInfo.y + rowInfo.height, viewWidth, rowInfo.y
 						+ rowInfo.height);
@@ -1495,7 +1495,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					LinkedList finishTexts = new LinkedList();
 					RowSet currentRowSet = rowSet;
 					ExtIterator tasks = data.getSecondaryIterator();
-					tasks.b();
+					tasks.reset();
 					while (tasks.hasNext()) {
 						Task task = (Task) tasks.next();
 						if (task.isShowLabelOnParent() && !task.hasChildren()) {
@@ -1534,7 +1534,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						tasks = data.getIterator();
 					}
 					if (tasks != null) {
-						tasks.b();
+						tasks.reset();
 						while (tasks.hasNext()) {
 							Task task = (Task) tasks.next();
 							if (task.isShowSymbolsOnParent() && !task.hasChildren()) {
@@ -1643,9 +1643,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							+ rowInfo.sideTextHeight - rowInfo.sideTextDescent);
 				}
 				if (slot != null) {
-					slot.a(Math.max(timeAxis
+					slot.setEnd(Math.max(timeAxis
 							.toTime(startValue + width),
-							slot.k()));
+							slot.getEnd()));
 				}
 			}
 
@@ -1662,8 +1662,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							- rowInfo.sideTextDescent);
 				}
 				if (slot != null) {
-					slot.a(Math.max(timeAxis.toTime(startValue
-							+ metrics.stringWidth(text)), slot.k()));
+					slot.setEnd(Math.max(timeAxis.toTime(startValue
+							+ metrics.stringWidth(text)), slot.getEnd()));
 				}
 			}
 
@@ -1680,9 +1680,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				} else {
 					drawBarRegions(null, localSlot, rowInfo, rowSet.regions, data, 99);
 				}
-				if (localSlot.j() <= localSlot.k()) {
+				if (localSlot.getStart() <= localSlot.getEnd()) {
 					if (field2 != null) {
-						int startX = timeAxis.toPixel(localSlot.j());
+						int startX = timeAxis.toPixel(localSlot.getStart());
 						String text = field2.formatData((FieldSandbox) sandbox,
 								provider, (Slot) null, iterator, (FieldFormat) null);
 						// The left label ends two gaps before the bar start; the gap is nine
@@ -1692,13 +1692,13 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							gi.drawString(text, x, bottomInfoRow);
 						}
 						if (slot != null) {
-							slot.b(Math.min(timeAxis.toTime(x), slot
-									.j()));
+							slot.setStart(Math.min(timeAxis.toTime(x), slot
+									.getStart()));
 						}
 					}
 					if (field3 != null) {
 						int x = timeAxis
-								.toPixel(localSlot.k())
+								.toPixel(localSlot.getEnd())
 								+ 2 * xGap;
 						String text = field3.formatData((FieldSandbox) sandbox,
 								provider, (Slot) null, iterator, (FieldFormat) null);
@@ -1706,10 +1706,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							gi.drawString(text, x, bottomInfoRow);
 						}
 						if (slot != null) {
-							slot.a(Math
+							slot.setEnd(Math
 									.max(timeAxis.toTime(x
 											+ metrics.stringWidth(text)), slot
-											.k()));
+											.getEnd()));
 
 						}
 					}
@@ -1735,13 +1735,13 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						// handleZero chooses what a non-positive percent means: for 2, a negative
 						// percent maps to the schedule start; for 1, zero maps to -1, meaning no
 						// date; otherwise zero maps to the schedule start.
-						return (handleZero == 2) ? workSchedule.j() : -1;
+						return (handleZero == 2) ? workSchedule.getStart() : -1;
 					} else if (percent == 0) {
 						return (handleZero == 1) ? -1 : workSchedule
-								.j();
+								.getStart();
 					} else if (percent >= 1.0) {
 						// A percent of 1.0 or more pins the date to the schedule end.
-						return workSchedule.k();
+						return workSchedule.getEnd();
 					} else {
 						return computeProgressDate(workSchedule, percent,
 								timeAxis.getWorkSchedule());
@@ -1766,8 +1766,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				RowInfo rowInfo) {
 			long dataDate = getFieldDate(data, gbd.getWorkSlots(), 0);
 			if (slot != null && dataDate >= 0) {
-				slot.b(Math.min(dataDate, slot.j()));
-				slot.a(Math.max(dataDate, slot.k()));
+				slot.setStart(Math.min(dataDate, slot.getStart()));
+				slot.setEnd(Math.max(dataDate, slot.getEnd()));
 			}
 			if (gi != null && rangeStart <= dataDate && dataDate <= rangeEnd) {
 				symbol.paint(gi, timeAxis.toPixel(dataDate), rowInfo.y
@@ -1792,7 +1792,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			ExtIterator fieldSymbols = symbols.iterator();
 			ExtIterator summaryIterator = (provider == data.getDataProvider()) ? data
 					.getIterator() : null;
-			fieldSymbols.b();
+			fieldSymbols.reset();
 			while (fieldSymbols.hasNext()) {
 				GanttSymbolStyle.FieldSymbol symbol = (GanttSymbolStyle.FieldSymbol) fieldSymbols
 						.next();
@@ -1815,14 +1815,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		private long computeProgressDate(SlotList slotList, double percent,
 				WorkSchedule workSchedule) {
-			ExtIterator slotIterator = slotList.f();
+			ExtIterator slotIterator = slotList.iterator();
 			long totalDuration = 0;
 
-			slotIterator.b();
+			slotIterator.reset();
 			while (slotIterator.hasNext()) {
 				Slot slot = (Slot) slotIterator.next();
-				totalDuration += workSchedule.workMillisBetweenDefault(slot.j(), slot
-						.k());
+				totalDuration += workSchedule.workMillisBetweenDefault(slot.getStart(), slot
+						.getEnd());
 			}
 
 			// The date is found by splitting the total work time across the slots in order. For
@@ -1830,14 +1830,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// first slot.
 			long remainingDuration = (long) (totalDuration * percent);
 
-			slotIterator.b();
+			slotIterator.reset();
 			while (slotIterator.hasNext()) {
 				Slot slot = (Slot) slotIterator.next();
-				long slotDuration = workSchedule.workMillisBetweenDefault(slot.j(), slot
-						.k());
+				long slotDuration = workSchedule.workMillisBetweenDefault(slot.getStart(), slot
+						.getEnd());
 
 				if (slotDuration >= remainingDuration) {
-					return workSchedule.nextWorkStart(slot.j(),
+					return workSchedule.nextWorkStart(slot.getStart(),
 							remainingDuration, false);
 				} else {
 					remainingDuration -= slotDuration;
@@ -1845,7 +1845,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 			// The end of the slot list is returned only if rounding leaves work time past the last
 			// slot.
-			return slotList.k();
+			return slotList.getEnd();
 		}
 
 		/**
@@ -1919,11 +1919,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			 * @param dataSlot
 			 */
 			public void includeIn(Slot dataSlot) {
-				if (j() <= k()) {
-					dataSlot.b(Math
-							.min(dataSlot.j(), j()));
-					dataSlot.a(Math
-							.max(dataSlot.k(), k()));
+				if (getStart() <= getEnd()) {
+					dataSlot.setStart(Math
+							.min(dataSlot.getStart(), getStart()));
+					dataSlot.setEnd(Math
+							.max(dataSlot.getEnd(), getEnd()));
 				}
 			}
 
@@ -1934,7 +1934,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			 * @param rowInfo
 			 */
 			public void draw(Graphics gi, RowInfo rowInfo) {
-				drawRegion(gi, region, rowInfo, j(), k(), drawer,
+				drawRegion(gi, region, rowInfo, getStart(), getEnd(), drawer,
 						noGap);
 			}
 
@@ -1950,8 +1950,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// Only spans that have a positive duration and that a BarDrawer draws cast a
 				// shadow.
 				if (getDuration() > 0 && colorDrawer instanceof BarDrawer) {
-					return getBarShadow(rowIndex, rowInfo, j(),
-							k(), rect, noGap);
+					return getBarShadow(rowIndex, rowInfo, getStart(),
+							getEnd(), rect, noGap);
 				}
 
 				return null;
@@ -1965,10 +1965,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			 */
 			public void drawBoundaries(Graphics gi, RowInfo rowInfo) {
 				if (drawStart) {
-					drawRegionStart(gi, region, rowInfo, j());
+					drawRegionStart(gi, region, rowInfo, getStart());
 				}
 				if (drawEnd) {
-					drawRegionEnd(gi, region, rowInfo, k());
+					drawRegionEnd(gi, region, rowInfo, getEnd());
 				}
 			}
 		}
@@ -2169,14 +2169,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			if (progress != null) {
 				whole = new BarRegionData(progress, -1, -1, progress.getRow());
 				ExtIterator progSlots = data.getWorkSlotIterator();
-				progSlots.b();
+				progSlots.reset();
 				while (progSlots.hasNext()) {
 					AttributeSlot attrSlot = (AttributeSlot) progSlots.next();
-					long start = attrSlot.j();
-					long finish = attrSlot.k();
-					if (whole.j() < 0)
-						whole.b(start);
-					whole.a(finish);
+					long start = attrSlot.getStart();
+					long finish = attrSlot.getEnd();
+					if (whole.getStart() < 0)
+						whole.setStart(start);
+					whole.setEnd(finish);
 					if (whole.children == null)
 						whole.children = new ArrayList();
 					whole.children.add(new BarRegionData(progress, start, finish, progress
@@ -2192,12 +2192,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					}
 
 				}
-				if (whole.j() >= 0) {
+				if (whole.getStart() >= 0) {
 					// Start and end markers are drawn only for the part of progress still ahead of
 					// the actual finish; a negative finish is less than any start, so both markers
 					// are drawn.
-					whole.drawStart = (actualFinish < whole.j());
-					whole.drawEnd = (actualFinish < whole.k());
+					whole.drawStart = (actualFinish < whole.getStart());
+					whole.drawEnd = (actualFinish < whole.getEnd());
 					allRegions.add(whole);
 					breakGaps = whole;
 					if (jagged) {
@@ -2206,8 +2206,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						// first progress start, depending on where the actual finish falls.
 						long lineAt = timeAxis.getPreference().getReferenceDate();
 						if (actualFinish < 0) {
-							lineAt = Math.min(whole.j(), lineAt);
-						} else if (actualFinish >= whole.k()) {
+							lineAt = Math.min(whole.getStart(), lineAt);
+						} else if (actualFinish >= whole.getEnd()) {
 							lineAt = Math.max(actualFinish, lineAt);
 							// addBreak tells the pre-progress step to move the break marker onto
 							// its own region row.
@@ -2244,15 +2244,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (pre_progress != null) {
 					whole = new BarRegionData(pre_progress, -1, -1, pre_progress.getRow());
 					ExtIterator progSlots = data.getWorkSlotIterator();
-					progSlots.b();
+					progSlots.reset();
 					while (progSlots.hasNext()) {
 						AttributeSlot attrSlot = (AttributeSlot) progSlots.next();
-						long start = attrSlot.j();
-						long finish = Math.min(actualFinish, attrSlot.k());
+						long start = attrSlot.getStart();
+						long finish = Math.min(actualFinish, attrSlot.getEnd());
 						if (start <= finish) {
-							if (whole.j() < 0)
-								whole.b(start);
-							whole.a(finish);
+							if (whole.getStart() < 0)
+								whole.setStart(start);
+							whole.setEnd(finish);
 							if (whole.children == null)
 								whole.children = new ArrayList();
 							whole.children.add(new BarRegionData(pre_progress, start, finish,
@@ -2261,13 +2261,13 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						if (finish == actualFinish)
 							break;
 					}
-					if (whole.j() >= 0) {
+					if (whole.getStart() >= 0) {
 						whole.drawStart = true;
 						// The pre-progress end marker is drawn only when there is no progress
 						// region or the actual finish has passed its end, so the two regions'
 						// markers do not clash.
 						whole.drawEnd = (breakGaps == null)
-								|| (actualFinish >= breakGaps.k());
+								|| (actualFinish >= breakGaps.getEnd());
 						allRegions.add(whole);
 						if (addBreak) {
 							breakData.y = rowInfo.y + rowInfo.barOffset
@@ -2304,20 +2304,20 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					BarRegionData whole_work = new BarRegionData(custom_work, -1, -1,
 							custom_work.getRow());
 					ExtIterator work_slots = data.getSlotIterator(i);
-					work_slots.b();
+					work_slots.reset();
 					while (work_slots.hasNext()) {
 						Slot work_slot = (Slot) work_slots.next();
-						long start = work_slot.j();
-						long finish = work_slot.k();
-						if (whole_work.j() < 0)
-							whole_work.b(start);
-						whole_work.a(finish);
+						long start = work_slot.getStart();
+						long finish = work_slot.getEnd();
+						if (whole_work.getStart() < 0)
+							whole_work.setStart(start);
+						whole_work.setEnd(finish);
 						if (whole_work.children == null)
 							whole_work.children = new ArrayList();
 						whole_work.children.add(new BarRegionData(custom_work, start,
 								finish, custom_work.getRow()));
 					}
-					if (whole_work.j() >= 0) {
+					if (whole_work.getStart() >= 0) {
 						allRegions.add(whole_work);
 					}
 				}
@@ -2731,9 +2731,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			// adjust time axis
 			if (timeAxisAutoFit && !viewPreference.isUseManualDateRange()
-					&& slot.j() <= slot.k()) {
-				long newStart = slot.j();
-				long newFinish = slot.k();
+					&& slot.getStart() <= slot.getEnd()) {
+				long newStart = slot.getStart();
+				long newFinish = slot.getEnd();
 				if (newStart < timeAxis.getMinTime()
 						|| newFinish > timeAxis.getMaxTime()) {
 					timeAxis
@@ -2760,7 +2760,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// raising new fatal errors.
 			if (!ErrorProcessing.isHandlingError()) {
 				try {
-					Util.a(graphics, true);
+					Util.setAntialiasing(graphics, true);
 					drawBars(graphics);
 				} catch (Throwable e) {
 					ErrorProcessing.handleFatal(e,
@@ -2874,9 +2874,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		private boolean inSlotRange(int x, Slot slot, int spanBefore,
 				int spanAfter) {
-			return timeAxis.toPixel(slot.j())
+			return timeAxis.toPixel(slot.getStart())
 					- spanBefore <= x
-					&& x <= timeAxis.toPixel(slot.k())
+					&& x <= timeAxis.toPixel(slot.getEnd())
 							+ spanAfter;
 		}
 
@@ -2929,7 +2929,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			if (tooltipWindow == null) {
 				// The tooltip window is made once and reused with new text; it is shown only when
 				// hidden so it does not move while visible. Callers dispose of it to hide it.
-				tooltipWindow = new Window(Client.ay());
+				tooltipWindow = new Window(Client.getBaseFrame());
 				JLabel label = new JLabel(text.toString());
 				tooltipWindow.add(label, BorderLayout.CENTER);
 				JToolTip tip = new JToolTip(); // for the tooltip look
@@ -2985,7 +2985,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				int prjStart = timeAxis.toPixel(prj.getStartTimeValue());
 				int prjFinish = timeAxis.toPixel(prj.getFinishTimeValue());
 				if (prjStart <= x && x <= prjFinish + editable
-						&& Client.ad()) {
+						&& Client.canEditProjects()) {
 					rowInfo.setHeight(rowModel.getRowHeight(rowInfo.row)); // true
 																// height
 					rowInfo.setRowSet(getRowSet(sandbox, prj, prj.getTaskListIterator()));
@@ -3013,7 +3013,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					taskFinish += editable - finishGap;
 				}
 				if (taskStart <= x && x <= taskFinish + editable
-						&& Client.ae()) {
+						&& Client.isEditMode()) {
 					rowInfo.setHeight(rowModel.getRowHeight(rowInfo.row)); // true
 																// height
 					// retrieve the row set
@@ -3058,10 +3058,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 									WorkSlotList schedule = new GappedWorkSlotList(
 											timeAxis.getWorkSchedule());
 									task.fillWorkSlots(schedule);
-									if (!schedule.g()) {
+									if (!schedule.isEmpty2()) {
 										Slot prevSlot = null;
-										ExtIterator scheduleIt = schedule.f();
-										scheduleIt.b();
+										ExtIterator scheduleIt = schedule.iterator();
+										scheduleIt.reset();
 										while (scheduleIt.hasNext()) {
 											Slot slot = (Slot) scheduleIt.next();
 											if (inSlotRange(x, slot, halfEdit,
@@ -3086,12 +3086,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 															// The following chunk's start bounds the move, so a
 															// chunk cannot slide into the next one.
 															nextStart = ((Slot) scheduleIt
-																	.next()).j();
+																	.next()).getStart();
 														}
 														dragHandler = new DragChunkHandler(
-																prevSlot.k(), slot
-																		.j(), slot
-																		.k(), nextStart);
+																prevSlot.getEnd(), slot
+																		.getStart(), slot
+																		.getEnd(), nextStart);
 													}
 												}
 												break;
@@ -3179,7 +3179,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 				repaint();
 			} catch (Throwable e) {
-				ErrorProcessing.b(e, "Exception caught in Gannt.mousePressed");
+				ErrorProcessing.reportWithContext(e, "Exception caught in Gannt.mousePressed");
 			}
 		}
 
@@ -3244,7 +3244,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					}
 				}
 			} catch (Throwable e) {
-				ErrorProcessing.b(e, "Exception caught in Gantt.mouseReleased");
+				ErrorProcessing.reportWithContext(e, "Exception caught in Gantt.mouseReleased");
 			}
 		}
 
@@ -3504,9 +3504,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						double percent = 0;
 						// For a percent field the fraction is the work before the date over the
 						// total work: 4h of 16h gives 0.25.
-						if (completeTime >= schedule.k()) {
+						if (completeTime >= schedule.getEnd()) {
 							percent = 1.0;
-						} else if (completeTime > schedule.j()) {
+						} else if (completeTime > schedule.getStart()) {
 							long total = schedule.getTotalLength();
 							if (total > 0)
 								percent = ((double) schedule
@@ -4013,7 +4013,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							return true;
 						}
 					} else {
-						Verify.a(false,
+						Verify.verify(false,
 								"This method only works for vertical or horizontal lines");
 					}
 				}
@@ -4077,18 +4077,18 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						predRegion = 1;
 						drawBarRegions(null, slot, rowInfo, rowSet1.regions, data,
 								rowSet1.regions.getRegion(predRegion).getRow());
-						if (slot.j() > slot.k()) {
+						if (slot.getStart() > slot.getEnd()) {
 							return;
 						}
-						predX = timeAxis.toPixel(slot.j());
+						predX = timeAxis.toPixel(slot.getStart());
 					} else {
 						predRegion = 1;
 						drawBarRegions(null, slot, rowInfo, rowSet1.regions, data,
 								rowSet1.regions.getRegion(predRegion).getRow());
-						if (slot.j() > slot.k()) {
+						if (slot.getStart() > slot.getEnd()) {
 							return;
 						}
-						predX = timeAxis.toPixel(slot.k());
+						predX = timeAxis.toPixel(slot.getEnd());
 					}
 
 					// predecessor Y, off screen above or below if not visible
@@ -4125,18 +4125,18 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						succRegion = 1;
 						drawBarRegions(null, slot, succInfo, rowSet2.regions, data,
 								rowSet2.regions.getRegion(succRegion).getRow());
-						if (slot.j() > slot.k()) {
+						if (slot.getStart() > slot.getEnd()) {
 							return;
 						}
-						succX = timeAxis.toPixel(slot.k());
+						succX = timeAxis.toPixel(slot.getEnd());
 					} else {
 						succRegion = 1;
 						drawBarRegions(null, slot, succInfo, rowSet2.regions, data,
 								rowSet2.regions.getRegion(succRegion).getRow());
-						if (slot.j() > slot.k()) {
+						if (slot.getStart() > slot.getEnd()) {
 							return;
 						}
-						succX = timeAxis.toPixel(slot.j());
+						succX = timeAxis.toPixel(slot.getStart());
 					}
 
 					// successor Y, off screen above or below if not visible
@@ -4309,7 +4309,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					}
 					if (fieldDataProvider instanceof Project) {
 						ExtListIterator projects = ((Project) fieldDataProvider).getTaskListIterator();
-						projects.b();
+						projects.reset();
 						if (projects.hasNext()) {
 							return (FieldDataProvider) projects.next();
 						}
@@ -4340,8 +4340,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 
 				// force redraw
-				Slot slot = dateRangeProvider.d();
-				timeAxis.setRangeAndSelection(slot.j(), savedOrigin, slot.k(),
+				Slot slot = dateRangeProvider.getSlot();
+				timeAxis.setRangeAndSelection(slot.getStart(), savedOrigin, slot.getEnd(),
 						false);
 				if (!viewPreference.isUseManualDateRange()) {
 					getBarPane().resetDates();
@@ -4384,9 +4384,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			if (savedDateRange != null) {
 				viewPreference.setDateRange(savedDateRange);
 				viewPreference.setUseManualDateRange(savedManual);
-				Slot dateRange = dateRangeProvider.d();
-				timeAxis.setRangeAndSelection(dateRange.j(), savedOrigin, dateRange
-						.k(), (!viewPreference.isUseManualDateRange()));
+				Slot dateRange = dateRangeProvider.getSlot();
+				timeAxis.setRangeAndSelection(dateRange.getStart(), savedOrigin, dateRange
+						.getEnd(), (!viewPreference.isUseManualDateRange()));
 			}
 			timeAxis.setPreferredHeight(rowModel.getRowHeight(-1));
 			timeAxis.refreshColumns();
@@ -4670,7 +4670,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				LinkedList finishTextList = new LinkedList();
 				RowSet currentRowSet = regionSet;
 				ExtIterator summaryChildren = task.descendantIterator(true);
-				summaryChildren.b();
+				summaryChildren.reset();
 
 				while (summaryChildren.hasNext()) {
 					Task summaryChild = (Task) summaryChildren.next();
@@ -4776,7 +4776,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				HashSet summaryTraits = new HashSet();
 				Task task = (Task) this.provider;
 				ExtIterator summaryChildren = task.descendantIterator(true);
-				summaryChildren.b();
+				summaryChildren.reset();
 
 				while (summaryChildren.hasNext()) {
 					Task summaryChild = (Task) summaryChildren.next();

@@ -3327,7 +3327,7 @@ public class Project extends PersistentObject
             MessageDialog.showError(e.getMessage());
             return false;
         } catch (Exception e) {
-            ErrorProcessing.a(e);
+            ErrorProcessing.report(e);
             return false;
         }
     }

@@ -263,7 +263,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         requestFilter = state.createFilterManager(20);
         commitmentFilter = state.createFilterManager(21);
         filterCriteria = new FilterCriteria();
-        viewPref = (ViewPreference) prefManager.e();
+        viewPref = (ViewPreference) prefManager.getActiveItem();
 
         rowModel = new RowModel(null);
 
@@ -423,7 +423,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         // Saves the selected distribution column so e() can restore it; -1 records that none was
         // selected.
         Slot selectedSlot = distrModel.getSlot(0, distrGrid.getCurrentColumn());
-        viewPrefList.selectedSlotId = selectedSlot != null ? selectedSlot.j() : -1L;
+        viewPrefList.selectedSlotId = selectedSlot != null ? selectedSlot.getStart() : -1L;
     }
 
     @Override
@@ -750,9 +750,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 || viewPref.isPersonal()) {
             viewPref.splitter = split.getSplitterMetrics();
         } else {
-            viewPref = (ViewPreference) prefManager.a(viewPref, true);
+            viewPref = (ViewPreference) prefManager.addItem(viewPref, true);
             viewPref.splitter = split.getSplitterMetrics();
-            prefManager.c();
+            prefManager.save();
         }
     }
 
@@ -818,7 +818,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 boolean first = true;
                 if (evt.getSource() == fldGrid) {
                     ExtIterator ei = fldGrid.getSelectionRanges(false);
-                    for (ei.c(); ei.hasPrevious(); /* each i */ ) {
+                    for (ei.goToLast(); ei.hasPrevious(); /* each i */ ) {
                         Rectangle i = (Rectangle) ei.previous();
                         if (first) {
                             distrGrid.setSelectedRow(i.y, false);
@@ -828,7 +828,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     }
                 } else if (evt.getSource() == distrGrid) {
                     ExtIterator ei = distrGrid.getSelectionRanges(false);
-                    for (ei.c(); ei.hasPrevious(); /* each i */ ) {
+                    for (ei.goToLast(); ei.hasPrevious(); /* each i */ ) {
                         Rectangle i = (Rectangle) ei.previous();
                         if (first) {
                             fldGrid.setSelectedRow(i.y, false);
@@ -1304,7 +1304,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             ExtIterator ri = req.getCommitmentIterator();
 
-            for (ri.b(); ri.hasNext(); /* each child */) {
+            for (ri.reset(); ri.hasNext(); /* each child */) {
                 FieldDataProvider fdp = (FieldDataProvider) ri.next();
                 if (commitmentFilter.acceptsInIteration(sandbox, fdp, null, projectId)
                         && ((Criteria) getActivePreferenceItem()).accepts(fdp)) {
@@ -1333,8 +1333,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (timesheetMap == null) {
                 timesheetMap = new HashMap();
                 Slot column = distrModel.getTimesheetSlot();
-                PlainDate startDate = new PlainDate(sandbox.getTimeZone(), column.j());
-                PlainDate endDate = new PlainDate(sandbox.getTimeZone(), column.k());
+                PlainDate startDate = new PlainDate(sandbox.getTimeZone(), column.getStart());
+                PlainDate endDate = new PlainDate(sandbox.getTimeZone(), column.getEnd());
                 TimesheetTools.loadTimesheets(sandbox, timesheetMap, proj_it, startDate, endDate,
                         viewPref.isUnreadNote());
                 ValidateRequirements reqs = ResourceDistrView.getValidateRequirements(sandbox, timesheetMap);
@@ -1344,7 +1344,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
 
             // A project or task with no timesheet data is left out.
-            for (proj_it.b(); proj_it.hasNext(); /*each project */) {
+            for (proj_it.reset(); proj_it.hasNext(); /*each project */) {
                 Project p = (Project) proj_it.next();
                 HashMap p_hash = TimesheetTools.getProjectMap(timesheetMap, p);
                 if (p_hash == null) {
@@ -1353,7 +1353,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 rowItems.add(p);
                 ExtIterator task_it = p.getTaskListIterator();
-                for (task_it.b(); task_it.hasNext(); /*each task */) {
+                for (task_it.reset(); task_it.hasNext(); /*each task */) {
                     Task task = (Task) task_it.next();
                     LinkedNodeList task_list = TimesheetTools.getTaskList(p_hash, task);
                     if (task_list == null) {
@@ -1371,8 +1371,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     rowItems.add(task);
 
                     // now iterate through the assignments to produce iterator
-                    ExtIterator asg_it = task_list.l();
-                    for (asg_it.b(); asg_it.hasNext(); /*for assigns */) {
+                    ExtIterator asg_it = task_list.extIterator();
+                    for (asg_it.reset(); asg_it.hasNext(); /*for assigns */) {
                         TimesheetObject tso = (TimesheetObject) asg_it.next();
                         sandbox.getTimesheetHash().add(tso);
 
@@ -1409,7 +1409,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 TasksheetTools.loadAssignmentInputs(sandbox, timesheetMap, proj_it, null, null, viewPref.isUnreadNote());
             }
 
-            for (proj_it.b(); proj_it.hasNext(); /*each project */) {
+            for (proj_it.reset(); proj_it.hasNext(); /*each project */) {
                 Project p = (Project) proj_it.next();
                 HashMap p_hash = TasksheetTools.getProjectMap(timesheetMap, p);
                 if (p_hash == null) {
@@ -1418,7 +1418,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 rowItems.add(p);
                 ExtIterator task_it = p.getTaskListIterator();
-                for (task_it.b(); task_it.hasNext(); /*each task */) {
+                for (task_it.reset(); task_it.hasNext(); /*each task */) {
                     Task task = (Task) task_it.next();
                     LinkedNodeList task_list = TasksheetTools.getTaskList(p_hash, task);
                     if (task_list == null) {
@@ -1436,8 +1436,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     rowItems.add(task);
 
                     // now iterate through the assignments to produce iterator
-                    ExtIterator asg_it = task_list.l();
-                    for (asg_it.b(); asg_it.hasNext(); /*for assigns */) {
+                    ExtIterator asg_it = task_list.extIterator();
+                    for (asg_it.reset(); asg_it.hasNext(); /*for assigns */) {
                         MyTaskInputs tso = (MyTaskInputs) asg_it.next();
                         if (tso instanceof MyAssignmentInputs) {
                             MyAssignmentInputs mtso = (MyAssignmentInputs) tso;
@@ -1477,7 +1477,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 ExtIterator proj_it = projectIterator();
 
-                for (proj_it.b(); proj_it.hasNext(); /*each project */) {
+                for (proj_it.reset(); proj_it.hasNext(); /*each project */) {
                     Project project = (Project) proj_it.next();
 
                     // Projects with a negative id, a getOpenLevel() of 0 or a version other than 1 have no
@@ -1493,7 +1493,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     // Only projects whose getOpenLevel() is 2 contribute their tasks.
                     if (project.getOpenLevel() == 2) {
                         ExtIterator task_it = project.getTaskListIterator();
-                        for (task_it.b(); task_it.hasNext(); /* each task */) {
+                        for (task_it.reset(); task_it.hasNext(); /* each task */) {
                             Task task = (Task) task_it.next();
 
                             if (task.getInternalId() < 0L
@@ -1510,7 +1510,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 try {
                     sandbox.getRequestMap().loadRequests(sandbox, projectAndTaskMap);
                 } catch (Exception e2) {
-                    ErrorProcessing.a(e2);
+                    ErrorProcessing.report(e2);
                 }
 
                 requestModeData.needsReload = false;
@@ -1520,7 +1520,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             requestModeData.requestsByItem.clear();
 
             ExtIterator proj_it = projectIterator();
-            for (proj_it.b(); proj_it.hasNext(); /*each project */) {
+            for (proj_it.reset(); proj_it.hasNext(); /*each project */) {
                 Project p = (Project) proj_it.next();
 
                 if (p.getOpenLevel() == 0
@@ -1533,7 +1533,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 if (p.getOpenLevel() == 2) {
                     ExtIterator task_it = p.getTaskListIterator();
-                    for (task_it.b(); task_it.hasNext(); /* each task */) {
+                    for (task_it.reset(); task_it.hasNext(); /* each task */) {
                         Task task = (Task) task_it.next();
 
                         if (!task.isWorkPackage()) {
@@ -1577,7 +1577,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                                                 }
                                             } else {
                                                 // Only tasks are expected at this level.
-                                                Verify.b(false,
+                                                Verify.verify(false,
                                                         "Unexpected object type");
                                             }
 
@@ -1672,7 +1672,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         ExtIterator ei = buildIterator(true, false);
 
-        for (ei.b(); ei.hasNext(); /*each row */) {
+        for (ei.reset(); ei.hasNext(); /*each row */) {
             Object obj = ei.next();
             // An object may appear on several consecutive rows; it is handled once.
             if (obj != prevObj) {
@@ -1814,7 +1814,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 outlineNodeArray.set(task.getLevel(), task);
             } else {
                 outlineNodeArray.add(task);
-                Verify.a(outlineNodeArray.get(task.getLevel()) == task);
+                Verify.verify(outlineNodeArray.get(task.getLevel()) == task);
             }
         }
 
@@ -1844,8 +1844,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Removes the tasks at the end of the list.
          */
         public void trimTasks() {
-            while (items.size() > 0 && items.r() instanceof Task) {
-                items.t();
+            while (items.size() > 0 && items.getLast() instanceof Task) {
+                items.removeLast();
             }
         }
 
@@ -1853,8 +1853,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Removes the projects at the end of the list.
          */
         public void trimProjects() {
-            while (items.size() > 0 && items.r() instanceof Project) {
-                items.t();
+            while (items.size() > 0 && items.getLast() instanceof Project) {
+                items.removeLast();
             }
         }
 
@@ -1898,7 +1898,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (obj instanceof DistrViewRowIterator) {
                 // A band row under a task has no parent here; other band rows use the parent of
                 // their row object.
-                Object rowObject = ((NestedIterator) ((DistrViewRowIterator) obj).getSource()).a();
+                Object rowObject = ((NestedIterator) ((DistrViewRowIterator) obj).getSource()).current();
                 if (rowObject instanceof Task) {
                     return null;
                 }
@@ -1929,7 +1929,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
             if (obj instanceof DistrViewRowIterator) {
                 NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
-                Object rowObject = ni.a();
+                Object rowObject = ni.current();
                 if (rowObject instanceof Task) {
                     return ((DataBandIterator) ni.getInner()).getOutlineLevel();
                 }
@@ -1979,7 +1979,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         }
                     } else if (viewPref.isShowCiAsgn()) {
                         ExtIterator distrAssignments = task.nonLaborAssignmentIterator();
-                        distrAssignments.b();
+                        distrAssignments.reset();
                         if (distrAssignments.hasNext()) {
                             return true;
                         }
@@ -1998,7 +1998,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
                 if (obj instanceof DistrViewRowIterator) {
                     NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
-                    Object rowObject = ni.a();
+                    Object rowObject = ni.current();
                     if (rowObject instanceof Task) {
                         return ((Task) rowObject).hasAssignments()
                                 || ((DataBandIterator) ni.getInner()).isBandRow();
@@ -2034,7 +2034,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
             if (obj instanceof DistrViewRowIterator) {
                 NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
-                if (ni.a() instanceof Task) {
+                if (ni.current() instanceof Task) {
                     return hasChildrenOf(ni.getInner());
                 }
             } else if (obj instanceof DataBandIterator && expanded != null) {
@@ -2043,7 +2043,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     List generator = dbi.getBandValues(dbi.getOutlineLevel());
                     return expanded.contains(generator);
                 }
-                return hasChildrenOf(dbi.a());
+                return hasChildrenOf(dbi.current());
             }
 
             return false;
@@ -2065,7 +2065,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         ((Project) obj).expand(exp);
                     } else if (obj instanceof DistrViewRowIterator) {
                         NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).getSource();
-                        if (ni.a() instanceof Task) {
+                        if (ni.current() instanceof Task) {
                             setExpanded(ni.getInner(), exp);
                         }
                     } else if (obj instanceof DataBandIterator) {
@@ -2082,7 +2082,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                                 expanded.remove(generator);
                             }
                         } else {
-                            setExpanded(dbi.a(), exp); // forward to next tree level
+                            setExpanded(dbi.current(), exp); // forward to next tree level
                         }
                     }
                 }
@@ -2134,7 +2134,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             ResourceRequest request = (ResourceRequest) source;
             if (!request.isLockedByCurrentUser()) {
                 FieldCellEditorContainer container = grid.getFieldCellEditorContainer();
-                Verify.b(container instanceof GridFieldCellEditorContainer);
+                Verify.verify(container instanceof GridFieldCellEditorContainer);
                 if (container instanceof GridFieldCellEditorContainer) {
                     ((GridFieldCellEditorContainer) container).setUseGridModel(true);
                 }
@@ -2576,7 +2576,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public ExtIterator getBackingIterator() {
             return new DistrViewRowIterator(
-                    new CriteriaExtIterator(displayList.l(), new FilterCriteria()),
+                    new CriteriaExtIterator(displayList.extIterator(), new FilterCriteria()),
                     viewPref.distrOptions, true);
         }
 
@@ -2584,7 +2584,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public void invalidate() {
             // The wait cursor is shown while reloading and always removed.
             try {
-                CursorMgr.a();
+                CursorMgr.pushWaitCursor();
                 // Does nothing while viewPref is not set yet, since the superclass constructor may
                 // call it.
                 if (viewPref != null) {
@@ -2595,7 +2595,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     }
                 }
             } finally {
-                CursorMgr.b();
+                CursorMgr.popCursor();
             }
         }
 
@@ -2825,7 +2825,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     && !cRend.isEditing()) {
                 DistrViewRowIterator di =
                         (DistrViewRowIterator) distrModel.getIndexer().advanceTo(row);
-                FieldDataProvider fdp = (FieldDataProvider) di.a();
+                FieldDataProvider fdp = (FieldDataProvider) di.current();
                 if (fdp instanceof Assignment) {
                     // color the cell by the status of the timesheet data
                     Field column = distrDataModel.getField(cRend.getRow(), cRend.getColumn(), fdp);
@@ -2839,8 +2839,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                                 TimesheetSlotList tsl = tso.ensureSlotList(false);
                                 // Timesheet status: 5 and above green, 3 and 4 gray, 2 red; lower
                                 // values keep the default color.
-                                if (tsl != null && tsl.overlaps2(slot.j(), slot.k())) {
-                                    int status = tsl.getRangeStatus(slot.j(), slot.k());
+                                if (tsl != null && tsl.overlaps2(slot.getStart(), slot.getEnd())) {
+                                    int status = tsl.getRangeStatus(slot.getStart(), slot.getEnd());
                                     if (status >= 5) {
                                         cRend.setForeground(fullColor);
                                     } else if (status >= 3) {
@@ -2882,8 +2882,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     Slot s = distrDataModel.getSlot(row, col);
                     // Dates outside the timesheet range are drawn darker.
                     if (s != null
-                            && (s.j() >= distrModel.getTimesheetSlot().k()
-                            || s.k() <= distrModel.getTimesheetSlot().j())) {
+                            && (s.getStart() >= distrModel.getTimesheetSlot().getEnd()
+                            || s.getEnd() <= distrModel.getTimesheetSlot().getStart())) {
                         cRend.setBackground(cRend.getBackground().darker());
                     }
                 }
@@ -2943,7 +2943,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public ExtIterator getBackingIterator() {
             return new DistrViewRowIterator(
-                    new CriteriaExtIterator(fldModel.displayList.l(), new FilterCriteria()),
+                    new CriteriaExtIterator(fldModel.displayList.extIterator(), new FilterCriteria()),
                     viewPref.distrOptions, false);
         }
 
@@ -2958,7 +2958,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 if (selectedRange == null && viewPref.viewMode == 4) {
                     ExtIterator rowIt = TaskDistrView.this.buildIterator(false, false);
-                    for (rowIt.b(); rowIt.hasNext(); /*each row */) {
+                    for (rowIt.reset(); rowIt.hasNext(); /*each row */) {
                         Object o = rowIt.next();
                         SlotList sl = null;
                         if (o instanceof ResourceRequest) {
@@ -2968,9 +2968,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         }
                         // The range grows to cover every non-empty request and commitment slot,
                         // then its start is moved by the options' rule.
-                        if (sl != null && !sl.g()) {
-                            dateRange.b(Math.min(dateRange.j(), sl.j()));
-                            dateRange.a(Math.max(dateRange.k(), sl.k()));
+                        if (sl != null && !sl.isEmpty2()) {
+                            dateRange.setStart(Math.min(dateRange.getStart(), sl.getStart()));
+                            dateRange.setEnd(Math.max(dateRange.getEnd(), sl.getEnd()));
                         }
                     }
                     dateRange.setStart(getViewOptions().getTimeScale().floorTime(getSandbox().getCalendar(), dateRange.getStart()));
@@ -3040,7 +3040,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 if (parent.getFieldCount() > 1) {
                     GraphField.MultiIterator i = new GraphField.MultiIterator();
                     ExtIterator children = parent.iterateFields();
-                    for (children.b(); children.hasNext(); /* each child */) {
+                    for (children.reset(); children.hasNext(); /* each child */) {
                         i.addIterator(getIterator(row, col, (Field) children.next(), source));
                     }
                     return i;
@@ -3397,7 +3397,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         ExtIterator iterator = distrModel.getIterator(row, col, field, provider);
                         Slot slot = field.computeSlot(sandbox, provider, iterator, distrModel.getOperator(row, col, field, provider));
                         if (slot != null) {
-                            distrGrid.setCurrentColumn(distrModel.findSlot(slot.j()));
+                            distrGrid.setCurrentColumn(distrModel.findSlot(slot.getStart()));
                             distrGrid.repaint();
                             return;
                         }
@@ -3804,8 +3804,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 secondaryOption = in.readBoolean();
                 // Up to version 10 two fonts were stored and are moved into the preference.
                 if (v <= 10) {
-                    setBoldFont(Util.a((Font) in.readObject()));
-                    setPlainFont(Util.a((Font) in.readObject()));
+                    setBoldFont(Util.resolveFont((Font) in.readObject()));
+                    setPlainFont(Util.resolveFont((Font) in.readObject()));
                 }
             } else {
                 multiProject = true;

@@ -530,9 +530,9 @@ public class TaskGanttView
       public void setShowTodayLine(boolean on) { showTodayLine = on; }
       public boolean isShowShadows() { return showShadows; }
       public void setShowShadows(boolean on) { showShadows = on; }
-      public boolean x() { return showRowDividers; }
+      public boolean isShowRowDividers() { return showRowDividers; }
       public void setShowRowDividers(boolean on) { showRowDividers = on; }
-      public boolean z() { return showDateGridLines; }
+      public boolean isShowDateGridLines() { return showDateGridLines; }
       public void setShowDateGridLines(boolean on) { showDateGridLines = on; }
       public boolean isAutoRefresh() { return autoRefresh; }
       public void setAutoRefresh(boolean on) { autoRefresh = on; }
@@ -607,7 +607,7 @@ public class TaskGanttView
          symbolStyles = (GanttSymbolStyleSet)in.readObject();
          labelStyles = (GanttLabelStyleSet)in.readObject();
          textStyle = (GanttTextStyle)in.readObject();
-         headerFont = Util.a((Font)in.readObject());
+         headerFont = Util.resolveFont((Font)in.readObject());
          if (version >= 6) splitter = (ExtJSplitPane.SplitterMetrics)in.readObject();
          else splitter = new ExtJSplitPane.SplitterMetrics(in.readInt(), 0);
          manualDateRange = in.readBoolean();
@@ -1037,7 +1037,7 @@ public class TaskGanttView
                ExtIterator itr = null;
                if (dataModel.getIndexer() != null) itr = dataModel.getIndexer().advanceTo(idx);
                if (itr == null || !itr.hasNext()) return super.getRowHeight(idx);
-               FieldDataProvider data = (FieldDataProvider)itr.a();
+               FieldDataProvider data = (FieldDataProvider)itr.current();
                int itemHeight = 0;
                GanttTextStyle.LevelStyle style = null;
                ExtIterator summaryIterator;
@@ -1095,7 +1095,7 @@ public class TaskGanttView
    {
       ExtIterator itr = this.dataModel.getBackingIterator();
       if (itr == null) return;
-      itr.b();
+      itr.reset();
       while (itr.hasNext())
       {
          ((DefaultOutlineNode)itr.next()).setExpanded(!flatten); // toggle both proj & its tasks
@@ -1126,7 +1126,7 @@ public class TaskGanttView
       taskFilter = new TaskFilterCriteria(sbx, secondaryFilterManager, true, type);
       TaskFilterCriteria.requestRefresh();
 
-      viewPreference = (ViewPreference)preferenceManager.e();
+      viewPreference = (ViewPreference)preferenceManager.getActiveItem();
       viewPreference.timeAxis.applyProject(sbx, getCurrentProject());
       columnModel = new ActiveItemFieldGridColumnModel(preferenceManager, this);
 
@@ -1167,7 +1167,7 @@ public class TaskGanttView
       this.outliner = new ProjTaskOutliner();
       ownPreferences = false;
       preferenceManager = manager;
-      viewPreference = (ViewPreference)preferenceManager.e();
+      viewPreference = (ViewPreference)preferenceManager.getActiveItem();
 
       this.columnModel = new ActiveItemFieldGridColumnModel(preferenceManager);
       this.dataModel = new FieldDataModel(this.sandbox, columnModel, viewPreference) {
@@ -1195,7 +1195,7 @@ public class TaskGanttView
       grid.setEditDialogProvider((FieldGrid.EditDialogProvider)null);
 
       ExtIterator itr = dataModel.getProjects();
-      itr.b();
+      itr.reset();
       if (itr.hasNext())
          grid.setProject(viewType, (Project)itr.next());
       // The current project can only be read after the first project has been handed to the grid.
@@ -1281,7 +1281,7 @@ public class TaskGanttView
       };
       // open the projects expanded
       ExtIterator a = dataModel.getProjects();
-      a.b();
+      a.reset();
       while (a.hasNext())
       {
          Project p = (Project)a.next();
@@ -1372,9 +1372,9 @@ public class TaskGanttView
       if (Client.isCorporatePrefsMode() || this.viewPreference.isPersonal()) {
          viewPreference.splitter = getSplitterMetrics();
       } else {
-         viewPreference = (ViewPreference)preferenceManager.a(this.viewPreference, true);
+         viewPreference = (ViewPreference)preferenceManager.addItem(this.viewPreference, true);
          viewPreference.splitter = getSplitterMetrics();
-         preferenceManager.c();
+         preferenceManager.save();
       }
    }
    private boolean layoutDone = false;
@@ -1651,10 +1651,10 @@ public class TaskGanttView
             if ((message == 113 || message == 104) && (source != grid))
             {
                try {
-                  CursorMgr.a();
+                  CursorMgr.pushWaitCursor();
                   dataModel.displayList.refresh(viewPreference.isAllProjectTasks(), true);
                } finally {
-                  CursorMgr.b();
+                  CursorMgr.popCursor();
                }
                grid.setSelectedRow(dataModel.findRow(getCurrentProject()), grid.hasFocus());
             }
@@ -1755,16 +1755,16 @@ public class TaskGanttView
       // A manual date range takes precedence, otherwise span all displayed projects
       if (viewPreference.isUseManualDateRange())
       {
-         return viewPreference.getDateRange().d();
+         return viewPreference.getDateRange().getSlot();
       } else
          {
             long minTime = Long.MAX_VALUE;
             long maxTime = Long.MIN_VALUE;
 
             ExtIterator itr = dataModel.getProjects();
-            for (itr.b(); itr.hasNext(); itr.next())
+            for (itr.reset(); itr.hasNext(); itr.next())
             {
-               Project p = (Project)itr.a();
+               Project p = (Project)itr.current();
                minTime = Math.min(minTime, p.getStartTimeValue());
                maxTime = Math.max(maxTime, p.getFinishTimeValue());
 
@@ -1992,7 +1992,7 @@ public class TaskGanttView
             }
          } else {
             tasks.clear();
-            itr.b();
+            itr.reset();
             while (itr.hasNext())
             {
                Object task = itr.next();
@@ -2027,13 +2027,13 @@ public class TaskGanttView
       public ExtIterator getBackingIterator()
       {
          ExtIterator itr = getProjects();
-         itr.b();
+         itr.reset();
          if (itr.hasNext()) {
             if (preference.isDataBanding()) {
                this.collectTasks(new ProjectTaskIterator(itr, null, 0));
                return new DataBandIterator(sandbox, new CriteriaExtIterator(tasks, taskFilter), outliner, preference.dataBandOptions.getBandingOrder().getFields());
             } else {
-               return new GridDisplayList.GDLCriteriaExtIterator(displayList.l(), taskFilter, preference.isAllProjectTasks(), outliner);
+               return new GridDisplayList.GDLCriteriaExtIterator(displayList.extIterator(), taskFilter, preference.isAllProjectTasks(), outliner);
             }
          } else {
             return null;
@@ -2065,7 +2065,7 @@ public class TaskGanttView
       {
          if(preference.isDataBanding()){
             DataBandIterator itr = (DataBandIterator)dataModel.getIndexer().advanceTo(row);
-            if(itr.isBandRow() && getField(row,column,(FieldDataProvider)itr.a()) ==
+            if(itr.isBandRow() && getField(row,column,(FieldDataProvider)itr.current()) ==
                           sandbox.getTaskFieldList().nameField){
                return itr.getBandLabel();
             }
@@ -2098,11 +2098,11 @@ public class TaskGanttView
             if (itr instanceof DataBandIterator && ((DataBandIterator)itr).isBandRow()){
                return null;
             }
-            data = (itr.hasNext()) ? (FieldDataProvider)itr.a() : null;
+            data = (itr.hasNext()) ? (FieldDataProvider)itr.current() : null;
             if (data == null && create) {
                Project proj = null;
                ExtIterator projItr = getProjects();
-               projItr.b();
+               projItr.reset();
                while(projItr.hasNext()) proj = (Project)projItr.next();
                if (proj != null && !proj.isReadOnly()) {
                   Task newTask = new Task(getSandbox(), proj);
@@ -2129,7 +2129,7 @@ public class TaskGanttView
                               try {
                                  proj.setLevel(newTask, prevTask.getLevel());
                               } catch (UndoOperationException uoe) {
-                                 Verify.b(false, "Unexpected user cancelation");
+                                 Verify.verify(false, "Unexpected user cancelation");
                               }
                            }
                         }
@@ -2162,18 +2162,18 @@ public class TaskGanttView
                            // Tasks are filtered by taskFilter.
                            if (outliner.hasChildrenOf(rowItr)) { // Put all the tasks in the list to return
                               ExtIterator subTask = dbi.getBandObjects();
-                              subTask.b();
+                              subTask.reset();
                               while(subTask.hasNext()){
                                  Object obj = subTask.next();
                                  if (taskFilter.accepts(obj)) rows.add(obj);
                               }
                            }
                         } else {
-                           FieldDataProvider data = (FieldDataProvider)rowItr.a();
+                           FieldDataProvider data = (FieldDataProvider)rowItr.current();
                            if(data != null) rows.add(data);
                         }
                      } else {
-                        FieldDataProvider data = (FieldDataProvider)rowItr.a();
+                        FieldDataProvider data = (FieldDataProvider)rowItr.current();
                         if(data != null){
                            rows.add(data);
                            if (data instanceof Task) {
@@ -2182,7 +2182,7 @@ public class TaskGanttView
                               // as well. The task itself is excluded so it does not appear twice.
                               if (task.hasChildren() && task.isExpanded()) {
                                  ExtIterator task_itr = ((Task)data).descendantIterator(true);
-                                 task_itr.b();
+                                 task_itr.reset();
                                  while(task_itr.hasNext()){
                                     Object obj = task_itr.next();
                                     if (obj != task && taskFilter.accepts(obj)) rows.add(obj);
@@ -2191,7 +2191,7 @@ public class TaskGanttView
                            } else if (data instanceof Project) {
                               if (((Project)data).isExpanded()) {
                                  ExtIterator proj_itr = ((Project)data).getTaskListIterator();
-                                 proj_itr.b();
+                                 proj_itr.reset();
                                  while(proj_itr.hasNext()){
                                     Object obj = proj_itr.next();
                                     if (taskFilter.accepts(obj)) rows.add(obj);
@@ -2217,10 +2217,10 @@ public class TaskGanttView
             super.invalidate();
             if (this.displayList != null) {
                try {
-                  CursorMgr.a();
+                  CursorMgr.pushWaitCursor();
                   this.displayList.refresh(this.preference.isAllProjectTasks(), true);
                } finally {
-                  CursorMgr.b();
+                  CursorMgr.popCursor();
                }
             }
          }
@@ -2253,7 +2253,7 @@ public class TaskGanttView
          objects.clear();
          ExtIterator iter = dataModel.getIndexer().advanceTo(line);
          if (iter.hasNext()) {
-            FieldDataProvider data = (FieldDataProvider)iter.a();
+            FieldDataProvider data = (FieldDataProvider)iter.current();
             objects.setDataProvider(data);
             objects.setPrimaryIterator(dataModel.getIterator(line, 0, null, data));
             if(this.preference.isDataBanding()){
@@ -2303,7 +2303,7 @@ public class TaskGanttView
                b[i] = Long.MIN_VALUE;
             }
 
-            summary.b();
+            summary.reset();
             while (summary.hasNext()) {
                Task task = (Task)summary.next();
 
@@ -2337,7 +2337,7 @@ public class TaskGanttView
             ColorDrawer colorDrawer = null;
             int lowLevel = Integer.MAX_VALUE;
 
-            summary.b();
+            summary.reset();
             while (summary.hasNext()) {
                Task task = (Task)summary.next();
                if (task == data.getDataProvider()) {
@@ -2388,7 +2388,7 @@ public class TaskGanttView
       public void sortProjects(FieldGridComparator gridman)
       {
          ExtIterator itr = getProjects();
-         itr.b();
+         itr.reset();
          while (itr.hasNext())
          {
             Project p = (Project)itr.next();
@@ -2501,7 +2501,7 @@ public class TaskGanttView
       @Override
       public void applyEnabled(ExtAction act)
       {
-         act.setEnabled(getCurrentProject() != null && Client.ae());
+         act.setEnabled(getCurrentProject() != null && Client.isEditMode());
       }
    }
 
@@ -2610,7 +2610,7 @@ public class TaskGanttView
                if (idx == null) return;
                DataBandIterator dbItr = (DataBandIterator)idx.advanceTo(row);
                if (!dbItr.hasNext()) return;
-               if (!dbItr.isBandRow()) data = (FieldDataProvider)dbItr.a();
+               if (!dbItr.isBandRow()) data = (FieldDataProvider)dbItr.current();
                rowObject = dbItr;
             } else {
                data = ((FieldGridDataModel)info.getGrid().getGridDataModel()).getProvider(row, -1, false);
@@ -2678,7 +2678,7 @@ public class TaskGanttView
       // Removes the selected tasks from their projects
       private void detachSelectedTasks() {
          ExtIterator itr = ((FieldGridDataModel) getGridDataModel()).getSelectedProviders(getSelectionRanges(true), true);
-         itr.b();
+         itr.reset();
          while (itr.hasNext()) {
             FieldDataProvider fdp = (FieldDataProvider)itr.next();
             if (fdp instanceof Task) {
@@ -2692,7 +2692,7 @@ public class TaskGanttView
       public void removeCutSelection()
       {
          if (TaskGanttView.this.grid.isRowSelection()) {
-            if (Client.ae() && TaskGanttView.this.grid.confirmDelete(true, false)) {
+            if (Client.isEditMode() && TaskGanttView.this.grid.confirmDelete(true, false)) {
                detachSelectedTasks();
                // When the current row no longer holds the current task, the current task (type 2)
                // is cleared.
@@ -2714,7 +2714,7 @@ public class TaskGanttView
          Project proj = null;
 
          ExtIterator itr = ((FieldGridDataModel) getGridDataModel()).getSelectedProviders(getSelectionRanges(true), true);
-         itr.b();
+         itr.reset();
          while (itr.hasNext()) {
             FieldDataProvider fdp = (FieldDataProvider)itr.next();
             if (fdp instanceof Task) {
@@ -2802,7 +2802,7 @@ public class TaskGanttView
       }
 
       public boolean acceptsFlavor(Transferable transferable, DataFlavor flavor, DataFlavor matchFlavor) {
-         return Client.ae() && super.acceptsFlavor(transferable, flavor, matchFlavor);
+         return Client.isEditMode() && super.acceptsFlavor(transferable, flavor, matchFlavor);
       }
 
       @Override
@@ -2977,7 +2977,7 @@ public class TaskGanttView
       public void addResortItem(final GridPopupMenu myMenu, boolean addSortOptions) { // reapply sort
          ExtJMenuItem blanket = new ExtJMenuItem();
 
-         blanket.a(TaskGrid.bundle, "Re_sort");
+         blanket.initFromBundle(TaskGrid.bundle, "Re_sort");
          blanket.setName(viewName() + "ReSort");
          blanket.setEnabled(addSortOptions);
 
@@ -3011,7 +3011,7 @@ public class TaskGanttView
 
       public void addChangeDirectionItem(final GridPopupMenu myMenu, final int column) {
          ExtJMenuItem changeDirection = new ExtJMenuItem();
-         changeDirection.a(TaskGrid.bundle, "Change_sort_direction");
+         changeDirection.initFromBundle(TaskGrid.bundle, "Change_sort_direction");
          changeDirection.setName(viewName() + "ChangeSortDirection");
          changeDirection.setEnabled(!((ViewPreference)TaskGanttView.this.getActivePreferenceItem()).isDataBanding());
          changeDirection.addActionListener(new ActionListener() {
@@ -3570,7 +3570,7 @@ public class TaskGanttView
                if (obj == projects) {
                   LinkedNodeList list = new LinkedNodeList();
                   list.add(tasks);
-                  return list.l();
+                  return list.extIterator();
                }
                return null;
             }

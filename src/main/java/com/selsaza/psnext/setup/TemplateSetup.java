@@ -1035,12 +1035,12 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     // tab with every listed field of the category, laid out in 5 columns. Without
                     // it the tab starts empty.
                     if (e != null && (e.getModifiers() & ActionEvent.CTRL_MASK) != 0
-                        && (Util.isDebugMode() || Util.q())) {
+                        && (Util.isDebugMode() || Util.inTestHarness())) {
                         columns = new LinkedNodeList();
                         DefaultFieldListProvider fdp = sandbox.getProviderFieldList(getCurrentCategoryId());
                         ExtIterator iter =
                             new CriteriaExtIterator(fdp.getFieldIterator(), FieldListModel.e);
-                        for (iter.b(); iter.hasNext();) {
+                        for (iter.reset(); iter.hasNext();) {
                             columns.add(iter.next());
                         }
                     }
@@ -1050,7 +1050,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     // Shift-click in the same situations calls c(true) on every input field of the
                     // new tab.
                     if (e != null && (e.getModifiers() & ActionEvent.SHIFT_MASK) != 0
-                        && (Util.isDebugMode() || Util.q())) {
+                        && (Util.isDebugMode() || Util.inTestHarness())) {
                         for (Iterator iter = report.iterateGenerators(sandbox);
                              iter.hasNext();) {
                             Object component = iter.next();
@@ -1254,52 +1254,52 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         barMenu.setName("mPopupBar");
         AddGraphAction ag = new AddGraphAction(bundle, "Task", 0, 1);
         ag.setResourceKey("Task");
-        barMenu.a(ag);
+        barMenu.addActionItem(ag);
         ag = new AddGraphAction(bundle, "Project", 0, 2);
         ag.setResourceKey("Project");
-        barMenu.a(ag);
+        barMenu.addActionItem(ag);
         ag = new AddGraphAction(bundle, "Resource", 0, 3);
         ag.setResourceKey("Resource");
-        barMenu.a(ag);
+        barMenu.addActionItem(ag);
 
         popupMenu.add(barMenu);
         ExtJMenu lineMenu = new ExtJMenu(bundle, "Line");
         lineMenu.setName("mPopupLine");
         ag = new AddGraphAction(bundle, "Task", 0, 11);
         ag.setResourceKey("Task");
-        lineMenu.a(ag);
+        lineMenu.addActionItem(ag);
         ag = new AddGraphAction(bundle, "Project", 0, 12);
         ag.setResourceKey("Project");
-        lineMenu.a(ag);
+        lineMenu.addActionItem(ag);
         ag = new AddGraphAction(bundle, "Resource", 0, 13);
         ag.setResourceKey("Resource");
-        lineMenu.a(ag);
+        lineMenu.addActionItem(ag);
 
         popupMenu.add(lineMenu);
         ExtJMenu pieMenu = new ExtJMenu(bundle, "Pie");
         pieMenu.setName("mPopupPie");
         ag = new AddGraphAction(bundle, "Task", 5, 1);
         ag.setResourceKey("Task");
-        pieMenu.a(ag);
+        pieMenu.addActionItem(ag);
         ag = new AddGraphAction(bundle, "Project", 5, 2);
         ag.setResourceKey("Project");
-        pieMenu.a(ag);
+        pieMenu.addActionItem(ag);
         ag = new AddGraphAction(bundle, "Resource", 5, 3);
         ag.setResourceKey("Resource");
-        pieMenu.a(ag);
+        pieMenu.addActionItem(ag);
 
         popupMenu.add(pieMenu);
         ExtJMenu radarMenu = new ExtJMenu(bundle, "Radar");
         radarMenu.setName("mPopupRadar");
         ag = new AddGraphAction(bundle, "Task", 6, 1);
         ag.setResourceKey("Task");
-        radarMenu.a(ag);
+        radarMenu.addActionItem(ag);
         ag = new AddGraphAction(bundle, "Project", 6, 2);
         ag.setResourceKey("Project");
-        radarMenu.a(ag);
+        radarMenu.addActionItem(ag);
         ag = new AddGraphAction(bundle, "Resource", 6, 3);
         ag.setResourceKey("Resource");
-        radarMenu.a(ag);
+        radarMenu.addActionItem(ag);
 
         popupMenu.add(radarMenu);
         popupMenu.show(textBlockButton.getParent(), textBlockButton.getX(),
@@ -1344,8 +1344,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             if (isFormsMode()) {
                 TemplateMasterReport tReport = getCurrentReport();
                 if (tReport != null) {
-                    ExtIterator iter = tReport.generatorCache.l();
-                    for (iter.b(); iter.hasNext(); ){
+                    ExtIterator iter = tReport.generatorCache.extIterator();
+                    for (iter.reset(); iter.hasNext(); ){
                         ReportComponent reportComponent = (ReportComponent) iter.next();
                         MasterReport.ReportGenerator rg = reportComponent.getGenerator();
                         rg.loadContext(sandbox, new MasterReport.ContextProvider());
@@ -1710,7 +1710,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         if (def != null) {
             return buildTemplateList(sandbox, def);
         } else {
-            Verify.a(false, "Could not find template type for ID = " + Integer.toString(type));
+            Verify.verify(false, "Could not find template type for ID = " + Integer.toString(type));
             TemplateList templateList = new TemplateList(null, type);
             templateList.reportList = new LinkedList();
             return templateList;
@@ -1859,7 +1859,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         if (s.getDatabase() != null) {
             tlist.load(s.getDatabase());
         }
-        else if (Util.z()) {
+        else if (Util.isClient()) {
             tlist.remoteGet(s, doLock);
         }
 
@@ -2068,7 +2068,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         if (acl == null) {
             acl = new AccessControlList();
             AccessControlList global =
-                Client.getAccessControlList(Util.ak(), "AccessFormTabBundle");
+                Client.getAccessControlList(Util.getSandbox(), "AccessFormTabBundle");
             if (global != null) {
                 acl.clear();
                 acl.copyFrom(global);
@@ -2245,7 +2245,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     }
                 }
             } catch (Throwable t) {
-                ErrorProcessing.b(t, "Forms could not be accessed.");
+                ErrorProcessing.reportWithContext(t, "Forms could not be accessed.");
             }
 
             return new LinkedNodeList.EmptyListItr();
@@ -2296,7 +2296,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     }
                 }
             } catch (Throwable t) {
-                ErrorProcessing.b(t, "Forms could not be accessed.");
+                ErrorProcessing.reportWithContext(t, "Forms could not be accessed.");
             }
             return new LinkedNodeList.EmptyListItr();
         }
@@ -2472,7 +2472,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 try {
                     load(sandbox, false);
                 } catch (Throwable t) {
-                    ErrorProcessing.a(t);
+                    ErrorProcessing.report(t);
                 }
             }
         }
@@ -2539,7 +2539,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public void unlock() {
             // Verify reports a misuse when the list holds no lock, but the unlock is written
             // anyway.
-            Verify.a(templateList.getInternalLock() != 0L,
+            Verify.verify(templateList.getInternalLock() != 0L,
                      "Unlocking not necessary.");
             templateList.quickUnlock();
         }
@@ -2699,7 +2699,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             Iterator i = reportList.iterator();
             while (i.hasNext()) {
                 Object o = i.next();
-                if (Util.a(o.toString(), name)) {
+                if (Util.namesEqual(o.toString(), name)) {
                     return o;
                 }
             }
@@ -2743,7 +2743,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     if (report.getId() == -1L) {
                         report.setId(Client.getNextInternalId());
                     }
-                    report.computeUsedFields(Util.ak(), true);
+                    report.computeUsedFields(Util.getSandbox(), true);
                     // Forms for which s() or t() is set are recorded in FormsSetup.reportSaveMap with false,
                     // and aa() is called on them.
                     if (report.getUndoManager().canUndo() ||
@@ -2799,13 +2799,13 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
                 ArrayList warnings = endRemoteBlobSelect(servlet);
                 if (!warnings.isEmpty()) {
-                    ErrorProcessing.a("Got Templates select warnings:\n" +
+                    ErrorProcessing.reportMessage("Got Templates select warnings:\n" +
                                       ServletError.errListToString(warnings,true, true));
                 }
             } catch (LockException e) {
                 throw e;
             } catch (Throwable t) {
-                ErrorProcessing.b(t, "Error during template read. Continuing with default template data.\n" +
+                ErrorProcessing.reportWithContext(t, "Error during template read. Continuing with default template data.\n" +
                                   "Please try a refresh if you believe this condition is temporary.");
             }
         }
@@ -2862,7 +2862,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         id = NewIDProcessor.getNewIdFromDb(db, session, 1, "generic");
 
                     } catch (ExtException e) {
-                        ErrorProcessing.b(e,
+                        ErrorProcessing.reportWithContext(e,
                                           "Failed to getID for Default template list");
                     }
                     hadId = true;
@@ -3045,7 +3045,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 case 22:
                     return new DocumentsComponent.DocumentCargoPane(sandbox, this, l);
                 default:
-                    Verify.a(def.id == 0, "Expected Task FDP when creating form. Got: " + def.toString());
+                    Verify.verify(def.id == 0, "Expected Task FDP when creating form. Got: " + def.toString());
                     return new MasterReportCargoProvider.GlobalFormsPane(sandbox, this, l);
             }
         }
@@ -3252,7 +3252,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
          */
         public TemplateMasterReport(MasterReport report) {
             super(null, report);
-            AccessControlList list = Client.getAccessControlList(Util.ak(), "AccessFormTabBundle");
+            AccessControlList list = Client.getAccessControlList(Util.getSandbox(), "AccessFormTabBundle");
             if (list != null) {
                 accessList = new AccessControlList(list);
             }
@@ -3355,8 +3355,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             // Fonts were added in version 4. Older forms share one Tahoma 11 plain font for both
             // title and text.
             if (version > 3) {
-                titleFont = Util.a((Font) input.readObject());
-                textFont = Util.a((Font) input.readObject());
+                titleFont = Util.resolveFont((Font) input.readObject());
+                textFont = Util.resolveFont((Font) input.readObject());
             } else {
                 titleFont = new Font("Tahoma", 0, 11);
                 textFont = titleFont;
@@ -3655,7 +3655,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public int selectedOption;
 
         public FormsCFGOptionsDlg() throws HeadlessException {
-            super(Client.ay());
+            super(Client.getBaseFrame());
             setName("dlgFormsCFGOptions");
             try {
                 selectedOption = -1;
@@ -3663,7 +3663,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 renameButton.setSelected(true);
                 pack();
             } catch (Exception e) {
-                ErrorProcessing.b(e, "Initialization error in ReportCFGOptionsDialog");
+                ErrorProcessing.reportWithContext(e, "Initialization error in ReportCFGOptionsDialog");
             }
         }
 
@@ -3675,10 +3675,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             optionsPanel.setLayout(new GridLayout(0, 1, 0, 2));
             optionsPanel.setBorder(BorderFactory.createEtchedBorder());
             getContentPane().setLayout(borderLayout);
-            renameButton.a(bundle, "Rename_Automatically_rename");
-            skipButton.a(bundle, "Skip_Skip_imported_tabs_when");
-            overwriteButton.a(bundle, "Overwrite_Overwrite_an_existing");
-            replaceGroupButton.a(bundle, "Replace_group_Remove_all");
+            renameButton.bindBundle(bundle, "Rename_Automatically_rename");
+            skipButton.bindBundle(bundle, "Skip_Skip_imported_tabs_when");
+            overwriteButton.bindBundle(bundle, "Overwrite_Overwrite_an_existing");
+            replaceGroupButton.bindBundle(bundle, "Replace_group_Remove_all");
             helpButton.setBundleText(bundle, "Help");
             helpButton.addActionListener(new ActionListener() {
                 @Override
@@ -4045,7 +4045,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     if (index != -1) {
                         Tab tab = (Tab) model.getElementAt(index);
                         SingleInputDialog sDlg = new SingleInputDialog(
-                                                   Client.ay(), bundle,
+                                                   Client.getBaseFrame(), bundle,
                                                    "Rename_Tab_0_",
                                                    new Object[]{tab.toString()},
                                                    "Rename_tab_Prompt",
@@ -4255,7 +4255,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
     // Appends the first free number to the given name
     public String getUniqueTabName(String givenName) {
-        String baseName = Util.d(givenName, " ");
+        String baseName = Util.trimEnd(givenName, " ");
         if (!baseName.endsWith(" ")) {
             baseName += " ";
         }
@@ -4274,14 +4274,14 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
     public boolean renameTab() {
         MasterReport currentForm = getCurrentReport();
         SingleInputDialog dlg =
-            new SingleInputDialog(Client.ay(), bundle,
+            new SingleInputDialog(Client.getBaseFrame(), bundle,
                                   "Rename_Tab_0_", new Object[] {currentForm.toString()},
                                   "Rename_tab_Prompt", new Object[] {currentForm.toString()},
                                   currentForm.toString());
 
         dlg.setHelpPage("dlgRenameTab");
         dlg.setPersistBounds(false);
-        dlg.showRelativeTo(Client.ay());
+        dlg.showRelativeTo(Client.getBaseFrame());
         String name = dlg.getValue();
         if ((name != null) &&
             (name.trim().length() != 0)) {
@@ -4302,7 +4302,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
     public boolean editFolder(String displayName, int x, int y) {
         SingleInputDialog dlg =
-            new SingleInputDialog(Client.ay(), bundle,
+            new SingleInputDialog(Client.getBaseFrame(), bundle,
                                   "Edit_folder_0_", new Object[] {displayName},
                                   "Folder_Name_", null,
                                   displayName);
@@ -4333,7 +4333,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         if ((x >= 0) && (y >= 0)) {
             dlg.setLocation(x, y); dlg.setVisible(true);
         } else {
-            dlg.showRelativeTo(Client.ay());
+            dlg.showRelativeTo(Client.getBaseFrame());
         }
 
         if (dlg.isConfirmed()) {
@@ -4400,8 +4400,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             int y = 8;
 
             int columnNum = 0;
-            ExtIterator iter = flds.l();
-            for (iter.b(); iter.hasNext();) {
+            ExtIterator iter = flds.extIterator();
+            for (iter.reset(); iter.hasNext();) {
                 Field field = (Field) iter.next();
                 ReportInputField compField = new ReportInputField(field);
                 compField.getLayoutConstraint().setBounds(x, y, cellWidth, cellHeight);
@@ -4457,50 +4457,50 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         designMenu.removeAll();
         designMenu.setEnabled(true);
 
-        designMenu.a(cutButton.getExtAction());
-        designMenu.a(copyButton.getExtAction());
-        designMenu.a(pasteButton.getExtAction());
-        designMenu.a(removeFieldButton.getExtAction());
-        designMenu.a(selectAllButton.getExtAction());
+        designMenu.addActionItem(cutButton.getExtAction());
+        designMenu.addActionItem(copyButton.getExtAction());
+        designMenu.addActionItem(pasteButton.getExtAction());
+        designMenu.addActionItem(removeFieldButton.getExtAction());
+        designMenu.addActionItem(selectAllButton.getExtAction());
         designMenu.addSeparator();
-        designMenu.a(newTabButton.getExtAction());
-        designMenu.a(duplicateTabButton.getExtAction());
-        designMenu.a(renameTabButton.getExtAction());
-        designMenu.a(tabPropertiesButton.getExtAction());
-        designMenu.a(deleteTabButton.getExtAction());
+        designMenu.addActionItem(newTabButton.getExtAction());
+        designMenu.addActionItem(duplicateTabButton.getExtAction());
+        designMenu.addActionItem(renameTabButton.getExtAction());
+        designMenu.addActionItem(tabPropertiesButton.getExtAction());
+        designMenu.addActionItem(deleteTabButton.getExtAction());
         designMenu.addSeparator();
-        designMenu.a(newFieldButton.getExtAction());
-        designMenu.a(newConditionalButton.getExtAction());
-        designMenu.a(chartBlockButton.getExtAction());
-        designMenu.a(textBlockButton.getExtAction());
-        designMenu.a(ganttBlockButton.getExtAction());
-        designMenu.a(bubbleBlockButton.getExtAction());
-        designMenu.a(networkBlockButton.getExtAction());
-        designMenu.a(outlineBlockButton.getExtAction());
-        designMenu.a(matrixBlockButton.getExtAction());
-        designMenu.a(swimlaneBlockButton.getExtAction());
-        designMenu.a(gridBlockButton.getExtAction());
-        designMenu.a(workflowBlockButton.getExtAction());
-        designMenu.a(stateChangeBlockButton.getExtAction());
-        designMenu.a(generalObjectButton.getExtAction());
+        designMenu.addActionItem(newFieldButton.getExtAction());
+        designMenu.addActionItem(newConditionalButton.getExtAction());
+        designMenu.addActionItem(chartBlockButton.getExtAction());
+        designMenu.addActionItem(textBlockButton.getExtAction());
+        designMenu.addActionItem(ganttBlockButton.getExtAction());
+        designMenu.addActionItem(bubbleBlockButton.getExtAction());
+        designMenu.addActionItem(networkBlockButton.getExtAction());
+        designMenu.addActionItem(outlineBlockButton.getExtAction());
+        designMenu.addActionItem(matrixBlockButton.getExtAction());
+        designMenu.addActionItem(swimlaneBlockButton.getExtAction());
+        designMenu.addActionItem(gridBlockButton.getExtAction());
+        designMenu.addActionItem(workflowBlockButton.getExtAction());
+        designMenu.addActionItem(stateChangeBlockButton.getExtAction());
+        designMenu.addActionItem(generalObjectButton.getExtAction());
         // Build format menu
         ExtJMenu formatMenu = (ExtJMenu) menuBar.getComponent(3);
 
-        formatMenu.b(pushBackButton.getExtAction(), 0);
+        formatMenu.insertActionItem(pushBackButton.getExtAction(), 0);
         formatMenu.insertSeparator(1);
-        formatMenu.b(sameWidthButton.getExtAction(), 2);
-        formatMenu.b(sameHeightButton.getExtAction(), 3);
-        formatMenu.b(sameSizeButton.getExtAction(), 4);
+        formatMenu.insertActionItem(sameWidthButton.getExtAction(), 2);
+        formatMenu.insertActionItem(sameHeightButton.getExtAction(), 3);
+        formatMenu.insertActionItem(sameSizeButton.getExtAction(), 4);
         formatMenu.insertSeparator(5);
-        formatMenu.b(alignLeftButton.getExtAction(), 6);
-        formatMenu.b(alignCenterButton.getExtAction(), 7);
-        formatMenu.b(alignRightButton.getExtAction(), 8);
+        formatMenu.insertActionItem(alignLeftButton.getExtAction(), 6);
+        formatMenu.insertActionItem(alignCenterButton.getExtAction(), 7);
+        formatMenu.insertActionItem(alignRightButton.getExtAction(), 8);
         formatMenu.insertSeparator(9);
-        formatMenu.b(alignTopButton.getExtAction(), 10);
-        formatMenu.b(alignMiddleButton.getExtAction(), 11);
-        formatMenu.b(alignBottomButton.getExtAction(), 12);
+        formatMenu.insertActionItem(alignTopButton.getExtAction(), 10);
+        formatMenu.insertActionItem(alignMiddleButton.getExtAction(), 11);
+        formatMenu.insertActionItem(alignBottomButton.getExtAction(), 12);
         formatMenu.insertSeparator(13);
-        formatMenu.b(fieldPropertiesButton.getExtAction(), 14);
+        formatMenu.insertActionItem(fieldPropertiesButton.getExtAction(), 14);
     }
 
     public void refreshTabsIfEditable() {
@@ -4521,7 +4521,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             try {
                 infoList.loadAll(sandbox, false);
             } catch (Throwable t) {
-                ErrorProcessing.b(t,
+                ErrorProcessing.reportWithContext(t,
                         "Could not read forms from the database: No field usage will be reported from Forms.");
                 return null;
             }

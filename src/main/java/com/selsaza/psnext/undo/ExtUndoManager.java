@@ -378,6 +378,7 @@ public class ExtUndoManager extends ExtCompoundEdit {
         }
     }
 
+    /** Takes back the changes of the undo being recorded. */
     public void undoUndo() {
         Verify.check(isSequenceActive(), "UndoUndo called outside of Undo sequence has no effect.");
 

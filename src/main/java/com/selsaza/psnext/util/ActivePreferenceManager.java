@@ -34,11 +34,8 @@ public interface ActivePreferenceManager
 
     public default PreferenceItem getActive() { return getActiveItem(); }
 
-    public default PreferenceItem e() { return getActiveItem(); }
 
-    public default PreferenceItem a(PreferenceItem item, boolean makeCurrent) { return addItem(item, makeCurrent); }
 
-    public default void c() { save(); }
 
     /** Adds a copy of the item (a user's own copy of a shared item). */
     public default PreferenceItem copyItem(PreferenceItem item, boolean makeCurrent)

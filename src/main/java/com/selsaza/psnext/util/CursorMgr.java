@@ -184,8 +184,6 @@ public class CursorMgr {
 	public static void endWait(Component component) { popCursor(component); }
 	public static void begin() { pushWaitCursor(); }
 	public static void end() { popCursor(); }
-	public static void a() { pushWaitCursor(); }
-	public static void b() { popCursor(); }
 	public static void showBusy() { pushWaitCursor(); }
 	public static void showNormal() { popCursor(); }
 	public static void startWaitOn(Component component) { pushWaitCursor(component); }

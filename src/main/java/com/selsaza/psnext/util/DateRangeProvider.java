@@ -13,5 +13,4 @@ public interface DateRangeProvider
 	 */
 	abstract Slot getSlot();
 
-	default Slot d() { return getSlot(); }
 } // DateRangeProvider

@@ -461,9 +461,6 @@ public class ErrorProcessing {
   public static void process(Throwable t, String context) { reportWithContext(t, context); }
   public static void showError(Throwable t, String context) { reportWithContext(t, context); }
   public static void showError(String message) { showErrorMessage(message); }
-  public static void b(Throwable t, String context) { reportWithContext(t, context); }
-  public static void a(Throwable t) { report(t); }
-  public static void a(String message) { reportMessage(message); }
   public static void logError(Throwable t, String context) { reportQuietlyWithContext(t, context); }
   public static void reportWithMessage(Throwable t, String context) { reportWithContext(t, context); }
   public static void processWithMessage(Throwable t, String context) { reportWithContext(t, context); }

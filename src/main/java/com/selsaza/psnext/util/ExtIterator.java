@@ -94,7 +94,6 @@ public interface ExtIterator<E> extends Iterator<E>, Cloneable
 
     default void begin() { reset(); }
 
-    default void b() { reset(); }
 
     default void toLast() { goToLast(); }
 
@@ -106,7 +105,5 @@ public interface ExtIterator<E> extends Iterator<E>, Cloneable
 
     default void last() { goToLast(); }
 
-    default void c() { goToLast(); }
 
-    default Object a() { return current(); }
 }

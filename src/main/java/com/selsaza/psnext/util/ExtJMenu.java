@@ -80,7 +80,6 @@ public class ExtJMenu extends JMenu {
 	}
 
 	public ExtJMenuItem addAction(ExtAction action) { return addActionItem(action); }
-	public ExtJMenuItem a(ExtAction action) { return addActionItem(action); }
 
 	public ExtJMenuItem insertActionItem(ExtAction action, int index) {
 		ExtJMenuItem item = createItem(action);
@@ -90,7 +89,6 @@ public class ExtJMenu extends JMenu {
 
 	public ExtJMenuItem addActionItemAt(ExtAction action, int index) { return insertActionItem(action, index); }
 	public ExtJMenuItem insertAction(ExtAction action, int index) { return insertActionItem(action, index); }
-	public ExtJMenuItem b(ExtAction action, int index) { return insertActionItem(action, index); }
 
 	/** Adds a check box item for the action at the end. */
 	public ExtJCheckBoxMenuItem addCheckBoxActionItem(ExtAction action) {

@@ -61,7 +61,6 @@ public class ExtJMenuItem extends JMenuItem {
 	}
 
 	public void setTextFromBundle(ResourceBundle bundle, String key) { initFromBundle(bundle, key); }
-	public void a(ResourceBundle bundle, String key) { initFromBundle(bundle, key); }
 
 	/** Sets the text from a bundle pattern filled with the arguments. */
 	public void initFromBundleWithArgs(ResourceBundle bundle, String key, Object[] args) {

@@ -52,7 +52,6 @@ public class ExtJRadioButton extends JRadioButton implements ToolTipProvider {
 
     public void setTextFromBundle(ResourceBundle bundle, String key) { bindBundle(bundle, key); }
     public void setBundleText(ResourceBundle bundle, String key) { bindBundle(bundle, key); }
-    public void a(ResourceBundle bundle, String key) { bindBundle(bundle, key); }
 
     public void bindBundle(ResourceBundle bundle, String key) {
     	this.setText(bundle.getString(key));

@@ -149,15 +149,10 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
     public ExtIterator<E> iterator2() { return extIterator(); }
     public ExtIterator<E> fieldIterator() { return extIterator(); }
     public ExtIterator<E> valueIterator() { return extIterator(); }
-    public ExtIterator<E> l() { return extIterator(); }
     /** An iterator over a copy of the list, so the list may change while it runs. */
     public ExtIterator<E> detachedIterator() { return new LinkedNodeList<E>(this).extIterator(); }
     /** The first element, or null when the list is empty. */
     public E first() { return size == 0 ? null : getFirst(); }
-    /** The last element (the list must not be empty). */
-    public E r() { return getLast(); }
-    /** Removes and returns the last element. */
-    public E t() { return removeLast(); }
     public E firstItem() { return first(); }
     public E getFirstItem() { return first(); }
     public Node appendNode(E object) { return addLast2(object); }

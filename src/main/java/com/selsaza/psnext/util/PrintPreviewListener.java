@@ -12,7 +12,7 @@ public class PrintPreviewListener extends PagePrinter.PrintCommandHelper.Planner
 
 	  public void actionPerformed(ActionEvent e)
 	  {
-		  PagePrinter.showPreview(Client.ay(),
+		  PagePrinter.showPreview(Client.getBaseFrame(),
 	          ((PagePrinter.PrintHelper) owner).provider,
 	          owner.listening);
 	  }

@@ -150,12 +150,6 @@ public class Slot implements Externalizable, Cloner
    /** the end of the slot (its finish time) */
    public long getFinish() { return getEnd(); }
 
-   /** getStart, getEnd, setStart and setEnd under the short names some callers use. */
-   public long j() { return getStart(); }
-   public long k() { return getEnd(); }
-   public void b(long start) { setStart(start); }
-   public void a(long end) { setEnd(end); }
-
    public boolean overlaps(long from, long to)
    {
       if (start == from && end == to)

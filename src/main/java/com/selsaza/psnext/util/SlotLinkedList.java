@@ -140,10 +140,6 @@ public class SlotLinkedList extends SlotList implements Externalizable {
 
     public void addSlot(Slot slot) { add2(slot); }
     public void insert(Slot slot) { add2(slot); }
-    public void b(Slot slot) { add2(slot); }
-    public void b(boolean readOnly) { setReadOnly(readOnly); }
-    public void w() { clear(); }
-    public Slot i() { return last(); }
     public boolean isEmptyList() { return isEmpty2(); }
     public boolean hasNoSlots() { return isEmpty2(); }
 
@@ -151,25 +147,16 @@ public class SlotLinkedList extends SlotList implements Externalizable {
     public ExtIterator slotIterator() { return iterator(); }
     public ExtIterator slots() { return iterator(); }
     public ExtIterator getIterator() { return iterator(); }
-    public ExtIterator f() { return iterator(); }
-    public ExtListIterator y() { return listIterator(); }
     public ExtListIterator getListIterator() { return listIterator(); }
-    public ExtIterator d(long time) { return iteratorAt(time); }
     public ExtIterator iteratorFrom(long time) { return iteratorAt(time); }
     public ExtIterator findAt(long time) { return iteratorAt(time); }
-    public int l() { return count(); }
     public int getCount() { return count(); }
     public int slotCount() { return count(); }
-    public boolean g() { return isEmpty2(); }
     public boolean isEmpty() { return isEmpty2(); }
-    public Slot h() { return first(); }
     public Slot getFirstSlot() { return first(); }
     public Slot getLastSlot() { return last(); }
-    public long j() { return getStart(); }
     public long getStartTime() { return getStart(); }
     public long getEndTime() { return getEnd(); }
-    public void c(Slot slot) { remove(slot); }
-    public void v() { mergeAdjacent(); }
     public void normalize() { mergeAdjacent(); }
     public void compact() { mergeAdjacent(); }
     public long countInRange(long start, long end) { return countInRangeFrom(start, end, null); }

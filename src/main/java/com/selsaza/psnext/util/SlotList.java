@@ -25,15 +25,11 @@ public abstract class SlotList implements SlotCollection {
 
   public boolean hasNoSlots() { return isEmpty2(); }
 
-  public boolean g() { return isEmpty2(); }
 
-  public long j() { return getStart(); }
 
-  public long k() { return getEnd(); }
 
   public ExtIterator getIterator() { return iterator(); }
 
-  public ExtIterator f() { return iterator(); }
 
 
   // Inserts the slot in order, trimming, removing or splitting the slots it overlaps.

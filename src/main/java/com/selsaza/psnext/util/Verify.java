@@ -165,16 +165,12 @@ public class Verify {
 	public static void require(boolean condition, String msg) { verify(condition, msg); }
 	public static void expect(boolean condition) { verify(condition); }
 	public static void expect(boolean condition, String msg) { verify(condition, msg); }
-	public static void b(boolean condition) { verify(condition); }
-	public static void b(boolean condition, String msg) { verify(condition, msg); }
 	public static void warn(boolean condition) { verify(condition); }
 	public static void warn(boolean condition, String msg) { verify(condition, msg); }
 	public static void checkWithMessage(boolean condition) { verify(condition); }
 	public static void checkWithMessage(boolean condition, String msg) { verify(condition, msg); }
 	public static void checkTrue(boolean condition) { verify(condition); }
 	public static void checkTrue(boolean condition, String msg) { verify(condition, msg); }
-	public static void a(boolean condition) { verify(condition); }
-	public static void a(boolean condition, String msg) { verify(condition, msg); }
 	public static void checkSoft(boolean condition) { verify(condition); }
 	public static void checkSoft(boolean condition, String msg) { verify(condition, msg); }
 	public static void warnUnless(boolean condition) { verify(condition); }

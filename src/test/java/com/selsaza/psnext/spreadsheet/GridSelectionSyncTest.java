@@ -85,7 +85,7 @@ public class GridSelectionSyncTest {
 					return;
 				boolean first = true;
 				ExtIterator ei = source.getSelectionRanges(false);
-				for (ei.c(); ei.hasPrevious();) {
+				for (ei.goToLast(); ei.hasPrevious();) {
 					Rectangle i = (Rectangle) ei.previous();
 					if (first) {
 						other.setSelectedRow(i.y, false);
