@@ -1098,7 +1098,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return true;
         }
 
-        // The pending organization counts only when the condition on Util.z() holds, a person is
+        // The pending organization counts only when the condition on Util.isClient() holds, a person is
         // logged in and Client.isReorgAllowed() is true, the same condition ReOrgField uses to allow editing.
         if (Util.isClient() && Client.getUser() != null && Client.isReorgAllowed() && ((Cost) getOtherMe()).pendingOrg() != pendingOrg()) {
             return true;

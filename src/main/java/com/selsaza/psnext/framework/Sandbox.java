@@ -804,7 +804,7 @@ public class Sandbox implements SandboxProvider, FieldSandbox {
         return list;
     }
 
-    public UnresolvableMode a() {
+    public UnresolvableMode getOwnUnresolvableMode() {
         return unresolvableMode;
     }
 

@@ -2596,7 +2596,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			int rows = dataModel.getNumRows();
 			GanttBarObjects barObjects = new GanttBarObjects();
 			// A single GanttBarData and GanttBarObjects are reused for every row; loadRowSet
-			// resets the data with data.a() before each one.
+			// resets the data with data.reset() before each one.
 			GanttBarData data = new GanttBarData(timeAxis.getWorkSchedule());
 			int y;
 			int row;

@@ -1031,7 +1031,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 if (dlg.isConfirmed()) {
                     // Ctrl adds all listed fields of the category
                     LinkedNodeList columns = null;
-                    // Ctrl-click in the situations allowed by Util.p() or Util.q() fills the new
+                    // Ctrl-click in the situations allowed by Util.isDebugMode() or Util.inTestHarness() fills the new
                     // tab with every listed field of the category, laid out in 5 columns. Without
                     // it the tab starts empty.
                     if (e != null && (e.getModifiers() & ActionEvent.CTRL_MASK) != 0
@@ -1854,7 +1854,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         throws Throwable {
         TemplateList tlist = new TemplateList(null, type);
         // A sandbox with its own database reads from it. Otherwise the server is asked, but only
-        // when Util.z() holds. If neither applies, or nothing was found, the built-in default
+        // when Util.isClient() holds. If neither applies, or nothing was found, the built-in default
         // layout is used.
         if (s.getDatabase() != null) {
             tlist.load(s.getDatabase());
@@ -2967,7 +2967,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
             // Collected resolution problems are reported under a header naming the definition,
             // except in KEEP mode.
-            if (sandbox.a() != UnresolvableMode.KEEP) {
+            if (sandbox.getOwnUnresolvableMode() != UnresolvableMode.KEEP) {
                 cp.flushErrors(header);
             }
         }
@@ -3495,7 +3495,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             } else {
                 report = sandbox.findTemplateMasterReport(getId());
             }
-            if (sandbox.a() == UnresolvableMode.KEEP && report == null) {
+            if (sandbox.getOwnUnresolvableMode() == UnresolvableMode.KEEP && report == null) {
                 report = this;
             }
             return report;
@@ -3548,7 +3548,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             } else {
                 report = sandbox.findTemplateMasterReport(getId());
             }
-            if (sandbox.a() == UnresolvableMode.KEEP && report == null) {
+            if (sandbox.getOwnUnresolvableMode() == UnresolvableMode.KEEP && report == null) {
                 report = this;
             }
             return report;
