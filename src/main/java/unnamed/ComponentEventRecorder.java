@@ -117,7 +117,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 	/**
 	 * Returns null for components inside a file chooser, a grid cell pane or a ScriptFrame, and
 	 * for a combo popup list, so none of them gets a listener of its own. When attach is true, a
-	 * CellPane is replaced by the Grid returned from its a(), so the listeners go on the grid.
+	 * CellPane is replaced by the Grid returned from its getGrid(), so the listeners go on the grid.
 	 */
 	private Component resolveTarget(Component comp, boolean attach) {
 		if (SwingUtilities.getAncestorOfClass(JFileChooser.class, comp) != null) return null;
@@ -612,7 +612,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 					if (ev.isPopupTrigger()) {
 						int row = grid.getRowAt(ev.getPoint());
 						int col = grid.getColumnAt(ev.getPoint());
-						// A click where a() or b() returns Integer.MAX_VALUE for the point is not
+						// A click where getRowAt() or getColumnAt() returns Integer.MAX_VALUE for the point is not
 						// recorded.
 						if (row != Integer.MAX_VALUE && col != Integer.MAX_VALUE) {
 							path.addStep(new CellPosition(row, col));
@@ -768,7 +768,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 			}
 			else if (ev.editor instanceof DelegatingGridCellEditor) {
 				// A delegating editor is handled again as a new start event carrying the editor
-				// from its a(), with the same source, row and column, so the wrapped editor gets
+				// from its getDelegate(), with the same source, row and column, so the wrapped editor gets
 				// the listener.
 				onStartEditor(new GridStartEditorEvent(ev.getSource(), 
 						((DelegatingGridCellEditor)ev.editor).getDelegate(), ev.row, ev.column));

@@ -67,20 +67,20 @@ public class FestCommanderClient extends UnicastRemoteObject implements RemoteHa
     public static class ScriptOutputForwarder
       implements ScriptRunner.ScriptListener
     {
-      public FestCommanderClient val$client;
+      public FestCommanderClient client;
 
       @Override
       public void onOutput(ScriptRunner.ScriptEvent se)
       {
         try
         {
-          this.val$client.ensureConnected();
-          this.val$client.commander.setStatus(se.text);
+          this.client.ensureConnected();
+          this.client.commander.setStatus(se.text);
         }
         catch (Exception e)
         {
           // Errors are swallowed; clearing the reference forces a reconnect on the next output.
-          this.val$client.commander = null;
+          this.client.commander = null;
         }
       }
     }

@@ -535,7 +535,7 @@ public class ProcessSoft
 
                 AsgnDataList asgnDataList = null;
 
-                // The task lookup key has to match getTaskKey for the record type: the br() string
+                // The task lookup key has to match getTaskKey for the record type: the getId() string
                 // for ASSNINFO, otherwise a Long internal id.
                 if( pcl)
                   asgnDataList = (AsgnDataList) asgnDataMap.get( wtask.getId());

@@ -486,7 +486,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         internalLock = 0L;
 
         orgSlots = new SlotLinkedList();
-        // The organization slot list is put into the mode set by b(true) before the first slot is
+        // The organization slot list is put into the mode set by setReadOnly(true) before the first slot is
         // added.
         orgSlots.setReadOnly(true);
         // Depends on the sandbox and its root organization; a null sandbox fails here even though
@@ -1317,7 +1317,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param availSlots The availSlots to set.
      */
     public void setAvailSlots(SlotLinkedList availSlots) {
-        // Unlike setOrgSlots, this does not switch the new list into the b(true) mode; callers
+        // Unlike setOrgSlots, this does not switch the new list into the setReadOnly(true) mode; callers
         // that need it do it themselves.
         this.availSlots = availSlots;
     }
@@ -1351,7 +1351,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         iter.goToFirst();
         while (iter.hasNext()) {
             Unit unit = (Unit) iter.next();
-            // Matches on the unit's d() name with an exact, case-sensitive equals.
+            // Matches on the unit's getLabel() name with an exact, case-sensitive equals.
             if (unit.getLabel().equals(unitName)) {
                 setRoundUnit(unit);
                 return true;
@@ -2495,7 +2495,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         for (slotIter.reset(); slotIter.hasNext(); slotIter.next()) {
             Slot thisSlot = (Slot) slotIter.current();
-            // slots[0] is the availability iterator; the intersection iterator moves it, so a()
+            // slots[0] is the availability iterator; the intersection iterator moves it, so current()
             // gives the slot that covers the current part.
             outputHours += (ws.workMillisBetweenDefault(thisSlot.getStart(), thisSlot.getEnd()) * ((DatedDoubleSlot) slots[0].current()).getValue());
         }
@@ -2787,7 +2787,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     public void recordUndo() {
-        // An edit is added only when there is an undo manager and ai() says recording is on.
+        // An edit is added only when there is an undo manager and isSequenceActive() says recording is on.
         if (ExtUndoManager.getInstance() != null && ExtUndoManager.getInstance().isSequenceActive()) {
             ExtUndoManager.getInstance().addEdit(new UndoCostItemEdit());
         }
@@ -4347,7 +4347,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 while (iter.hasNext()) {
                     CostCategory cat = (CostCategory) iter.next();
                     // A category is offered when it belongs to the same organization or when its
-                    // organization's b() finds the item's organization.
+                    // organization's findDescendant() finds the item's organization.
                     if (org.getInternalId() != cat.getOrganization().getInternalId()
                             && cat.getOrganization().findDescendant(org.getInternalId(), false) == null) {
                         continue;

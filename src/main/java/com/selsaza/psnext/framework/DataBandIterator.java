@@ -20,7 +20,7 @@ import java.util.NoSuchElementException;
  * Row iterator for data banding: the objects of a source iterator are sorted by the band fields
  * (SortOptions.FieldOption) and grouped by their values; each group gets a band header row before
  * its objects, one level per band field. The iterator stands before a row: hasNext() tells whether
- * there is one, a() gives its object (null on band rows), isBandRow() whether it is a band row, getOutlineLevel() its
+ * there is one, current() gives its object (null on band rows), isBandRow() whether it is a band row, getOutlineLevel() its
  * outline level (0 for the first band field; objects are one level below the last band), getBandLabel() the
  * band's label, getBandObjects() the objects of the band, getBandValues(level) the band values up to that level (the key
  * under which a band's expansion is kept).

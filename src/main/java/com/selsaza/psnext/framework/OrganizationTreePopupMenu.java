@@ -84,12 +84,12 @@ public class OrganizationTreePopupMenu extends CategoryTreePopupMenu {
     }
 
     public static class OrganizationActionListener implements ActionListener {
-        public OrganizationTreePopupMenu val$menu;
+        public OrganizationTreePopupMenu menu;
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            ((OrganizationTreePopupMenuListener) val$menu
-                    .getListener()).onOrganizationAction(val$menu.getOrganization(), val$menu.getRowIndex());
+            ((OrganizationTreePopupMenuListener) menu
+                    .getListener()).onOrganizationAction(menu.getOrganization(), menu.getRowIndex());
         }
     }
 }

@@ -1858,7 +1858,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		private GanttBarStyle.Region getRegion(GanttBarStyle.RegionSet regions,
 				int regionId, int rowIndex) {
 			GanttBarStyle.Region region = regions.getRegion(regionId);
-			// A region qualifies only if a() is true, b() is false, and it sits on the requested
+			// A region qualifies only if isEnabled() is true, isHidden() is false, and it sits on the requested
 			// region row; 99 accepts any row.
 			if (region.isEnabled() && !region.isHidden()
 					&& (rowIndex == 99 || region.getRow() == rowIndex)) {
@@ -2031,8 +2031,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					long finish = getFieldDate(actualCompleteThroughField.getData(
 							(FieldSandbox) sandbox, (FieldDataProvider) task,
 							(Slot) null), workSchedule, handleZero);
-					// For handleZero 2 the date is kept between the task's start h() and finish
-					// i().
+					// For handleZero 2 the date is kept between the task's start getStart() and finish
+					// getFinish().
 					return handleZero == 2 ? Math.min(task.getFinish(),
 							Math.max(finish, task.getStart())) : finish;
 				}
@@ -3021,7 +3021,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							.getSummaryIterator()));
 					int rowInfoY = rowInfo.getRowSetY();
 					if (rowInfoY <= y && y <= rowInfoY + rowInfo.barHeight) {
-						// b8() tasks allow only linking; their bars skip the finish, complete and
+						// isCollapsedSummary() tasks allow only linking; their bars skip the finish, complete and
 						// delay handles.
 						if (!task.isCollapsedSummary()) {
 							if (inRange(x, taskFinish, 0, editable)
@@ -3415,7 +3415,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// date.
 				long finishTime = Math.max(snapDate(plainDate,
 						event.isControlDown()), task.getCompleteThroughOrStart());
-				// Each edit is wrapped in a named undo step opened with a() and closed with ab();
+				// Each edit is wrapped in a named undo step opened with beginEdit() and closed with endEdit();
 				// notice 101 then tells listeners the data changed.
 				sandbox.getUndoManager().beginEdit("Modify_Duration", 101);
 				task.moveFinish(finishTime);
@@ -4044,7 +4044,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				final Task predecessor = link.getPredecessor();
 				final Task successor = link.getSuccessor();
-				// Links touching a bw() task are not computed, and a link whose two tasks are both
+				// Links touching a isHiddenFromGantt() task are not computed, and a link whose two tasks are both
 				// above or both below the view is skipped.
 				if (!predecessor.isHiddenFromGantt() && !successor.isHiddenFromGantt()) {
 					// both above or both below the visible rows

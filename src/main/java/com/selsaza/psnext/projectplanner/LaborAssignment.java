@@ -4040,13 +4040,13 @@ public class LaborAssignment extends Assignment implements
      * labor resources each time editing starts.
      */
     static class ComboEditor extends GridCellComboBoxEditor {
-    	public final FieldCellEditorContainer val$container;
+    	public final FieldCellEditorContainer container;
     	public final LaborAssignment.LaborAssignmentIndirectField field;
 
-    	public ComboEditor(LaborAssignment.LaborAssignmentIndirectField laborAssignmentIndirectField, FieldCellEditorContainer paramFieldCellEditorContainer) {
+    	public ComboEditor(LaborAssignment.LaborAssignmentIndirectField laborAssignmentIndirectField, FieldCellEditorContainer container) {
     super();
     this.field = laborAssignmentIndirectField;
-    this.val$container = paramFieldCellEditorContainer;
+    this.container = container;
     // Editable, so the user can also type a value that is not in the list.
     setEditable(true);
     }
@@ -4060,13 +4060,13 @@ public class LaborAssignment extends Assignment implements
         */
        @Override
        public Component prepareEditor(GridCellEditorInfo info, Object paramObject)  {
-          Sandbox sbox = this.val$container.getSandbox();
+          Sandbox sbox = this.container.getSandbox();
 
           // Sorting in a TreeSet means entries the comparator judges equal show only once, and an
           // empty set still yields an empty model.
           TreeSet resourceList = new TreeSet(new FieldDataComparator(sbox, true));
 
-          ParentInfo parentInfo = new ParentInfo( field, val$container );
+          ParentInfo parentInfo = new ParentInfo( field, container );
           // With no task for the cell, the combo is given an empty list rather than every resource.
           if (parentInfo.task != null) {
           	LaborAssignment.LaborAssignmentIndirectField.ValidResCriteria criteria = field.new ValidResCriteria( parentInfo.task.getPerformingOrgs() );

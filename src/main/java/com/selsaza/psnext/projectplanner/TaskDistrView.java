@@ -373,7 +373,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         distrGrid.setMinimumSize(new Dimension(0, 0));
         onMessage(this, 110);
         onMessage(this, 109);
-        // Restores the distribution column and the field grid scroll position that f() saved when
+        // Restores the distribution column and the field grid scroll position that start() saved when
         // the view was last hidden.
         ViewPreferenceList viewPrefList = (ViewPreferenceList) getPreferenceList();
         // A negative id means no distribution column was saved.
@@ -420,7 +420,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         ViewPreferenceList viewPrefList = (ViewPreferenceList) getPreferenceList();
         viewPrefList.scrollState.capture(fldGrid);
-        // Saves the selected distribution column so e() can restore it; -1 records that none was
+        // Saves the selected distribution column so init() can restore it; -1 records that none was
         // selected.
         Slot selectedSlot = distrModel.getSlot(0, distrGrid.getCurrentColumn());
         viewPrefList.selectedSlotId = selectedSlot != null ? selectedSlot.getStart() : -1L;

@@ -1022,7 +1022,7 @@ public class TaskGanttView
       {
          if (idx == -1)
          {
-            // The header height is computed once and cached until a() resets it to -1. It is never
+            // The header height is computed once and cached until invalidateCache() resets it to -1. It is never
             // less than the time axis height or the column model's header height.
             if (headerHeight == -1) headerHeight = super.getRowHeight(idx);
             if (gantt.getTimeAxis() != null)
@@ -1998,7 +1998,7 @@ public class TaskGanttView
                Object task = itr.next();
                if (task instanceof Task)
                {
-                  // Skipped: tasks where ai() is true and hasAssignments() is false. The combined summary bar
+                  // Skipped: tasks where hasChildren() is true and hasAssignments() is false. The combined summary bar
                   // code skips the same tasks.
                   if (((Task)task).hasChildren() && !((Task)task).hasAssignments())
                      continue;
@@ -2178,7 +2178,7 @@ public class TaskGanttView
                            rows.add(data);
                            if (data instanceof Task) {
                               Task task = (Task)data;
-                              // When a task has ai() and ah() both true, its sub-tasks are added
+                              // When a task has hasChildren() and isExpanded() both true, its sub-tasks are added
                               // as well. The task itself is excluded so it does not appear twice.
                               if (task.hasChildren() && task.isExpanded()) {
                                  ExtIterator task_itr = ((Task)data).descendantIterator(true);
@@ -2211,7 +2211,7 @@ public class TaskGanttView
 
       @Override
       public void invalidate(){
-         // q() can be called from the super constructor before preference is set. In that case
+         // invalidate() can be called from the super constructor before preference is set. In that case
          // nothing is done.
          if(this.preference != null){ //might be being awakened
             super.invalidate();
@@ -2344,7 +2344,7 @@ public class TaskGanttView
                   data.setOwner((Object)null);
                } else {
                   // With a dependent group style, the color comes from the bar style of each task
-                  // where ai() is false. Otherwise the drawer of the task with the lowest level
+                  // where hasChildren() is false. Otherwise the drawer of the task with the lowest level
                   // getLevel() wins. When two tasks have the same level, the later one wins.
                   if (depGrp) {
                      if (!task.hasChildren()) {
@@ -2357,7 +2357,7 @@ public class TaskGanttView
                      lowLevel = task.getLevel();
                   }
 
-                  // Tasks with ai() true supply their own bar only when hasAssignments() is true. They never
+                  // Tasks with hasChildren() true supply their own bar only when hasAssignments() is true. They never
                   // change the color drawer that was applied.
                   if (task.hasChildren()) {
                      if (task.hasAssignments()) task.fillBarData(data, preference.isDetailedBars());
@@ -2719,7 +2719,7 @@ public class TaskGanttView
             FieldDataProvider fdp = (FieldDataProvider)itr.next();
             if (fdp instanceof Task) {
                Task task = (Task)fdp;
-               // Only tasks from the first project found are flagged with c(4). The loop stops at
+               // Only tasks from the first project found are flagged with setFlag(4). The loop stops at
                // the first task from another project.
                if (proj == null) proj = task.getProject(); else if (proj != task.getProject()) break; // just do one project
                task.setFlag(4);
@@ -2732,7 +2732,7 @@ public class TaskGanttView
                working = true;
             } catch (Exception e) {
             }
-            // The c(4) flag on the tasks is cleared through the project, whether or not
+            // The setFlag(4) flag on the tasks is cleared through the project, whether or not
             // serializing it succeeded.
             proj.clearTaskFlag(4);
          }
@@ -3182,7 +3182,7 @@ public class TaskGanttView
             if (obj1 == obj2) {
                return 0;
             } else if (obj1 instanceof Task && obj2 instanceof Task) {
-               // Tasks are ordered by ac(), with ties broken by internal id. Two different tasks
+               // Tasks are ordered by getSeqIndex(), with ties broken by internal id. Two different tasks
                // compare equal only when both keys match, which would drop one from the pending
                // TreeSet. A non-task compares equal to everything, so only one non-task can be
                // pending.
@@ -3367,7 +3367,7 @@ public class TaskGanttView
          boolean rv = true;
          if(obj instanceof Task){
             Task task = (Task)obj;
-            // Accepted: tasks that match the flags, whose project has ah() false, and whose e9()
+            // Accepted: tasks that match the flags, whose project has isExpanded() false, and whose getParentTask()
             // is null. Anything that is not a task is always accepted.
             if(task.hasAnyFlag(flags)){
                if(task.getProject().isExpanded()) rv = false;

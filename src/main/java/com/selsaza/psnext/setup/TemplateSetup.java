@@ -472,7 +472,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         fontComboBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Ignored while a() is syncing the controls from the selection.
+                // Ignored while selectionChanged() is syncing the controls from the selection.
                 if (!updating) {
                     getCurrentComponentList().setFontName(fontComboBox.getSelectedItem().toString());
                 }
@@ -1047,7 +1047,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
                     layoutFields(sandbox, report, columns, 5);
 
-                    // Shift-click in the same situations calls c(true) on every input field of the
+                    // Shift-click in the same situations calls setFormatInherited(true) on every input field of the
                     // new tab.
                     if (e != null && (e.getModifiers() & ActionEvent.SHIFT_MASK) != 0
                         && (Util.isDebugMode() || Util.inTestHarness())) {
@@ -1458,7 +1458,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
     /**
      * The previous category's selected tab is saved, and the selection listener detached, before
-     * the switch. Otherwise the old list would keep notifying this panel. a() then refreshes the
+     * the switch. Otherwise the old list would keep notifying this panel. selectionChanged() then refreshes the
      * font controls for the new list.
      */
     public void setCurrentInfo(TemplateEditInfo info) {
@@ -2744,8 +2744,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         report.setId(Client.getNextInternalId());
                     }
                     report.computeUsedFields(Util.getSandbox(), true);
-                    // Forms for which s() or t() is set are recorded in FormsSetup.reportSaveMap with false,
-                    // and aa() is called on them.
+                    // Forms for which canUndo() or canRedo() is set are recorded in FormsSetup.reportSaveMap with false,
+                    // and reset() is called on them.
                     if (report.getUndoManager().canUndo() ||
                         report.getUndoManager().canRedo()) {
                         if (FormsSetup.reportSaveMap == null) {
@@ -3272,7 +3272,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             if (filter != null) {
                 MasterReport.ContextProvider localProvider = new MasterReport.ContextProvider();
                 // Filters with a negative getFieldId() are resolved in place. Others are replaced by the
-                // object a() returns. If either step fails, the filter is dropped and an error is
+                // object resolveSelf() returns. If either step fails, the filter is dropped and an error is
                 // recorded on the shared provider.
                 if (filter.getFieldId() < 0) {
                     if (!filter.validateWith(sandbox, localProvider.k)) {
@@ -3401,7 +3401,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
                 if (filter != null) {
                     // Without a provider, a filter is evaluated against an empty Project only if
-                    // by() allows it. Otherwise the form is hidden.
+                    // allChildrenConstant() allows it. Otherwise the form is hidden.
                     if (provider == null) {
                         if (!filter.allChildrenConstant()) {
                             return false;
@@ -3422,7 +3422,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         // When the current workflow state maps to a node with form settings, that
                         // node alone decides: a matching entry with flag 2 hides the form, and
                         // anything else shows it. Only when no such node exists does the item's
-                        // q() node get the same check.
+                        // getFormNode() node get the same check.
                         if (state != null) {
                             WorkFlowNode node = item.findNodeById(state.getLatestNodeId());
                             if (node != null && !node.getForms().isEmpty()) {

@@ -60,18 +60,18 @@ public class SideBar extends JPanel implements ActionListener
 
 	public static class ContentVisibilityListener extends ComponentAdapter
 	{
-		public SideBar val$sideBar;
+		public SideBar sideBar;
 
 		@Override
 		public void componentHidden(ComponentEvent e)
 		{
-			SideBar.updateSideBar(this.val$sideBar);
+			SideBar.updateSideBar(this.sideBar);
 		}
 
 		@Override
 		public void componentShown(ComponentEvent e)
 		{
-			SideBar.updateSideBar(this.val$sideBar);
+			SideBar.updateSideBar(this.sideBar);
 		}
 	}
 }

@@ -89,7 +89,7 @@ public class PlannerTaskRulesTest
         assertEquals("3", addTask("C").getTaskId());
     }
 
-    /** the Gantt asks y(true) before it lets a bar be dragged: not in a project opened read-only */
+    /** the Gantt asks isDelayable(true) before it lets a bar be dragged: not in a project opened read-only */
     @Test
     public void aTaskOfAProjectOpenedReadOnlyDoesNotMove() throws Exception
     {
