@@ -1149,10 +1149,12 @@ public class SetupJobsTest {
             int blank = grid.getDataModel().getNumRows() - 1;
             grid.getDataModel().setCellValue("Glazing Crew", blank, 0);
             grid.getDataModel().setCellValue(typed.get("Glazing Crew"), blank, 1);
-            int row = 0;
-            while (!"Scaffold Crew".equals(String.valueOf(grid.getDataModel().getCellValue(row, 0))))
-                row++;
-            grid.setFocusCell(row, 0);
+            final int[] row = new int[1];
+            javax.swing.SwingUtilities.invokeAndWait(() -> {
+                while (!"Scaffold Crew".equals(String.valueOf(grid.getDataModel().getCellValue(row[0], 0))))
+                    row[0]++;
+            });
+            grid.setFocusCell(row[0], 0);
             assertTrue(grid.cutSelection());
             grid.setFocusCell(grid.getDataModel().getNumRows() - 1, 0);
             assertTrue(grid.pasteFromFlavor(null));
@@ -1165,20 +1167,23 @@ public class SetupJobsTest {
             });
 
             // each line of a typed skill holds its own name and description, and is drawn again from them
-            Rectangle shown = new Rectangle(0, 0, grid.getCellPane().getWidth(), grid.getCellPane().getHeight());
-            for (row = 0; row < grid.getDataModel().getNumRows(); row++) {
-                String name = String.valueOf(grid.getDataModel().getCellValue(row, 0));
-                if (!typed.containsKey(name))
-                    continue;
-                assertEquals("the description beside " + name, typed.get(name),
-                        String.valueOf(grid.getDataModel().getCellValue(row, 1)));
-                for (int col = 0; col < grid.getDataModel().getNumColumns(); col++) {
-                    Rectangle cell = grid.getCellRect(row, col).intersection(shown);
-                    if (!cell.isEmpty())
-                        assertTrue("line " + row + " (" + name + "), column " + col + " is not drawn again after the Save",
-                                drawnAgain[0].contains(cell));
+            // (read on the event thread, which paints the grid through the same data model)
+            javax.swing.SwingUtilities.invokeAndWait(() -> {
+                Rectangle shown = new Rectangle(0, 0, grid.getCellPane().getWidth(), grid.getCellPane().getHeight());
+                for (int line = 0; line < grid.getDataModel().getNumRows(); line++) {
+                    String name = String.valueOf(grid.getDataModel().getCellValue(line, 0));
+                    if (!typed.containsKey(name))
+                        continue;
+                    assertEquals("the description beside " + name, typed.get(name),
+                            String.valueOf(grid.getDataModel().getCellValue(line, 1)));
+                    for (int col = 0; col < grid.getDataModel().getNumColumns(); col++) {
+                        Rectangle cell = grid.getCellRect(line, col).intersection(shown);
+                        if (!cell.isEmpty())
+                            assertTrue("line " + line + " (" + name + "), column " + col + " is not drawn again after the Save",
+                                    drawnAgain[0].contains(cell));
+                    }
                 }
-            }
+            });
             assertTrue(setup.toggleEditMode());
         } finally {
             frame.dispose();
