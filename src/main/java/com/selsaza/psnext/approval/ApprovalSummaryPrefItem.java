@@ -78,7 +78,7 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
 
    public void copyFrom(ApprovalSummaryPrefItem item) {
       super.copyFrom(item);
-      this.options = item.options;
+      this.options = new ApprovalUserOptions.ApprovalGeneralUserOptions(item.options);
       this.columnModel = (DefaultFieldGridColumnModel) item.columnModel.clone();
       if (item.hasChanged()) setChanged();
       this.filterList = (FilterList) item.filterList.clone();

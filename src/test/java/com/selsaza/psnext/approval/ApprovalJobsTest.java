@@ -85,6 +85,16 @@ public class ApprovalJobsTest {
     }
 
     @Test
+    public void copiedSummaryItemKeepsItsOwnReviewPeriod() throws Exception {
+        // Options > Timesheet Summary > Copy, then a new review period on the copy
+        ApprovalSummaryPrefItem item = new ApprovalSummaryPrefItem(admin.sandbox, "Item");
+        ApprovalSummaryPrefItem copy = (ApprovalSummaryPrefItem) item.clone();
+        copy.setReviewPeriodNdx(4);
+        assertEquals(1, item.getReviewPeriodNdx());
+        assertEquals(4, copy.getReviewPeriodNdx());
+    }
+
+    @Test
     public void entireOrganizationKeepsItsDocumentList() throws Exception {
         Organization entire = admin.sandbox.findOrganization(1L);
         assertNotNull(entire);
