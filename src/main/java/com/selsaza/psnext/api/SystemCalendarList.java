@@ -24,7 +24,7 @@ public class SystemCalendarList extends SystemDataList {
    *
    *****************************************************************************/
 
-  public Cal defaultCal = null;
+  public Cal defaultCal;
 
   /******************************************************************************
    *

@@ -92,6 +92,22 @@ public class SessionJobsTest {
         session.logout();
     }
 
+    /** Calendars (system data 2): the list made for the session holds the sandbox's default calendar, which stays in it. */
+    @Test
+    public void listsTheDefaultCalendar() throws Exception {
+        Session session = new Session(url);
+        session.login("psnextadmin", "secret".toCharArray(), false);
+        SystemCalendarList calendars = (SystemCalendarList) session.getSystemData(2);
+        assertNotNull(calendars.getDefaultCalendar());
+        try {
+            calendars.remove(calendars.getDefaultCalendar());
+            fail("the default calendar is not removed");
+        } catch (InvalidParameterException e) {
+            assertTrue(calendars.contains(calendars.getDefaultCalendar()));
+        }
+        session.logout();
+    }
+
     /** A role name that no user role has is refused with a message that names it. */
     @Test
     public void refusesAUserRoleThatDoesNotExist() throws Exception {
