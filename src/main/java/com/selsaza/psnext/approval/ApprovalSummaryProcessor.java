@@ -103,7 +103,8 @@ public class ApprovalSummaryProcessor {
       List summaryList;
       try {
          DBReqHeader reqHeader = (DBReqHeader) TSIn.readObject();
-         long currentUserInternalId = TSIn.readLong();
+         TSIn.readLong(); // the client's person id: the session's own is the one that counts
+         long currentUserInternalId = sessionData.getInternalPersonID();
          long currentOrgInternalId = TSIn.readLong();
          PlainDate startDate = (PlainDate) TSIn.readObject();
          PlainDate endDate = (PlainDate) TSIn.readObject();
