@@ -563,11 +563,11 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 					// Handle data
 					List<Object> transferObjects = new ArrayList<Object>();
 					transferObjects.addAll(ForumTreeNode.deserializeList(transferData.getTransferData(ForumTreeNode.getDataFlavor())));
-					// The dialog's static move runs first, then migrateNodes updates the cache
+					// The dialog's static move runs first; when it saved, migrateNodes updates the cache
 					// with removeFromSource false, so the source rows are not removed by this
 					// second call.
-					CollaborationMigrationDialog.moveItems(this.dataCache,isDocumentGrid(), transferObjects, target);
-					CollaborationGrid.migrateNodes(isDocumentGrid(),transferObjects,target,this.topicTree,this.dataCache,this.gridView.getExpansionState(),false);
+					if (CollaborationMigrationDialog.moveItems(this.dataCache,isDocumentGrid(), transferObjects, target))
+						CollaborationGrid.migrateNodes(isDocumentGrid(),transferObjects,target,this.topicTree,this.dataCache,this.gridView.getExpansionState(),false);
 				} catch (Throwable e) {
 					ErrorProcessing.report(e);
 				}

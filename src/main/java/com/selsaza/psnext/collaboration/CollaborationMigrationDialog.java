@@ -448,11 +448,10 @@ public class CollaborationMigrationDialog extends ExtJDialog
          .getSelectionPath()
          .getLastPathComponent();
 
-      // The save runs before finished is set. Cancel paths leave finished false so the caller can
-      // tell the two outcomes apart.
-      moveItems(dataCache, documentMode, selectedNodes, selectedTarget);
+      // finished is set only when the save succeeds. Cancel and failure paths leave finished false
+      // so the caller can tell the two outcomes apart.
+      finished = moveItems(dataCache, documentMode, selectedNodes, selectedTarget);
       
-      finished = true;
       dispose();
    }
    
@@ -483,8 +482,9 @@ public class CollaborationMigrationDialog extends ExtJDialog
 
   /**
    * Moves the selected items to the target in the database.
+   * @return true if every moved item was saved
    */
-  public static void moveItems(CollaborationDataCache dataCache,
+  public static boolean moveItems(CollaborationDataCache dataCache,
       boolean documentMode, List selectedNodes, ForumTreeNode selectedTarget)
   {
     CursorMgr.pushWaitCursor();
@@ -546,9 +546,9 @@ public class CollaborationMigrationDialog extends ExtJDialog
       }
 
       // Save the new Issues and Files in the database.
-      saveMovedItems(issueList, docMode);
+      boolean saved = saveMovedItems(issueList, docMode);
       // Issues and files are saved in separate batches, each in its own remote-save session.
-      saveMovedItems(fileList, docMode);
+      return saveMovedItems(fileList, docMode) && saved;
 
     }
     finally
@@ -563,8 +563,9 @@ public class CollaborationMigrationDialog extends ExtJDialog
    * saving collaboration data items moved to an alternate topic.
    * @param unadjustedObjectList The persistent objects to save
    * @param docMode True for a document operation, false for a Collaboration one.
+   * @return true if the list was saved without errors
    */
-  private static void saveMovedItems(
+  private static boolean saveMovedItems(
       LinkedNodeList unadjustedObjectList,
       boolean docMode)
   {
@@ -573,7 +574,7 @@ public class CollaborationMigrationDialog extends ExtJDialog
     // Empty lists return early; doWork would otherwise fail on getFirst().
     if (unadjustedObjectList.size() <= 0)
       // Return immediately if the list is empty.
-      return;
+      return true;
 
     final boolean myDocMode = docMode;
 
@@ -648,7 +649,7 @@ public class CollaborationMigrationDialog extends ExtJDialog
 
     // If the user cancels, nothing is reported and the result is not read.
     if (workerTask.isCancelled())
-      return;
+      return false;
 
     status = (DBWorkerStatus)workerTask.getResult();
 
@@ -664,6 +665,7 @@ public class CollaborationMigrationDialog extends ExtJDialog
     }
     if (status.failure != null)
       ErrorProcessing.report(status.failure);
+    return (errors == null || errors.isEmpty()) && status.failure == null;
   }
 
   /**
