@@ -504,9 +504,9 @@ public class CollaborationSearchHandler {
             															(OrganizationAccess.TableDef.allowIssueRead)), 
             													OrganizationTable.internalId , Client.getCurrentUser().getPerson(), metaData);
 			criteria += ")";
-			// These two parentheses close groups left open by the opening clause. Any group added
+			// This parenthesis closes the group left open by the opening clause. Any group added
 			// above must keep the count balanced.
-			sqlStatement = criteria + ")" + ")";
+			sqlStatement = criteria + ")";
 
 			// Runs the SQL statement for forum post organization.
 			ForumPostSearchResult orgResult;

@@ -229,6 +229,18 @@ public class CollaborationPostsTest {
         assertEquals(1, ((java.util.List) result.data).size());
     }
 
+    /** A post of an organization issue is found by its id, as a link to the post finds it. */
+    @Test
+    public void aPostOfAnOrganizationIssueIsFoundByItsId() throws Exception {
+        IssueObject issue = CollaborationIssuesTest.newIssue("Gate hinge");
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        ForumMessage message = post(cache.addIssueNode(issue, CollaborationIssuesTest.organization(), null),
+                Client.getCurrentUser().getPersonID(), "Hinge oiled");
+        ForumPostSearchResult found = cache.getSearchHandler().findPostSearchResult(message.getId(), false);
+        assertNotNull(found);
+        assertEquals(1L, found.getOrgId());
+    }
+
     /** The search dialog's third Search By choice on posts names the title or the body. */
     @Test
     public void theSearchOffersTitleOrBodyOfPost() throws Exception {
