@@ -93,20 +93,18 @@ public class DocumentLinkCellEditor extends GridButtonEditor
 						}
 					}
 				} else {
-					// The main-page component is mapped to its managed view, so the instanceof
-					// check below can succeed.
-					docComponent = Util.getApplication().getInstanceManager().getView(docComponent);
+					// The main-page component is brought to the front as its managed view, so the
+					// instanceof check below can succeed.
+					docComponent = Util.getApplication().getInstanceManager().setSelectedComponent(docComponent);
 				}
 
-				// look up the file among the cached search results
+				// look up the file and show it in the documents view
 				if ((docComponent != null) && (docComponent instanceof DocumentsComponent)) {
 					DocumentsComponent documentsComponent = (DocumentsComponent)docComponent;
 					CollaborationDataCache cdc = com.selsaza.psnext.collaboration.DocumentsComponent.getDataCache();
-					ForumFileSearchResult result = cdc.getSearchResults().findByFileId(forumFile.getFileId());
+					ForumFileSearchResult result = cdc.getSearchHandler().findFileSearchResult(forumFile.getFileId());
 					if (result != null) {
-						// The file's cached search result is removed, so the next lookup cannot
-						// reuse a stale entry.
-						cdc.getSearchResults().remove(result);
+						cdc.getSearchHandler().activateFile(result);
 					}
 				}
 

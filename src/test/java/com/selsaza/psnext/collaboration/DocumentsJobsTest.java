@@ -374,6 +374,32 @@ public class DocumentsJobsTest {
         }
     }
 
+    /** The document link button on a document's row, with the Documents tab open, shows that document there. */
+    @Test
+    public void theDocumentLinkButtonShowsItsDocument() throws Exception {
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        ForumFile file = cache.buildFileForNode(organization(cache));
+        File content = new File(Files.createTempDirectory("documents").toFile(), "buoys.txt");
+        Files.write(content.toPath(), "Buoys of the outer channel".getBytes());
+        file.setTitle("Buoy chart Plover");
+        file.setFilePath(content.getPath());
+        assertNotNull(ForumFileInsertDialog.saveAttachment(content.getPath(), file, null));
+        admin.logInAgain();
+        java.lang.reflect.Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        com.selsaza.psnext.client.InstanceManager manager = new com.selsaza.psnext.client.InstanceManager();
+        tabs.set(admin.client, manager);
+        manager.addTab(new DocumentsComponent(), "Documents", null, 131072L);
+        cache = admin.sandbox.getCollaborationDataCache();
+        file = CollaborationJobsTest.find(organization(cache), "buoys.txt").file;
+        com.selsaza.psnext.framework.GridFieldCellEditorContainer cell =
+                new com.selsaza.psnext.framework.GridFieldCellEditorContainer(admin.sandbox, null);
+        cell.setCell(0, 0, file, null, null, null);
+        new DocumentLinkCellEditor(cell).getButton().doClick();
+        assertTrue(manager.getSelectedComponent() instanceof DocumentsComponent);
+        assertEquals("Buoy chart Plover", cache.getSelectedDocument().getTitle());
+    }
+
     /** File > New Document of the Entire Organization: its File Name and its file, holding the text */
     static ForumAttachment newDocument(String name, String text) throws Exception {
         CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
