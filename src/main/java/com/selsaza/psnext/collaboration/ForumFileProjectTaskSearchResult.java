@@ -38,8 +38,8 @@ public class ForumFileProjectTaskSearchResult extends ForumFileSearchResult impl
     }
     
     /**
-     * Only the project name is serialized here; task name, task id and work package id are not
-     * written, so they are lost when the object is serialized.
+     * The project name and work package id are serialized here; task name and task id are already
+     * in the base stream.
      */
     @Override
 	public void writeExternal(ObjectOutput out) throws IOException
@@ -47,6 +47,7 @@ public class ForumFileProjectTaskSearchResult extends ForumFileSearchResult impl
 		out.writeInt(serialVersion);
 		super.writeExternal(out);
 		out.writeObject(projectName);
+		out.writeLong(workPackageId);
 	}
 
 	@Override
@@ -56,5 +57,6 @@ public class ForumFileProjectTaskSearchResult extends ForumFileSearchResult impl
 		in.readInt();
 		super.readExternal(in);
 		projectName = (String) in.readObject();
+		workPackageId = in.readLong();
 	}
 }

@@ -20,7 +20,11 @@ import com.selsaza.psnext.projectplanner.ToolBarPreferenceItem;
 import com.selsaza.psnext.util.MasterToolbarItemMap;
 import com.selsaza.psnext.util.Util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -101,6 +105,24 @@ public class CollaborationRulesTest {
         assertEquals("UTF-8", attachment.getStorageKey());
         attachment.setFile(plain);
         assertNull(attachment.getStorageKey());
+    }
+
+    /** A file hit of a project task keeps its task and work package ids through the stream it is sent in. */
+    @Test
+    public void aProjectTaskFileHitKeepsItsIdsThroughTheStream() throws Exception {
+        ForumFileProjectTaskSearchResult hit = new ForumFileProjectTaskSearchResult();
+        hit.projectName = "Harbour";
+        hit.taskId = 12;
+        hit.workPackageId = 11;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(hit);
+        out.close();
+        ForumFileProjectTaskSearchResult read = (ForumFileProjectTaskSearchResult)
+                new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("Harbour", read.projectName);
+        assertEquals(12, read.taskId);
+        assertEquals(11, read.workPackageId);
     }
 
     /** Each action a default toolbar names, other than separators, is one its workspace registers. */
