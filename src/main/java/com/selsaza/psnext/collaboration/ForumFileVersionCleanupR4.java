@@ -23,7 +23,7 @@ public class ForumFileVersionCleanupR4 extends PersistentObject {
 
     /**
      * Sets currentVersion to the InternalID of the first version row for fileId when ordered by
-     * VersionDate, which is the earliest-dated one. Only the field changes; nothing is written
+     * VersionDate descending, which is the latest-dated one. Only the field changes; nothing is written
      * back here.
      */
     public void updateCurrentVersion(Database db) throws ExtException {
@@ -32,7 +32,7 @@ public class ForumFileVersionCleanupR4 extends PersistentObject {
         try {
             String cond = "WHERE "+ForumFileVersionTable.fileId.getFullName(metaData) +
                     " = " + Long.toString(fileId) +
-                    " ORDER BY " + ForumFileVersionTable.versionDate.getFullName(metaData);
+                    " ORDER BY " + ForumFileVersionTable.versionDate.getFullName(metaData) + " DESC";
 
             rs = new ForumFileVersionMiniR4().select(db, cond, null);
             rs.next();

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.dbinterface.DBReqHeader;
+import com.selsaza.psnext.dbinterface.Database;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.util.DBResult;
 import com.selsaza.psnext.util.ExtException;
 import com.selsaza.psnext.util.Util;
@@ -23,6 +26,7 @@ import com.selsaza.psnext.util.ExtIterator;
 
 import java.awt.Dimension;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.BitSet;
 import java.util.Date;
@@ -204,6 +208,45 @@ public class CollaborationJobsTest {
         File current = new File(dir, "current.txt");
         assertTrue(ForumAttachmentPanel.saveToFile("", node.file.getSequence(), node.file.getFileType(), current));
         assertEquals("second draft, longer", new String(Files.readAllBytes(current.toPath())));
+    }
+
+    /**
+     * The database upgrade's document versions step (ForumThreadCleanupR4.updateDocumentVersions)
+     * makes the latest checked-in version of a document its current one.
+     */
+    @Test
+    public void theVersionsUpgradeMakesTheLatestVersionCurrent() throws Throwable {
+        File notes = new File(dir, "notes.txt");
+        Files.write(notes.toPath(), "notes".getBytes());
+        CollaborationDataCache cache = cache(true);
+        cache.selectNode(organization(cache), true);
+        assertNotNull(ForumFileInsertDialog.saveAttachment(notes.getPath(), cache.buildFileForNode(cache.getDocumentTargetNode()), null));
+        admin.logInAgain();
+        grantOrganizationAccess();
+        ForumTreeNode node = find(organization(cache(true)), "notes.txt");
+        File revised = new File(dir, "revised.txt");
+        Files.write(revised.toPath(), "notes, revised".getBytes());
+        Util.setClientMode(true);
+        ForumCheckinDialog.checkIn(new JPanel(), false, revised.getPath(), node.file, "revised");
+        Util.setClientMode(false);
+        admin.logInAgain();
+        grantOrganizationAccess();
+        CollaborationDataCache after = cache(true);
+        node = find(organization(after), "revised.txt");
+        after.loadDocument(node, true);
+        ForumFileVersion latest = (ForumFileVersion) node.file.versions.getLast();
+        assertEquals("revised", latest.getNotes());
+
+        DBReqHeader header = PSServlet.getConfigData("localhost." + new URL(admin.url).getPort() + ".psnext").getDBReqHeader();
+        Database db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
+        try {
+            ForumFileVersionCleanupR4 file = new ForumFileVersionCleanupR4();
+            file.fileId = node.file.getFileId();
+            file.updateCurrentVersion(db);
+            assertEquals(latest.getInternalId(), file.currentVersion);
+        } finally {
+            db.close2();
+        }
     }
 
     /** The stored blocks of an attachment, read as the attachment panel reads them. */
