@@ -13,7 +13,7 @@ import java.io.ObjectOutput;
 
 /**
  * Like the work package hit but also loads the task name. taskName already travels in the base
- * stream, so only the two other names are added here.
+ * stream, so only the two other names and the work package id are added here.
  */
 public class ForumFileWorkPackageTaskSearchResult extends ForumFileSearchResult implements Externalizable {
 
@@ -27,21 +27,23 @@ public class ForumFileWorkPackageTaskSearchResult extends ForumFileSearchResult 
         projectName        = processColumn(c, ProjectTableDef.nameCol, projectName, false);
         workPackageName = processColumn(c, WorkPackageTableDef.nameColumn, workPackageName, false);
         taskName = processColumn(c, TaskTableDef.nameCol, taskName, false);
-        // This overwrites the taskInternalId read from the file table. taskId takes the task's
-        // work package id column.
-        taskInternalId = processColumn(c, TaskTableDef.internalIdCol, taskInternalId, true);
-        taskId = processColumn(c, TaskTableDef.workPackageIdCol, taskId, true);
+        // This overwrites the taskInternalId read from the file table with the task's work
+        // package id, which the hit's task line is told apart from. taskId takes the task's id.
+        taskInternalId = processColumn(c, TaskTableDef.workPackageIdCol, taskInternalId, true);
+        taskId = processColumn(c, TaskTableDef.internalIdCol, taskId, true);
+        workPackageId = processColumn(c, TaskTableDef.workPackageIdCol, workPackageId, true);
 
     }
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
-        // A separate format version and the names follow the base stream, in the order
-        // readExternal reads them.
+        // A separate format version, the names and the work package id follow the base stream, in
+        // the order readExternal reads them.
         out.writeInt(0); // version
         super.writeExternal(out);
         out.writeObject(projectName);
         out.writeObject(workPackageName);
+        out.writeLong(workPackageId);
     }
 
     @Override
@@ -50,6 +52,7 @@ public class ForumFileWorkPackageTaskSearchResult extends ForumFileSearchResult 
         super.readExternal(in);
         projectName = (String) in.readObject();
         workPackageName = (String) in.readObject();
+        workPackageId = in.readLong();
     }
 
 

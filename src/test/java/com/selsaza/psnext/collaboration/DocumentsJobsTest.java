@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.client.InstanceManager;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.dbinterface.DBMetaData;
 import com.selsaza.psnext.dbinterface.PersistentObject;
@@ -17,9 +18,18 @@ import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.framework.OrganizationTable;
 import com.selsaza.psnext.framework.PersonTable;
+import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
+import com.selsaza.psnext.projectplanner.Project;
+import com.selsaza.psnext.projectplanner.ProjectOpenSave;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.actions.PublishAction;
+import com.selsaza.psnext.projectplanner.actions.SaveAction;
 import com.selsaza.psnext.setup.IssueTypeObject;
+import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.ServletConnection;
 import com.selsaza.psnext.util.Util;
 
@@ -33,6 +43,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -443,6 +454,62 @@ public class DocumentsJobsTest {
         admin.logInAgain();
         fileHit("Ferry timetable").openHit();
         assertEquals("Ferry timetable Osprey", admin.sandbox.getCollaborationDataCache().getSelectedDocument().getTitle());
+    }
+
+    /**
+     * Documents > Search, Files by File Name: the hit of a document of a task inside a work package
+     * of a published project shows the document under that task.
+     */
+    @Test
+    public void aHitOfADocumentOfATaskInAWorkPackageShowsItsDocument() throws Exception {
+        Sandbox sandbox = admin.sandbox;
+        java.lang.reflect.Field tabs = Client.class.getDeclaredField("instanceManager");
+        tabs.setAccessible(true);
+        tabs.set(admin.client, new InstanceManager());
+        Project project;
+        Task pier, piles;
+        Util.setClientMode(true);
+        try {
+            project = new Project(sandbox, true, 1);
+            project.getAccess().grantFullAccess();
+            project.initDefaults();
+            sandbox.getOpenProjects().add(project);
+            sandbox.addProject(4L, project);
+            project.setName6("Harbour");
+            pier = new Task(sandbox, project);
+            assertTrue(project.insertBefore(pier, project.getAnchorTask()));
+            pier.initInserted();
+            pier.setName("Pier");
+            piles = new Task(sandbox, project);
+            assertTrue(project.insertAfter(piles, pier));
+            piles.initInserted();
+            piles.setName("Piles");
+            project.indent(new CollectionExtIterator(new ArrayList(Arrays.asList(piles))));
+            pier.setWorkPackageId("WP-Pier");
+            project.updateSchedule();
+            assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, 4L));
+            PublishAction publish = new PublishAction(sandbox);
+            ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, project.getInternalId(), 1));
+            assertEquals("", publish.getCommand().execute(sandbox, publish, selected, selected));
+        } finally {
+            Util.setClientMode(false);
+        }
+        // New Document on the task's row, under its work package's row
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        cache.setUpToDate(false);
+        ForumTreeNode workPackage = cache.findNodeInTree(true, cache.issueTree, pier.getInternalId(), null, null);
+        ForumFile file = cache.buildFileForNode(cache.findAndSelectChild(workPackage, true, piles.getInternalId(), null));
+        File content = new File(Files.createTempDirectory("documents").toFile(), "content.txt");
+        Files.write(content.toPath(), "Pile depths by bay".getBytes());
+        file.setTitle("Pile depths Harbour");
+        file.setFilePath(content.getPath());
+        assertNotNull(ForumFileInsertDialog.saveAttachment(content.getPath(), file, null));
+
+        admin.logInAgain();
+        ForumSearchHitPanel hit = fileHit("Pile depths");
+        assertTrue(hit.textLabel.getText(), hit.textLabel.getText().contains("Piles"));
+        hit.openHit();
+        assertEquals("Pile depths Harbour", admin.sandbox.getCollaborationDataCache().getSelectedDocument().getTitle());
     }
 
     /** A document found by Documents > Search shows its name as written, an '&' in it too. */
