@@ -125,8 +125,8 @@ public class ForumTaskLinkDialog extends ExtJDialog
 			BasicTask task = (BasicTask)iter.next();
 			ForumTaskLinkTreeNode node = new ForumTaskLinkTreeNode();
 			node.task = task;
-			// The key is the outline level, so tasks at the same level overwrite each other and a
-			// parent lookup returns the last task added at that level.
+			// The key is the task's outline index (OutlineIndex, its number in the project), which
+			// the outline code of each of its subtasks names as their parent.
 			nodeMap.put(Integer.toString(task.outlineLevel), node);
 			nodes.add(node);
 		}

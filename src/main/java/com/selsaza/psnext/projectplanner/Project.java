@@ -3225,13 +3225,15 @@ public class Project extends PersistentObject
 
     /**
      * numbers the tasks in outline order: a task keeps its number (as the renumber dialog gave it)
-     * while it is above the one before it, else it takes the next one (a new task has none)
+     * while it is above the one before it, else it takes the next one (a new task has none); the
+     * number is also the task's outline index (the task table's OutlineIndex)
      */
     public void renumberTasks2() {
         int n = 0;
         for (Object o : taskList) {
             n = Math.max(((Task) o).getTaskNumber(), n + 1);
             ((Task) o).setTaskNumber(n);
+            ((Task) o).setOutlineNumber(n);
         }
     }
 

@@ -770,7 +770,7 @@ public class Task extends PersistentObject
         setWbsCode(processColumn(pc, TaskTableDef.wbsCol, getWbsCode(), false));
         setOutlineNumber(processColumn(pc, TaskTableDef.outlineIndexCol, getOutlineNumber(), false));
         if (pc.isWriteOperation()) {
-            processColumn(pc, TaskTableDef.outlineCodeCol, getOutlineNumberPath(), false);
+            processColumn(pc, TaskTableDef.outlineCodeCol, getOutlineIndexPath(), false);
             processColumn(pc, TaskTableDef.isParentCol, isParent(), false);
             processColumn(pc, TaskTableDef.closedCol, isClosed(), false);
             // My Work reads completion as a fraction and a task's work package (0: none) from the row
@@ -2088,6 +2088,11 @@ public class Task extends PersistentObject
         }
         String own = String.valueOf(index + 1);
         return parentTask != null ? parentTask.getOutlineNumberPath() + "." + own : own;
+    }
+
+    /** the outline indexes of the task's parents and its own, as in 1.2.5: the OutlineCode that the task table keeps */
+    public String getOutlineIndexPath() {
+        return parentTask != null ? parentTask.getOutlineIndexPath() + "." + outlineNumber : String.valueOf(outlineNumber);
     }
 
     /** the work package the task lies in (the task keys a report's iteration keeps are work packages') */

@@ -18,13 +18,16 @@ import com.selsaza.psnext.projectplanner.ProjectOpenSave;
 import com.selsaza.psnext.projectplanner.Task;
 import com.selsaza.psnext.projectplanner.actions.PublishAction;
 import com.selsaza.psnext.projectplanner.actions.SaveAction;
+import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -189,6 +192,32 @@ public class CollaborationTaskLinkTest {
         assertTrue(cache.moveNodes(2, moved, target, false, true, null));
         ForumTreeNode rig = CollaborationIssuesTest.findProject((ForumTreeNode) cache.issueTree.getRoot(), "Rig");
         assertNotNull(CollaborationJobsTest.find(taskNode(rig, "Build proto"), "Valve leak"));
+    }
+
+    /**
+     * Tasks indented under others, saved and published: the move dialog's tree (Tools > Move
+     * Documents) hangs each under its own task when the project is expanded.
+     */
+    @Test
+    public void aSubtaskIsListedUnderItsTaskInTheMoveTree() throws Exception {
+        Project harbour = publishProjectWithTasks("Harbour", "Pier", "Deck", "Quay", "Piles");
+        harbour.indent(new CollectionExtIterator(Arrays.asList(harbour.getTaskList().get(1), harbour.getTaskList().get(3))));
+        Util.setClientMode(true);
+        try {
+            assertTrue(SaveAction.saveProject(harbour, admin.sandbox.getSession().getProjectMRUList(), false, 4L));
+            PublishAction publish = new PublishAction(admin.sandbox);
+            ExtIterator selected = new OneObjectExtIterator(new ProjectOpenSave(2, harbour.getInternalId(), 1));
+            assertEquals("", publish.getCommand().execute(admin.sandbox, publish, selected, selected));
+        } finally {
+            Util.setClientMode(false);
+        }
+        CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
+        cache.setUpToDate(false);
+        ForumTreeNode project = openedProject("Harbour", true);
+        new ForumMigrateHierarchyTree(cache, new ExtJButton(), cache.issueTree, true, 23).loadChildNodes(project);
+        assertNull(taskNode(project, "Piles"));
+        assertNotNull(taskNode(taskNode(project, "Pier"), "Deck"));
+        assertNotNull(taskNode(taskNode(project, "Quay"), "Piles"));
     }
 
     /** An issue of a project, linked to no task, names the project as its parent. */
