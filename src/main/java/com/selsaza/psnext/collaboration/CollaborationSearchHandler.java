@@ -886,8 +886,10 @@ public class CollaborationSearchHandler {
 					fileNode = dataCache.findNodeInTree(true, tree, result.getWorkPackageId(),nearNode,null);
 				}
 				else {
-					fileNode = dataCache.findNodeInTree(true, tree, result.getTaskId(),nearNode,null);
-					if (fileNode != null) {
+					// a task in no work package stays under the project node when no node has its id
+					ForumTreeNode taskNode = dataCache.findNodeInTree(true, tree, result.getTaskId(),nearNode,null);
+					if (taskNode != null) {
+						fileNode = taskNode;
 						foundInWP = true;
 					}
 				}

@@ -458,7 +458,8 @@ public class DocumentsJobsTest {
 
     /**
      * Documents > Search, Files by File Name: the hit of a document of a task inside a work package
-     * of a published project shows the document under that task.
+     * of a published project shows the document under that task, and so does the hit of a document
+     * of a task in no work package.
      */
     @Test
     public void aHitOfADocumentOfATaskInAWorkPackageShowsItsDocument() throws Exception {
@@ -467,7 +468,7 @@ public class DocumentsJobsTest {
         tabs.setAccessible(true);
         tabs.set(admin.client, new InstanceManager());
         Project project;
-        Task pier, piles;
+        Task pier, piles, quay;
         Util.setClientMode(true);
         try {
             project = new Project(sandbox, true, 1);
@@ -485,6 +486,10 @@ public class DocumentsJobsTest {
             piles.initInserted();
             piles.setName("Piles");
             project.indent(new CollectionExtIterator(new ArrayList(Arrays.asList(piles))));
+            quay = new Task(sandbox, project);
+            assertTrue(project.insertBefore(quay, pier));
+            quay.initInserted();
+            quay.setName("Quay");
             pier.setWorkPackageId("WP-Pier");
             project.updateSchedule();
             assertTrue(SaveAction.saveProject(project, sandbox.getSession().getProjectMRUList(), false, 4L));
@@ -498,18 +503,27 @@ public class DocumentsJobsTest {
         CollaborationDataCache cache = admin.sandbox.getCollaborationDataCache();
         cache.setUpToDate(false);
         ForumTreeNode workPackage = cache.findNodeInTree(true, cache.issueTree, pier.getInternalId(), null, null);
-        ForumFile file = cache.buildFileForNode(cache.findAndSelectChild(workPackage, true, piles.getInternalId(), null));
-        File content = new File(Files.createTempDirectory("documents").toFile(), "content.txt");
-        Files.write(content.toPath(), "Pile depths by bay".getBytes());
-        file.setTitle("Pile depths Harbour");
-        file.setFilePath(content.getPath());
-        assertNotNull(ForumFileInsertDialog.saveAttachment(content.getPath(), file, null));
+        taskDocument(cache, cache.findAndSelectChild(workPackage, true, piles.getInternalId(), null), "Pile depths Harbour");
+        ForumTreeNode harbour = cache.findNodeInTree(true, cache.issueTree, project.getInternalId(), null, null);
+        taskDocument(cache, cache.findAndSelectChild(harbour, true, quay.getInternalId(), null), "Quay survey Harbour");
 
         admin.logInAgain();
         ForumSearchHitPanel hit = fileHit("Pile depths");
         assertTrue(hit.textLabel.getText(), hit.textLabel.getText().contains("Piles"));
         hit.openHit();
         assertEquals("Pile depths Harbour", admin.sandbox.getCollaborationDataCache().getSelectedDocument().getTitle());
+        fileHit("Quay survey").openHit();
+        assertEquals("Quay survey Harbour", admin.sandbox.getCollaborationDataCache().getSelectedDocument().getTitle());
+    }
+
+    /** New Document on a task's row: its File Name and its file */
+    static void taskDocument(CollaborationDataCache cache, ForumTreeNode task, String name) throws Exception {
+        ForumFile file = cache.buildFileForNode(task);
+        File content = new File(Files.createTempDirectory("documents").toFile(), "content.txt");
+        Files.write(content.toPath(), (name + " by bay").getBytes());
+        file.setTitle(name);
+        file.setFilePath(content.getPath());
+        assertNotNull(ForumFileInsertDialog.saveAttachment(content.getPath(), file, null));
     }
 
     /** A document found by Documents > Search shows its name as written, an '&' in it too. */
