@@ -236,9 +236,8 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 		   output.writeObject(this.valuesHelper != null ? this.valuesHelper.getPickList() : null);
 		}
 		output.writeObject(this.description);
-		// The marker sits between the description and the display name; readExternal must stay in
-		// step with this layout.
-		this.writeStamp(output, '$');  // marker
+		// The stamp writes nothing to the stream.
+		this.writeStamp(output, '$');
 		output.writeObject(this.displayName);
 	}
 

@@ -327,8 +327,8 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
         super.writeExternal(out);
         out.writeObject(writeFieldList (out, this.fieldList, this.root));
         out.writeObject (text);
-        // readExternal reads no marker after the text while this writes one, so a change on either
-        // side must keep the two in step.
+        // The stamp only sets the custom name; it writes nothing, so readExternal reads the name
+        // right after the text.
         writeStamp (out, '^');
         out.writeObject (customName);
     }

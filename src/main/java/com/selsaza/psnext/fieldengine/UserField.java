@@ -264,9 +264,9 @@ public class UserField extends DefaultField implements ComparingField {
 
 	 @Override
 	 public void writeExternal (ObjectOutput out) throws IOException {
-	 	// Stream layout: version int, superclass state, tooltip, formula, a '$' marker, then the
-	 	// caption. Subclasses write their own version int in front of all of this. readExternal
-	 	// must read the fields back in the same order.
+	 	// Stream layout: version int, superclass state, tooltip, formula, then the caption (the
+	 	// '$' stamp only sets the caption; it writes nothing). Subclasses write their own version
+	 	// int in front of all of this. readExternal must read the fields back in the same order.
 	 	out.writeInt(3);	// Version
 	 	super.writeExternal(out);
 	 	out.writeObject(label3);
@@ -283,8 +283,6 @@ public class UserField extends DefaultField implements ComparingField {
 	 	super.readExternal(in);
 		if (version >= 1 )	{ label3 = (String) in.readObject();	}
 		if (version >= 2 )	{ formula = (ExpressionField) in.readObject(); }
-		// The '$' marker written by writeExternal is not read back here, so the superclass's
-		// readExternal has to handle it.
 		if (version >= 3 )	{ customName = (String) in.readObject(); }
 	 }
 

@@ -3,12 +3,15 @@ package com.selsaza.psnext.projectplanner;
 import static org.junit.Assert.*;
 
 import com.selsaza.psnext.criticalchain.CritChain;
+import com.selsaza.psnext.criticalchain.actions.InsertBuffersAction;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.framework.WorkSchedule;
 import com.selsaza.psnext.util.PlainTimeZone;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -267,5 +270,32 @@ public class CritChainJobsTest
         insert(design, "Build", 2);
         assertFalse(sandbox.getUndoManager().isSequenceActive());
         assertEquals("Undo Insert after", sandbox.getUndoManager().getUndoPresentationName());
+    }
+
+    /** Insert CC Buffers, its dialog's OK: the views are told once its edit is closed, so Undo names it. */
+    @Test
+    public void insertBuffersTellsTheViewsAfterItsEdit() throws Exception
+    {
+        Task design = insert(null, "Design", 3);
+        Task build = insert(design, "Build", 2);
+        new TaskLink(sandbox, design, build).setTasks(design, build);
+        project.updateSchedule();
+        project.setMode(1);
+        final String[] undo = new String[1];
+        sandbox.getChangeBroadcaster().addListener((source, type) -> {
+            if (type == 102)
+                undo[0] = sandbox.getUndoManager().getUndoPresentationName();
+        });
+        EventQueue.invokeLater(() -> new InsertBuffersAction(sandbox, 0).actionPerformed(null));
+        InsertBuffersDialog dialog = null;
+        for (int i = 0; i < 150 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof InsertBuffersDialog && w.isShowing())
+                    dialog = (InsertBuffersDialog) w;
+        }
+        EventQueue.invokeLater(dialog.getRootPane().getDefaultButton()::doClick);
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals("Undo Insert buffers", undo[0]);
     }
 }

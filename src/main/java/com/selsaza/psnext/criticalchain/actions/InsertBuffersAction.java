@@ -158,15 +158,15 @@ public class InsertBuffersAction extends ExtAction
                     // A null message means no notice is shown, but the rollback still happens.
                     if (e.getMessage() != null)
                         MessageDialog.showNotice(e.getMessage(),"dlgInsertBuffersError");
-                    // Returns before the second broadcast and the second endTransaction below,
-                    // which apply only on success.
+                    // Returns before the endTransaction and the final broadcast below, which
+                    // apply only on success.
                     return;
                 }
+                // Ends the transaction, matching the begin call above.
+                sandbox.getUndoManager().endTransaction();
+
                 // go ahead and broadcast that txn is finished
                 sandbox.getChangeBroadcaster().broadcast(this,102);
-
-                // Ends the transaction after the final broadcast, matching the begin call above.
-                sandbox.getUndoManager().endTransaction();
             }
         }
 
