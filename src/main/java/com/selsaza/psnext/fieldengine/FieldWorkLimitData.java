@@ -302,12 +302,11 @@ public class FieldWorkLimitData extends FieldData
 							spec = spec.substring (eat);
 							pos += eat;
 							score++;
-							// A parsed period count is stored only under a flagged Format, and
-							// that path never gets here, so periodCount keeps its previous value.
-							if (format instanceof Format && ((Format)format).getFlag ())
-							{
-								periodCount = id.getIntValue ();
-							}
+							periodCount = id.getIntValue ();
+						}
+						else
+						{
+							periodCount = 1;
 						}
 
 						// is there a valid unit for it ?

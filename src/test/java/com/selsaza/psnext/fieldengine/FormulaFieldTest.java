@@ -273,6 +273,17 @@ public class FormulaFieldTest
         assertEquals(rate.getRate(), back.getRate(), 1e-9);
     }
 
+    /** A limit typed with a period count keeps it, and one typed without it over it is per one period again. */
+    @Test
+    public void aLimitTypedWithAPeriodCountKeepsIt()
+    {
+        FieldWorkLimitData limit = new FieldWorkLimitData(new FieldWorkLimitSandbox());
+        assertEquals(6, limit.parse2("20h/2w", null));
+        assertEquals(2, limit.getPeriodCount());
+        assertEquals(4, limit.parse2("8h/d", null));
+        assertEquals(1, limit.getPeriodCount());
+    }
+
     /** A time with no value (Long.MIN_VALUE) sorts before a time of day. */
     @Test
     public void anEmptyTimeSortsFirst()
