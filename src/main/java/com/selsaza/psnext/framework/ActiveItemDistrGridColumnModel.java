@@ -44,10 +44,8 @@ public class ActiveItemDistrGridColumnModel extends ActiveItemGridColumnModel im
 
 	@Override
 	public void updateModel(PreferenceItem item) {
-		// A null item falls back to the manager's active item only; the item provider set on the
-		// base class is not consulted here.
 		if(item == null) {
-			item = manager.getActiveItem();
+			item = getPreferenceItem();
 		}
 		
 		model = resolveModel(item);

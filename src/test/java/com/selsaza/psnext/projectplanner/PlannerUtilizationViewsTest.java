@@ -15,8 +15,10 @@ import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
 import com.selsaza.psnext.fieldengine.FieldSandboxUtilities;
 import com.selsaza.psnext.fieldengine.FilterField;
+import com.selsaza.psnext.framework.ActiveItemDistrGridColumnModel;
 import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.FieldUpdater;
+import com.selsaza.psnext.framework.InstanceState;
 import com.selsaza.psnext.framework.ProjectHash;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.WorkSchedule;
@@ -26,6 +28,7 @@ import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.setup.FieldDefinitionGrid;
 import com.selsaza.psnext.spreadsheet.MultiFieldColumn;
+import com.selsaza.psnext.util.ActivePreferenceItemProvider;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtJMenuBar;
@@ -33,6 +36,7 @@ import com.selsaza.psnext.util.IteratorIndexer;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.MasterToolbarItemMap;
 import com.selsaza.psnext.util.MenuBarPreference;
+import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
@@ -403,6 +407,21 @@ public class PlannerUtilizationViewsTest
         Field assignmentField = FieldSandboxUtilities.findProviderFieldByName(sandbox.getMyAssignmentFields(), entered.getName());
         assertNotNull(assignmentField);
         assertSame(assignmentField, column.getFieldById(5));
+    }
+
+    /** A distribution grid's columns are those of the item its view shows, not of the view list's active item */
+    @Test
+    public void theDistributionColumnsAreThoseOfTheViewsItem() throws Throwable
+    {
+        logIn();
+        final TaskDistrView.ViewPreference shown = new TaskDistrView.ViewPreference(sandbox, 1L, "Shown");
+        InstanceState.PreferenceManager manager = new InstanceState(sandbox, PLANNER).createPreferenceManager(7, 1L);
+        manager.setActiveItem(new TaskDistrView.ViewPreference(sandbox, 1L, "Active"));
+        ActivePreferenceItemProvider view = new ActivePreferenceItemProvider() {
+            public void setActivePreferenceItem(PreferenceItem item) {}
+            public PreferenceItem getActivePreferenceItem() { return shown; }
+        };
+        assertSame(shown.distrColumnModel, new ActiveItemDistrGridColumnModel(manager, view).model);
     }
 
     /** Apply Map (TimesheetTools mode 4): an approval trigger fills the task from its assignments' My Assignment inputs */
