@@ -281,10 +281,13 @@ public class FieldSetSelectDlg extends ExtJDialog {
 						FieldSet fieldSet;
 						fieldSet = (FieldSet)model.getElementAt( index );
 
-						// A double click opens the field set for editing instead of toggling it.
-						// The press that precedes the double click has already flipped the bit
-						// once.
+						// A double click opens the field set for editing instead of toggling it,
+						// so the flip made by its first press is undone.
 						if ( e.getClickCount() > 1 ) {
+							if ( e.getClickCount() == 2 && fieldSet.hasFlag( options ) ) {
+								selectedBits.flip( fieldSet.fieldIndex );
+								repaint();
+							}
 							FieldSetDialog dialog = new FieldSetDialog( fieldSet, options );
 							dialog.show();
 							// The model is rebuilt only when the edit was applied, so a cancelled
