@@ -222,7 +222,11 @@ public class BasicEmailUser extends BasicUser
 			{
 				ServletConnection con = beginRemoteSelect(Client.getServerSession(), Client.getDatabase(),
 						"com.selsaza.psnext.framework.BasicEmailUser", whereClause, errList);
-				list.addAll(getRemoteSelectList(con));
+				List users = getRemoteSelectList(con);
+				// Each user gets the sandbox, as on the database path.
+				for (int i = 0; i < users.size(); i++)
+					((BasicEmailUser) users.get(i)).setSandbox(sb);
+				list.addAll(users);
 				// Errors gathered by the remote select are reported as a message rather than
 				// thrown; only exceptions from the calls themselves are wrapped.
 				errList = endRemoteSelect(con);

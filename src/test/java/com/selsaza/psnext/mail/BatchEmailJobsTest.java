@@ -2,6 +2,7 @@ package com.selsaza.psnext.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaza.psnext.collaboration.CollaborationDataCache;
@@ -17,6 +18,7 @@ import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessItem;
+import com.selsaza.psnext.framework.BasicEmailUser;
 import com.selsaza.psnext.framework.CustomEmail;
 import com.selsaza.psnext.framework.DomainConfig;
 import com.selsaza.psnext.framework.EmailItem;
@@ -34,6 +36,7 @@ import com.selsaza.psnext.setup.EmailPanel;
 import com.selsaza.psnext.setup.EmailSetupObject;
 import com.selsaza.psnext.setup.SetupComponent;
 import com.selsaza.psnext.sysadmin.UserProcessor;
+import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.SingleInputDialog;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
@@ -460,6 +463,19 @@ public class BatchEmailJobsTest {
             EmailSetupObject.convertMsgsTo30(sandbox, settings);
             assertEquals(1, settings.getBatchList().size());
             assertTrue(((CustomEmail) settings.getBatchList().get(0)).isActive());
+        } finally {
+            Util.setClientMode(false);
+        }
+    }
+
+    /** The users of a server mail loaded through the client's server session are given the sandbox. */
+    @Test
+    public void mailUsersLoadedThroughTheServerHaveTheSandbox() throws Throwable {
+        Sandbox sandbox = domain.logIn();
+        try {
+            LinkedNodeList users = new LinkedNodeList();
+            BasicEmailUser.loadBasicEmailUsers(null, sandbox, users, null);
+            assertSame(sandbox, ((BasicEmailUser) users.get(0)).getSandbox());
         } finally {
             Util.setClientMode(false);
         }
