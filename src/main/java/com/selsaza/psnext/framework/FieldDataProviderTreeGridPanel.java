@@ -229,8 +229,10 @@ public class FieldDataProviderTreeGridPanel extends JPanel implements GridSelect
     }
 	    
 	public void setGrid(FieldDataProviderTreeGrid grid) {
-		if (this.grid != null)
+		if (this.grid != null) {
 			this.grid.removeGridSelectionListener(this);
+			remove(this.grid);
+		}
 		this.grid = grid;
 		if (grid != null) {
 			// Listener moves from the old grid to the new one so only one grid reports selections.

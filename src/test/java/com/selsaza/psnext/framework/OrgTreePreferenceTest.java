@@ -1,12 +1,16 @@
 package com.selsaza.psnext.framework;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.GraphicsEnvironment;
+
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,10 +23,13 @@ import org.junit.Test;
 public class OrgTreePreferenceTest
 {
 	static LoggedInClient admin;
+	/** Whether there is no display; asked before the log-in, which makes the client headless. */
+	static boolean headless;
 
 	@BeforeClass
 	public static void logIn () throws Exception
 	{
+		headless = GraphicsEnvironment.isHeadless();
 		admin = LoggedInClient.start("orgtreepreference");
 	}
 
@@ -42,5 +49,17 @@ public class OrgTreePreferenceTest
 		preferences.setPreferenceIndex(192);
 		assertNotNull(preferences.getActiveItem());
 		assertSame(preferences.getList().getActiveItem(), preferences.getActiveItem());
+	}
+
+	/** A second grid set on an organization tree panel takes the place of the first. */
+	@Test
+	public void aSecondGridReplacesTheFirstInThePanel ()
+	{
+		Assume.assumeFalse(headless);
+		FieldDataProviderTreeGridPanel panel = new OrganizationTreePanel(admin.sandbox, 0L, -1);
+		OrganizationTreeGrid first = new OrganizationTreeGrid(admin.sandbox, null, 0L);
+		panel.setGrid(first);
+		panel.setGrid(new OrganizationTreeGrid(admin.sandbox, null, 0L));
+		assertNull(first.getParent());
 	}
 }
