@@ -416,9 +416,8 @@ public class FieldSortObjectList extends ArrayList implements Externalizable, Fi
 	 * @return The primary sort field
 	 */
 	public Field getPrimarySortField() {
-		// get(0) throws an exception on an empty list rather than returning null. The null check
-		// only covers a stored null entry.
-		FieldSortObject fso = (FieldSortObject) get(0);
+		// An empty list has no primary sort field.
+		FieldSortObject fso = isEmpty() ? null : (FieldSortObject) get(0);
 		if (fso != null) {
 			return fso.field;
 		} else {
@@ -433,7 +432,7 @@ public class FieldSortObjectList extends ArrayList implements Externalizable, Fi
 	 * @return true for ascending, false for descending
 	 */
 	public boolean isPrimaryAscending() {
-		FieldSortObject fso = (FieldSortObject) get(0);
+		FieldSortObject fso = isEmpty() ? null : (FieldSortObject) get(0);
 		if (fso != null) {
 			return fso.getDirection() == 0;
 		} else {

@@ -89,6 +89,10 @@ public class RowSortFilterTest
         sorts.addSort(fields.durationField, true, true, sandbox);
         Collections.sort(rows, sorts);
         assertEquals("CBAD", names());
+
+        // sorted by no field: there is no primary sort field
+        sorts.setSort(null, true, false, sandbox);
+        assertNull(sorts.getField());
     }
 
     @Test
