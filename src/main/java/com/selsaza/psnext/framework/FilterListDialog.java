@@ -447,7 +447,7 @@ public class FilterListDialog extends ExtJDialog
 			{
 				// Copies the edited state back into the same object, keeping its identity in
 				// userFilters and selectedFilters.
-				source.isAliasOf(working);
+				source.copyFrom(working);
 				source.setDefaultText(working.getBaseName());
 				refreshList();
 			}
