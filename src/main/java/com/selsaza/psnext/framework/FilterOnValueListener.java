@@ -38,9 +38,9 @@ public class FilterOnValueListener implements ActionListener {
       	// Row 0 and a null provider are passed only to get the column's field name.
       	Field columnField = model.getCellField(0, column, null);
       	String fieldName = columnField.getName();
-        // The value goes between double quotes unescaped, so a value that contains a quote makes a
-        // different expression.
-        String expr = fieldName + " = \"" + filterValue + "\"";
+        // The value goes between double quotes with each quote escaped as \", as a string literal
+        // is read back.
+        String expr = fieldName + " = \"" + Util.replaceAll(new String[][] {{"\"", "\\\""}}, filterValue, false) + "\"";
          
         // The expression is read against the field list of the column field's provider.
         filterField.parse(Util.getSession(), Util.getSession().getFieldListProvider(columnField.getProviderId()), expr);

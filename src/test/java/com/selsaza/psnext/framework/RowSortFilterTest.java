@@ -2,22 +2,33 @@ package com.selsaza.psnext.framework;
 
 import static org.junit.Assert.*;
 
+import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.fieldengine.FilterList;
+import com.selsaza.psnext.projectplanner.FilterEditDialog;
+import com.selsaza.psnext.projectplanner.MenuBarPreferenceList;
 import com.selsaza.psnext.projectplanner.Project;
 import com.selsaza.psnext.projectplanner.SampleTask;
 import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.resourcemgr.RacContractView;
+import com.selsaza.psnext.spreadsheet.FieldGridDataModel;
 import com.selsaza.psnext.spreadsheet.GridPopupMenu;
+import com.selsaza.psnext.util.HelpInfo;
 import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +51,7 @@ public class RowSortFilterTest
     {
         StaticContainer.createExclusiveContainer();
         Util.setAccessControlEnabled(false);
-        sandbox = new Sandbox();
+        StaticContainer.getInstance().sandbox = sandbox = new Sandbox();
         Project project = new Project(sandbox, true, 1);
         project.getAccess().grantFullAccess();
         project.initDefaults();
@@ -65,6 +76,28 @@ public class RowSortFilterTest
     {
         StaticContainer.clearExclusiveContainer();
         Util.setAccessControlEnabled(true);
+    }
+
+    String kept(FilterField filter)
+    {
+        StringBuilder kept = new StringBuilder();
+        for (Task t : rows)
+            if (filter.evaluate(sandbox, t))
+                kept.append(t.getName());
+        return kept.toString();
+    }
+
+    static <T> T find(Container c, Class<T> type)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (type.isInstance(child))
+                return type.cast(child);
+            T found = child instanceof Container ? find((Container) child, type) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     String names()
@@ -137,5 +170,55 @@ public class RowSortFilterTest
             if (c instanceof JMenuItem)
                 items.add(((JMenuItem) c).getText());
         assertTrue(items.toString(), items.contains(FieldSortMenuAugmentor.bundle.getString("Change_sort_direction")));
+    }
+
+    @Test
+    public void aUserFilterEditedInTheFilterListKeepsItsNewConditions() throws Exception
+    {
+        FilterField filter = new FilterField(sandbox, fields.getFieldDataProviderId(), -1, 4, FieldDataOperator.getDefault());
+        assertTrue(filter.parseFilterText(sandbox, fields, "Name = \"A\""));
+        ArrayList users = new ArrayList(Collections.singletonList(filter));
+        final FilterListDialog list = new FilterListDialog(users, new ArrayList(), fields, false, true, "Tasks", false);
+        list.getList().setSelectedValue(filter, false);
+        SwingUtilities.invokeLater(() -> FilterListDialog.editSelected(list));
+        FilterEditDialog edit = null;
+        for (int i = 0; i < 150 && edit == null; i++, Thread.sleep(100))
+            for (Window w : Window.getWindows())
+                if (w instanceof FilterEditDialog && w.isShowing())
+                    edit = (FilterEditDialog) w;
+        final FilterEditDialog shown = edit;
+        SwingUtilities.invokeAndWait(() -> {
+            // the user rewrites the conditions on the freehand tab and accepts
+            FilterEditDialog.TabbedPanel tabs = find(shown.getContentPane(), FilterEditDialog.TabbedPanel.class);
+            tabs.setSelectedComponent(tabs.expressionPanel);
+            tabs.expressionPanel.setFormulaText("Name = \"B\"");
+            shown.getRootPane().getDefaultButton().doClick();
+        });
+        list.dispose();
+        assertSame(filter, users.get(0));
+        assertEquals("B", kept(filter));
+    }
+
+    @Test
+    public void filteringOnACellValueWithQuotesMatchesThatValue()
+    {
+        // Filter on Value of a name cell holding quotes keeps the rows with that very name
+        rows.get(2).setName("A \"x\"");
+        FieldGridDataModel model = new FieldGridDataModel(sandbox)
+        {
+            public FieldDataProvider getProvider(int row, int column, boolean create) { return null; }
+            public void setProvider(int row, int column, FieldDataProvider provider) { }
+            public Field getField(int row, int column, FieldDataProvider provider) { return fields.nameField; }
+            public int getNumColumns() { return 1; }
+            public int getNumRows() { return 1; }
+            public Object getColumnHeaderValue(int col) { return "Name"; }
+            public Object getRowHeaderValue(int row) { return "1"; }
+            public HelpInfo getColumnHeaderHelpInfo(int col) { return null; }
+        };
+        OrganizedPOViewPreferenceItem view = new RacContractView.ViewPreference();
+        new FilterOnValueListener(model, view, new MenuBarPreferenceList(), 0)
+            .actionPerformed(new ActionEvent(this, 0, "A \"x\""));
+        assertEquals(1, view.getFilters().size());
+        assertEquals("A \"x\"", kept((FilterField) view.getFilters().get(0)));
     }
 }
