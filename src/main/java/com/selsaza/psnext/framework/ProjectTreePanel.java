@@ -203,11 +203,11 @@ public class ProjectTreePanel extends JPanel
 		{
 			if (treeNode.getDialogPlugin() instanceof ProjectTreePanel.PrefPlugin)
 			{
-				// A click outside any row gives a negative index and leaves the column selection
+				// A click outside any column gives a negative index and leaves the column selection
 				// unchanged.
-				int r = treeGrid.rowAtPoint(event.getPoint());
+				int r = treeGrid.columnAtPoint(event.getPoint());
 				if (r >= 0)
-					((ProjectTreePanel.PrefPlugin) treeNode.getDialogPlugin()).getColumnEditPanel().selectRow(r);
+					((ProjectTreePanel.PrefPlugin) treeNode.getDialogPlugin()).getColumnEditPanel().selectColumn(r);
 			}
 		}
 		dialog.restoreWindowState();

@@ -20,12 +20,16 @@ import com.selsaza.psnext.framework.AccessControlList;
 import com.selsaza.psnext.framework.AccessControlManager;
 import com.selsaza.psnext.framework.AccessItem;
 import com.selsaza.psnext.framework.AccessPanel;
+import com.selsaza.psnext.framework.DockableComponent;
 import com.selsaza.psnext.framework.DomainConfig;
 import com.selsaza.psnext.framework.ProjectOutlineListBuilder;
 import com.selsaza.psnext.framework.ProjectTreePanel;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SettableType;
 import com.selsaza.psnext.framework.TimeScale;
+import com.selsaza.psnext.framework.UserOptions;
+import com.selsaza.psnext.framework.UserOptionsMasterDialog;
+import com.selsaza.psnext.framework.UserOptionsTreeNode;
 import com.selsaza.psnext.framework.ValidateRequirements;
 import com.selsaza.psnext.framework.BasicProject;
 import com.selsaza.psnext.framework.ClientObjectLoader;
@@ -44,21 +48,36 @@ import com.selsaza.psnext.servlet.PSServlet;
 import com.selsaza.psnext.sysadmin.UserProcessor;
 import com.selsaza.psnext.util.DefaultOutliner;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtJMenuBar;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.LocalizableString;
+import com.selsaza.psnext.util.MasterToolbarItemMap;
+import com.selsaza.psnext.util.MenuBarPreference;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.workflow.WorkFlow;
 import com.selsaza.psnext.workflow.WorkFlowException;
 
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.swing.JFrame;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,11 +94,14 @@ public class PlannerProjectJobsTest
     static final long PLANNER = 4L;
 
     static LoggedInClient admin;
+    /** Whether there is no display; asked before the log-in, which makes the client headless. */
+    static boolean headless;
     Sandbox sandbox;
 
     @BeforeClass
     public static void startServer() throws Exception
     {
+        headless = GraphicsEnvironment.isHeadless();
         admin = LoggedInClient.start("plannerprojects");
     }
 
@@ -326,6 +348,59 @@ public class PlannerProjectJobsTest
         assertEquals("Version", kept.getColumnModel().getField(1).getName());
         com.selsaza.psnext.fieldengine.Field version = kept.getColumnModel().getFieldForProvider(1, tau.getFieldDataProvider());
         assertEquals("Version 1", version.formatData(sandbox, tau.getFieldDataProvider(), null, null, null));
+    }
+
+    /**
+     * A double click on a column header of the project tree opens its options with that column's
+     * row selected in Spreadsheet Contents (the Id header, the third column; the grid needs a display)
+     */
+    @Test
+    public void projectTreeHeaderDoubleClickSelectsItsColumnInTheOptions() throws Exception
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        // the Planner tab chosen
+        sandbox.setActiveTab(PLANNER);
+        DockableComponent planner = new DockableComponent(PLANNER, false) {
+            public String getName3() { return "Planner"; }
+            public String mapLinkTarget(String linkName) { return null; }
+            public void populateItems(HashMap itemsMap, ArrayList cargoList) { }
+            public void populateToolbarMap(MasterToolbarItemMap toolbarMap, boolean forScratchpad) { }
+            public void populateMenuBar(ExtJMenuBar menuBar, MenuBarPreference menuBarPref) { }
+        };
+        ProjectTreePanel panel = new ProjectTreePanel(sandbox, planner, ProjectAccess.TableDef.allowPlannerReadCol, -1, PLANNER);
+        // the options dialog where the user left it last
+        Client.getUserOptions().setSavedWindowState(new UserOptions.WindowState(0, new Point(0, 0), new Dimension(800, 500)), 200);
+        JFrame frame = new JFrame();
+        UserOptionsMasterDialog dialog = null;
+        try {
+            EventQueue.invokeAndWait(() -> {
+                frame.getContentPane().add(panel);
+                frame.setSize(800, 400);
+                frame.setVisible(true);
+            });
+            Rectangle id = panel.treeGrid.getCellRect(-1, 2);
+            MouseEvent click = new MouseEvent(panel.treeGrid.getTable(), MouseEvent.MOUSE_PRESSED, 0L, 0,
+                    id.x + id.width / 2, id.y + id.height / 2, 2, false);
+            EventQueue.invokeLater(() -> panel.treeGrid.mousePressed(click));
+            for (int i = 0; i < 50 && dialog == null; i++) {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows())
+                    if (w instanceof UserOptionsMasterDialog && w.isShowing())
+                        dialog = (UserOptionsMasterDialog) w;
+            }
+            assertNotNull(dialog);
+            EventQueue.invokeAndWait(() -> { });
+            UserOptionsTreeNode node = (UserOptionsTreeNode) dialog.tree.getSelectionPath().getLastPathComponent();
+            assertEquals(2, ((ProjectTreePanel.PrefPlugin) node.getDialogPlugin()).getColumnEditPanel().grid.getSelectedRow());
+        } finally {
+            UserOptionsMasterDialog shown = dialog;
+            EventQueue.invokeAndWait(() -> {
+                if (shown != null)
+                    shown.dispose();
+                frame.dispose();
+            });
+        }
     }
 
     /**
