@@ -89,7 +89,7 @@ public class UserComponentRights extends PersistentObject
 	{
 		long v0 = processColumn (pcc, PersonTable.userRightsTop, rights.getTopRights (), false);
 		long v1 = processColumn (pcc, PersonTable.userRightsSub, rights.getSubRights (), false);
-		long s1 = processColumn (pcc, PersonTable.userRightsSub, rights.getSubSetRights (), false);
+		long s1 = processColumn (pcc, PersonTable.userRightsSub2, rights.getSubSetRights (), false);
 		long v2 = processColumn (pcc, PersonTable.userRightsObject, rights.getObjectRights (), false);
 		setRights (v0, v1, s1, v2);
 

@@ -12,6 +12,8 @@ import com.selsaza.psnext.domainconfig.LicenseObject;
 import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.FieldPutDataException;
 import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.framework.ExtDBSchema;
+import com.selsaza.psnext.framework.PersonTable;
 import com.selsaza.psnext.framework.Rights;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.StaticContainer;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.BitSet;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +95,16 @@ public class LicenseRulesTest {
             if (member.hasRight(roles, i))
                 tokens += LicenseObject.objects[i].getTokensPerUse();
         assertEquals(SysAdmin.countTokens(UserRoleObject.managerRole.getEffectiveRights().getTokenRights()), tokens);
+    }
+
+    /** The component rights read for a user take the subset rights from their own column, after the sub rights. */
+    @Test
+    public void componentRightsReadTheSubsetRightsFromTheirOwnColumn() throws Exception {
+        // the table definitions, as the server registers them at start
+        ExtDBSchema.registerTables();
+        List columns = new UserComponentRights().makeFullColDefList(null);
+        assertEquals(PersonTable.userRightsSub, columns.get(1));
+        assertEquals(PersonTable.userRightsSub2, columns.get(2));
     }
 
     /** The licence check of a rights edit with the domain's allocation and count given. */
