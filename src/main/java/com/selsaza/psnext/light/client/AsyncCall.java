@@ -26,7 +26,7 @@ public abstract class AsyncCall<T> implements AsyncCallback<T>
 	 * Executes the call with retry.
 	 * @param retries maximum number of retries
 	 */
-	private void callWithRetries(final int retries)
+	protected void callWithRetries(final int retries)
 	{
 		execute(new AsyncCallback<T>()
 		{
