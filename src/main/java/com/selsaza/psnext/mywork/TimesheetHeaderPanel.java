@@ -24,9 +24,9 @@ public class TimesheetHeaderPanel extends JPanel {
 	/**
 	 * Header cell colors for various ranges
 	 */
-	private Color tasksColor;
-	private Color hoursColor;
-	private Color detailsColor;
+	private Color tasksColor = new Color(88, 88, 88);
+	private Color hoursColor = new Color(40, 40, 40);
+	private Color detailsColor = new Color(88, 88, 88);
 
 	/**
 	 * The grid to paint a header for.

@@ -47,8 +47,10 @@ import com.selsaza.psnext.util.PlainDate;
 import com.selsaza.psnext.util.ToolBarPreference;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -635,5 +637,16 @@ public class MyWorkTimesheetTest {
         start.start();
         endOfToday.addDays(7);
         assertEquals(endOfToday.getTime(), start.getDate().getTime());
+    }
+
+    @Test
+    public void theTimesheetHeaderFillsItsTasksCell() throws Exception {
+        TimesheetHeaderPanel header = new TimesheetHeaderPanel();
+        header.grid = new TimesheetPlugin(MyWorkJobsTest.logIn(), new MyWorkComponent()).grid;
+        header.setSize(1000, 20);
+        BufferedImage image = new BufferedImage(1000, 20, BufferedImage.TYPE_INT_RGB);
+        header.paint(image.getGraphics());
+        // left of its label, the Tasks cell is filled with its gray, not white
+        assertEquals(new Color(88, 88, 88).getRGB(), image.getRGB(3, 10));
     }
 }
