@@ -24,6 +24,12 @@ public class BarGraphRenderer extends JPanel implements GridCellRenderer
  	  
 	private MaxValueProvider maxProvider;
 	
+	public BarGraphRenderer(MaxValueProvider maxProvider, double fallbackMax)
+	{
+		this.maxProvider = maxProvider;
+		this.fallbackMax = fallbackMax;
+	}
+
 	@Override
 	public Component prepareRenderer(GridCellRendererInfo rendererInfo, Object value)
 	{

@@ -27,6 +27,7 @@ import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.resourcemgr.ResourceMgr;
 import com.selsaza.psnext.resourcemgr.ResourceProcessor;
 import com.selsaza.psnext.setup.FieldDefinitionGrid;
+import com.selsaza.psnext.spreadsheet.GridCellRendererInfo;
 import com.selsaza.psnext.spreadsheet.MultiFieldColumn;
 import com.selsaza.psnext.util.ActivePreferenceItemProvider;
 import com.selsaza.psnext.util.CollectionExtIterator;
@@ -40,7 +41,9 @@ import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.awt.Color;
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -677,5 +680,17 @@ public class PlannerUtilizationViewsTest
         style.setHeightRatio(113 / 100D);
         assertTrue(new NodeContentEditPanel(sandbox, style).applyNodeSettings());
         assertEquals(113 / 100D, style.getHeightRatio(), 0.0);
+    }
+
+    /** a bar graph cell of a full allocation (1.0) with a maximum of 2 fills its lower half */
+    @Test
+    public void aBarGraphCellFillsItsValueUpToItsMaximum()
+    {
+        BarGraphRenderer bar = new BarGraphRenderer(null, 2);
+        bar.prepareRenderer(new GridCellRendererInfo(null), new FieldDoubleData(null, 1.0));
+        bar.setSize(10, 41);
+        BufferedImage image = new BufferedImage(10, 41, BufferedImage.TYPE_INT_RGB);
+        bar.paint(image.getGraphics());
+        assertEquals(Color.GREEN.darker().getRGB(), image.getRGB(5, 30));
     }
 }
