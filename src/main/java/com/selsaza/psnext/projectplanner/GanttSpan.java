@@ -63,10 +63,10 @@ public class GanttSpan implements Externalizable {
     if (usePattern) {
       switch (patternIndex) {
       case 1:
-        retVal = new BarDrawer.ForeHatch(primaryColor, secondaryColor);
+        retVal = new BarDrawer.BackHatch(primaryColor, secondaryColor);
         break;
       case 2:
-        retVal = new BarDrawer.BackHatch(primaryColor, secondaryColor);
+        retVal = new BarDrawer.ForeHatch(primaryColor, secondaryColor);
         break;
       case 3:
         retVal = new BarDrawer.CrossHatch(primaryColor, secondaryColor);

@@ -329,4 +329,21 @@ public class PlannerJobsTest
         assertTrue(a.getFinish() > finish);
         assertEquals(a.getFinish(), project.getFinishTimeValue());
     }
+
+    @Test
+    public void aBarStyleOfAnOldGanttSpanIsThePaletteStyleOfItsIndex() throws Exception
+    {
+        // a Gantt bar region stored before version 1 holds a span: its second palette style (index 1)
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+        out.writeInt(0);
+        out.writeInt(1);
+        out.writeBoolean(true);
+        out.writeObject(java.awt.Color.black);
+        out.writeObject(java.awt.Color.blue);
+        out.close();
+        GanttSpan span = new GanttSpan();
+        span.readExternal(new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(GanttSpan.createDrawers(true)[1].getClass(), span.createDrawer().getClass());
+    }
 }
