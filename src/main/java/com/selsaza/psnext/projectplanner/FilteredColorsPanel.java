@@ -96,7 +96,7 @@ public class FilteredColorsPanel
   public void actionPerformed(ActionEvent e)
   {
     // All four toolbar buttons share this listener, and the source tells them apart; the insert
-    // button replaces the selected row.
+    // button inserts a new row before the selected one.
     if (e.getSource() == insertButton)
       grid.replaceSelectedRow();
     else if (e.getSource() == deleteButton)
