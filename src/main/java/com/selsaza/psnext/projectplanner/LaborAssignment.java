@@ -493,9 +493,11 @@ public class LaborAssignment extends Assignment implements
             rateMode = 0;
         }
         if (version >= 3) {
-            // Only the closed bit is kept from the stored byte. The changed-start and
-            // changed-effort bits written by writeExternal are not restored.
-            restoreClosedFlag(input.readByte());
+            // The closed and non-uniform bits are kept from the stored byte. The changed-start
+            // and changed-effort bits written by writeExternal are not restored.
+            byte stored = input.readByte();
+            restoreClosedFlag(stored);
+            setFlag(NON_UNIFORM_FLAG, (stored & NON_UNIFORM_FLAG) != 0);
         }
     }
 

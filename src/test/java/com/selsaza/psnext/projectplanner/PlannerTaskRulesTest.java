@@ -9,6 +9,11 @@ import com.selsaza.psnext.framework.StaticContainer;
 import com.selsaza.psnext.util.DefaultOutliner;
 import com.selsaza.psnext.util.Util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +167,20 @@ public class PlannerTaskRulesTest
         com.selsaza.psnext.util.ExtIterator own = a.iterateOwnAssignments();
         assertSame(labor, own.next());
         assertFalse(own.hasNext());
+    }
+
+    /** a labor assignment sent in a stream (writeExternal, readExternal) keeps its Allow Non-Uniform setting */
+    @Test
+    public void aLaborAssignmentReadBackKeepsItsNonUniformRates() throws Exception
+    {
+        LaborAssignment labor = new LaborAssignment(sandbox, addTask("A"), null);
+        labor.setAllowNonUniform(true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(labor);
+        out.close();
+        LaborAssignment again = (LaborAssignment) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertTrue(again.isAllowNonUniform());
     }
 
     @Test
