@@ -791,7 +791,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
      * @param note the note to add
      */
     public void addNote(PlainDate date, String note) {
-        Iterator li = getNotes().iterator();
+        Iterator li = ensureNotes(true).iterator();
         int pos = 0;
         while (li.hasNext()) {
             DatedNote dn = (DatedNote) li.next();

@@ -15,6 +15,7 @@ import com.selsaza.psnext.approval.SummaryTimesheetFLP;
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.client.LoggedInClient;
 import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.BasicAssignment;
 import com.selsaza.psnext.framework.MultiDayTrackingDate;
 import com.selsaza.psnext.framework.Organization;
@@ -44,6 +45,7 @@ import com.selsaza.psnext.util.ExtJToolBar;
 import com.selsaza.psnext.util.LinkedNodeList;
 import com.selsaza.psnext.util.OneObjectExtIterator;
 import com.selsaza.psnext.util.PlainDate;
+import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.ToolBarPreference;
 import com.selsaza.psnext.util.Util;
 
@@ -648,5 +650,21 @@ public class MyWorkTimesheetTest {
         header.paint(image.getGraphics());
         // left of its label, the Tasks cell is filled with its gray, not white
         assertEquals(new Color(88, 88, 88).getRGB(), image.getRGB(3, 10));
+    }
+
+    @Test
+    public void theDailyNoteOfAnAssignmentRowIsKept() throws Exception {
+        // My Work > Timesheet, the week of the assignments: a daily note for the first day on an
+        // assignment row with no notes yet (the Daily Notes dialog's OK stores it the same way)
+        TimesheetPlugin timesheet = new TimesheetPlugin(sandbox(), new MyWorkComponent());
+        timesheet.resourceControl.setPerson(Client.getUser().getPerson());
+        timesheet.trackingDateComponent.setDate(new PlainDate(start));
+        assertTrue(timesheet.applyDate(timesheet.trackingDateComponent, false));
+        TimesheetTreeNode row = timesheet.tree.getNodeAtRow(0);
+        for (int r = 1; !row.isActual; r++)
+            row = timesheet.tree.getNodeAtRow(r);
+        sandbox().getTimesheetAssignmentFieldListProvider().dailyNotesField.storeData(sandbox(), row,
+                new FieldStringData(sandbox(), "hello note"), new Slot(start, start + DAY), null);
+        assertEquals("hello note", ((DatedNote) row.getTimesheetAssignment(true).getNotes().get(0)).note);
     }
 }
