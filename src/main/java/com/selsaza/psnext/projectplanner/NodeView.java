@@ -303,9 +303,9 @@ public abstract class NodeView extends JScrollPane implements
 				&& !project.isNetworkEditable()
 				&& project.getOutlineLevelCount() > 1)
 			editFlags = editFlags & ~2 & ~1;
-		// filterManager is set only when the delegator is a DockableComponent, so other views fail
-		// here.
-		if (filterManager.hasFilters(itemId))
+		// filterManager is set only when the delegator is a DockableComponent; other views have no
+		// filters.
+		if (filterManager != null && filterManager.hasFilters(itemId))
 			editFlags = editFlags & ~2 & ~1;
 		if (!Client.getOnlineMode())
 			editFlags = editFlags & ~2 & ~1 & ~0x10 & ~8 & ~4;
