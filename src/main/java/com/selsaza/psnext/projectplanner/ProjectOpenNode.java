@@ -79,7 +79,7 @@ public interface ProjectOpenNode extends MutableOutlineNode, FieldDataProviderPr
                ret = portfolioIcon;
             else if (openNode.getType() == 2)
             {
-               if (((BasicProject) openNode.getObject()).active)
+               if (!(openNode.getObject() instanceof BasicProject) || ((BasicProject) openNode.getObject()).active)
                   ret = Project.getVersionIcon(openNode.getVersion3());
                else
                   ret = Project.getVersionBadgeIcon(openNode.getVersion3());
