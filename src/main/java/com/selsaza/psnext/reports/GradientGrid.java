@@ -71,11 +71,13 @@ public class GradientGrid extends Grid {
         minXConstraint = ((PSTimeAxisMapper)super.xMapper).getStartDate();
         maxXConstraint = ((PSTimeAxisMapper)super.xMapper).getEndDate();
       }
-      // The x axis may be neither a DateAxisMapper nor a PSTimeAxisMapper, in which case
-      // minXConstraint stays null here; the bounds keep the earlier of the two minimums and the
-      // later of the two maximums.
-      minDate = minXConstraint.getTime() < minGridConstraint.getTime() ? minXConstraint : minGridConstraint;
-      maxDate = maxXConstraint.getTime() > maxGridConstraint.getTime() ? maxXConstraint : maxGridConstraint;
+      // An x axis that is neither a DateAxisMapper nor a PSTimeAxisMapper has no dates, so no
+      // bounds are set; otherwise the bounds keep the earlier of the two minimums and the later of
+      // the two maximums.
+      if (minXConstraint != null) {
+        minDate = minXConstraint.getTime() < minGridConstraint.getTime() ? minXConstraint : minGridConstraint;
+        maxDate = maxXConstraint.getTime() > maxGridConstraint.getTime() ? maxXConstraint : maxGridConstraint;
+      }
     }
   }
 

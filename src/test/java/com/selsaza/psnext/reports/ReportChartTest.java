@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.selsaza.psnext.fieldengine.ConstantField;
 import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldSandbox;
+import com.selsaza.psnext.framework.StaticContainer;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -120,5 +121,37 @@ public class ReportChartTest {
         }
         capture.setSeriesList(models);
         assertEquals(3.0 * day, capture.maxValue, 0.0);
+    }
+
+    /**
+     * A category chart of a date series with the grid's date line kept in the graph's range: the
+     * category axis has no dates, so the chart is drawn without the date bounds.
+     */
+    @Test
+    public void dateLineOverCategoriesIsDrawn() {
+        StaticContainer.createExclusiveContainer();
+        DataCaptureChart capture = new DataCaptureChart();
+        ChartProvider.ChartParams params = new ChartProvider.ChartParams("Finish", 0);
+        params.exploded = true;
+        params.enabled2 = true;
+        capture.applyParams(params);
+        ChartProvider.SeriesParams series = new ChartProvider.SeriesParams(
+                new ConstantField(new FieldDateData((FieldSandbox) null)), false, Color.red);
+        series.setVisible(true);
+        capture.removeSeries(series);
+        capture.addCategoryValue(series, "Alpha", 10000L * 24 * 3600 * 1000);
+        ArrayList models = new ArrayList();
+        models.add(series.userData);
+        capture.setSeriesList(models);
+
+        MChartProvider provider = new MChartProvider();
+        provider.copyFrom(capture);
+        JPanel panel = new JPanel(new BorderLayout());
+        provider.attachTo(panel);
+        panel.setSize(600, 400);
+        layout(panel);
+        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        panel.printAll(image.createGraphics());
+        StaticContainer.clearExclusiveContainer();
     }
 }
