@@ -279,9 +279,9 @@ public class ReportShapeObject extends ReportUIObject.AbstractSubObject {
                     int w = getWidth();
                     int h = getPaintedHeight();
 
-                    // Clamps the shadow to a fifth of the painted height and writes the clamped
-                    // value back into the field, so it is also what gets serialized; with h = 50 a
-                    // shadow of 20 becomes 10.
+                    // Clamps the painted shadow to a fifth of the painted height, leaving the
+                    // shape's own setting as it is; with h = 50 a shadow of 20 is painted as 10.
+                    int shadowWidth = ReportShapeObject.this.shadowWidth;
                     if (shadowWidth > 0.2 * h) shadowWidth = (int) (0.2 * h);
                     // The shape is shrunk by the shadow width on both axes so that the shadow
                     // drawn at the offset below still fits inside the panel.

@@ -240,4 +240,15 @@ public class ReportRulesTest {
                 new com.selsaza.psnext.dbinterface.ViewDefinition("Task view", "TASKVIEW"));
         return com.selsaza.psnext.fieldengine.ViewFieldDataProvider.create(sandbox, view, task, false);
     }
+
+    /** A shape painted in a short panel draws a smaller shadow but keeps the shadow width chosen. */
+    @Test
+    public void aShortShapeKeepsItsShadowWidth() {
+        ReportShapeObject shape = new ReportShapeObject();
+        shape.shadowWidth = 20;
+        javax.swing.JPanel panel = shape.createPanel(new FieldIteratorProvider(sandbox));
+        panel.setSize(200, 50);
+        panel.paint(new java.awt.image.BufferedImage(200, 50, java.awt.image.BufferedImage.TYPE_INT_ARGB).createGraphics());
+        assertEquals(20, shape.shadowWidth);
+    }
 }
