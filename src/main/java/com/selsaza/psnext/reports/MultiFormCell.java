@@ -443,17 +443,17 @@ public class MultiFormCell extends Cell {
 
         @Override
         public void editingStarted(GridEditorEvent e) {
-            fireEditingStopped(e.committed, e.cancelled);
+            fireEditingStarted();
         }
 
         @Override
         public void editingStopped(GridEditorEvent e) {
-            fireEditingCancelled();
+            fireEditingStopped(e.committed, e.cancelled);
         }
 
         @Override
         public void editingCanceled(GridEditorEvent e) {
-            fireEditingStarted();
+            fireEditingCancelled();
         }
     }
 

@@ -882,17 +882,16 @@ public class SwimlaneGrid extends Grid {
 		}
 
 		/**
-		 * The editor's listener callbacks pass on a different event than the one received; an
-		 * inner editor starting editing stops this one.
+		 * The editor's listener callbacks pass on the event received from an inner editor.
 		 */
 		@Override
 		public void editingStarted (GridEditorEvent event) {
-			fireEditingStopped (event.committed,event.cancelled);
+			fireEditingStarted ();
 		}
 		
 		@Override
 		public void editingStopped (GridEditorEvent event) {
-			fireEditingCancelled ();
+			fireEditingStopped (event.committed,event.cancelled);
 		}
 
 		@Override
@@ -902,7 +901,7 @@ public class SwimlaneGrid extends Grid {
 
 		@Override
 		public void editingCanceled (GridEditorEvent event) {
-			fireEditingStarted ();
+			fireEditingCancelled ();
 		}
 	}
 }

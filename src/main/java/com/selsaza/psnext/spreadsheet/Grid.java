@@ -262,7 +262,7 @@ public class Grid extends JPanel {
     }
 
     public GridDataModel getGridDataModel() {
-        return getDataModel();
+        return dataModel;
     }
 
     public GridDataModel getGridModel() {

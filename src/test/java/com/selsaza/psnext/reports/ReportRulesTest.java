@@ -251,4 +251,27 @@ public class ReportRulesTest {
         panel.paint(new java.awt.image.BufferedImage(200, 50, java.awt.image.BufferedImage.TYPE_INT_ARGB).createGraphics());
         assertEquals(20, shape.shadowWidth);
     }
+
+    /** A form cell's editor and a swimlane's pass on an inner editor's start, stop and cancel as they came. */
+    @Test
+    public void aFormCellEditorPassesOnItsEditEvents() {
+        FieldIteratorProvider provider = new FieldIteratorProvider(sandbox);
+        StaticContainer.getInstance().sandbox = sandbox;
+        Object[] editors = { new MultiFormCell().createEditor(provider),
+                new SwimlaneGrid(provider, new SwimlaneObject.SwimlaneDefinition(sandbox)).getCellEditor(1, 1, null) };
+        for (Object each : editors) {
+            com.selsaza.psnext.spreadsheet.AbstractGridCellEditor editor = (com.selsaza.psnext.spreadsheet.AbstractGridCellEditor) each;
+            final StringBuilder seen = new StringBuilder();
+            editor.addEditorListener(new com.selsaza.psnext.spreadsheet.GridCellEditorListener() {
+                public void editingStarted(com.selsaza.psnext.spreadsheet.GridEditorEvent e) { seen.append("started "); }
+                public void editingStopped(com.selsaza.psnext.spreadsheet.GridEditorEvent e) { seen.append("stopped " + e.committed + " "); }
+                public void editingCanceled(com.selsaza.psnext.spreadsheet.GridEditorEvent e) { seen.append("cancelled "); }
+            });
+            com.selsaza.psnext.spreadsheet.GridCellEditorListener inner = (com.selsaza.psnext.spreadsheet.GridCellEditorListener) editor;
+            inner.editingStarted(new com.selsaza.psnext.spreadsheet.GridEditorEvent(this));
+            inner.editingStopped(new com.selsaza.psnext.spreadsheet.GridEditorEvent(this, false, true));
+            inner.editingCanceled(new com.selsaza.psnext.spreadsheet.GridEditorEvent(this));
+            assertEquals("started stopped false cancelled ", seen.toString());
+        }
+    }
 }
