@@ -236,10 +236,9 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
     public void onCreate()
     {
         super.onCreate();
-        // Drops the action that createActions built. addNotify registers it again, so this must
-        // not happen after the panel is shown.
+        // Drops the action that createActions built from the list; the action itself is kept, and
+        // addNotify registers it again, so this must not happen after the panel is shown.
         getActionList().removeAction(permissionsAction);
-        permissionsAction = null;
     }
 
     @Override

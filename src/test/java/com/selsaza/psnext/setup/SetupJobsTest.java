@@ -1038,6 +1038,17 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void folderPageKeepsItsSetPermissionsCommandThroughOnCreate() {
+        // System > Portfolio Folders: onCreate after the actions are made, then the page's menus
+        Assume.assumeFalse(headless);
+        DefineFolderPortfoliosPanel page = new DefineFolderPortfoliosPanel(admin.sandbox, new SetupComponent(), "ovrPortfolioFolders");
+        page.onCreate();
+        page.buildMenus();
+        javax.swing.JMenuItem item = ((javax.swing.JMenu) page.menuBar.getComponent(0)).getItem(2);
+        assertEquals("PortfolioFolderPermissions", ((com.selsaza.psnext.util.ExtAction) item.getAction()).getResourceKey());
+    }
+
+    @Test
     public void skillsPageTakesTypingOnlyInEditModeAndKeepsItsRows() throws Throwable {
         // System > Skills shown as SetupComponent shows a page: before Edit Mode the blank row takes
         // no typing (the page is read-only until Edit Mode, as after Edit Mode was left)
