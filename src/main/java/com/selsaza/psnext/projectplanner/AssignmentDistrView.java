@@ -415,7 +415,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
                 columnScrollRelay = new ScrollListener() {
                     @Override
                     public void scrolled( ScrollEvent e) {
-                        listener.scrolled( new ScrollEvent( DistrGrid.this, 1, e.xOffset));
+                        listener.scrolled( new ScrollEvent( DistrGrid.this, 1, e.yOffset));
                     }
                 };
                 addHorizontalScrollListener( columnScrollRelay);

@@ -319,7 +319,7 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
           grid.repaint();// force header to repaint
       }
     } else if (event.xOffset == 2) {// Rows scroll
-      grid.scrollToRow(event.yOffset);
+      grid.scrollTo(event.yOffset);
     }
   }// scrolled
 

@@ -51,7 +51,7 @@ public abstract class ResourceGridDataModel extends IndexerFieldGridDataModel im
     public void scrolled(ScrollEvent el) {
       // Only scroll events of type 2 are forwarded to the grid; every other type is ignored.
       if (el.xOffset == 2) {
-        grid.scrollToRow(el.yOffset);
+        grid.scrollTo(el.yOffset);
       }
     }
 

@@ -2695,7 +2695,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public void scrolled(ScrollEvent e) {
             if (e.xOffset == 2) {
-                grid.scrollToRow(e.yOffset);
+                grid.scrollTo(e.yOffset);
             }
         }
 

@@ -370,7 +370,7 @@ public class ContractDistrGridDataModel
                 }
             }
         } else if (event.xOffset == 2) {
-            grid.scrollToRow(event.yOffset);
+            grid.scrollTo(event.yOffset);
         }
     }
 

@@ -1373,7 +1373,7 @@ public class Grid extends JPanel {
         updateScrollBars();
         layoutEditor();
         cellPane.repaint();
-        fireScrolled(verticalScrollListeners, new ScrollEvent(this, scrollColumn, scrollRow));
+        fireScrolled(verticalScrollListeners, new ScrollEvent(this, 2, scrollRow));
     }
 
     public void setScrollColumn(int col) {
@@ -1385,7 +1385,7 @@ public class Grid extends JPanel {
         updateScrollBars();
         layoutEditor();
         cellPane.repaint();
-        fireScrolled(horizontalScrollListeners, new ScrollEvent(this, scrollColumn, scrollRow));
+        fireScrolled(horizontalScrollListeners, new ScrollEvent(this, 1, scrollColumn));
     }
 
     /** Scrolls by a number of rows and columns (negative: up, left). */
@@ -3214,7 +3214,7 @@ public class Grid extends JPanel {
     }
 
     public void scrollTo(int row) {
-        scrollToRow(row);
+        setScrollRow(row);
     }
 
     /** Puts a row at the top (or, with center, in the middle) of the pane. */

@@ -361,6 +361,37 @@ public class PlannerUtilizationViewsTest
         assertEquals(Arrays.asList(hotel), new CostItemDistrView(sandbox, planner, PLANNER).resources);
     }
 
+    /** Cost Utilization: the distribution grid scrolled down two rows (as the wheel scrolls it), the cost item
+        grid beside it shows the same top row, and the other way round (the grids need a display) */
+    @Test
+    public void theCostUtilizationGridsScrollTogether() throws Throwable
+    {
+        Assume.assumeFalse(headless);
+        logIn();
+        for (String name : new String[] { "Hotel", "Taxi", "Meals" }) {
+            Cost working = new Cost(sandbox.getRootOrganization(), sandbox, 2);
+            working.setDBstate(2);
+            working.setVersion(1);
+            sandbox.addCost(working);
+            sandbox.getCostFields().descriptionField.putData(sandbox, working, name, (Slot) null, (FieldFormat) null);
+            sandbox.registerCost(new Cost(working, true));
+        }
+        DockableComponent planner = new DockableComponent(PLANNER, false) {
+            public String getName3() { return "Planner"; }
+            public String mapLinkTarget(String linkName) { return null; }
+            public void populateItems(HashMap itemsMap, ArrayList cargoList) { }
+            public void populateToolbarMap(MasterToolbarItemMap toolbarMap, boolean forScratchpad) { }
+            public void populateMenuBar(ExtJMenuBar menuBar, MenuBarPreference menuBarPref) { }
+        };
+        CostItemDistrView view = new CostItemDistrView(sandbox, planner, PLANNER);
+        // the view's init reloads its rows (message 110)
+        view.onMessage(this, 110);
+        view.distrGrid.scrollBy(2, 0);
+        assertEquals(2, view.fieldGrid.getScrollRow());
+        view.fieldGrid.scrollBy(-1, 0);
+        assertEquals(1, view.distrGrid.getScrollRow());
+    }
+
     /**
      * The Cost Utilization grid draws its outline (node and name) in the cost items' Description
      * column only: the Fixed Cost column, whose field id is the task name's, keeps its own renderer
